@@ -1,0 +1,28 @@
+package app.recycler;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.fenrivel.hulovpn.R;
+
+import utils.ColorUtils;
+
+public class FinishFooterFactory extends ItemViewFactory {
+    public FinishFooterFactory(Context context) {
+        super(context);
+    }
+
+    /**
+     * Inflates without a parent; a nonzero backgroundColor resource id replaces the layout's own
+     * background.
+     */
+    @Override
+    protected View createView() {
+        View besidesFooterView = LayoutInflater.from(context).inflate(R.layout.layout_recycler_foot_loading_finish, null, false);
+        if (backgroundColor != 0) {
+            besidesFooterView.setBackgroundColor(ColorUtils.getColor(context, backgroundColor));
+        }
+        return besidesFooterView;
+    }
+}

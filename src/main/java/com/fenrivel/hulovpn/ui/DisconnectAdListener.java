@@ -1,0 +1,34 @@
+package com.fenrivel.hulovpn.ui;
+
+import ads.RewardedCallback;
+
+import session.AdSession;
+
+/**
+ * Every ad outcome disconnects, then opens the report through mainHandler as disconnected.
+ */
+class DisconnectAdListener extends RewardedCallback {
+    final DisconnectRunnable parent;
+
+    DisconnectAdListener(DisconnectRunnable parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onAdShown(AdSession loadInfo) {
+        MainActivity.disconnectFrom(parent.activity);
+        MainActivity.reportAfterAd(parent.activity, loadInfo, parent.server);
+    }
+
+    @Override
+    public void onAdDismissed(AdSession loadInfo) {
+        MainActivity.disconnectFrom(parent.activity);
+        MainActivity.reportAfterAd(parent.activity, loadInfo, parent.server);
+    }
+
+    @Override
+    public void onAdFailed(AdSession loadInfo) {
+        MainActivity.disconnectFrom(parent.activity);
+        MainActivity.reportAfterAd(parent.activity, loadInfo, parent.server);
+    }
+}

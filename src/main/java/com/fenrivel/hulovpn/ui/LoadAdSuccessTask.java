@@ -1,0 +1,24 @@
+package com.fenrivel.hulovpn.ui;
+
+import logging.AppLog;
+
+import ads.AdLoader;
+
+/**
+ * Runs on the main thread through mainHandler. It loads ads immediately, then shows an
+ * interstitial or the report.
+ */
+class LoadAdSuccessTask implements Runnable {
+    final LoadAdCallback callback;
+
+    LoadAdSuccessTask(LoadAdCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        AppLog.log("Session", "mainHandler hasAllInitSuccess loadAdView");
+        AdLoader.getInstance().loadAdNow();
+        MainActivity.showAdThenConnectFrom(this.callback.activity, this.callback.server);
+    }
+}
