@@ -5,24 +5,25 @@ import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoManualListener;
 
+import app.ads.ironsource.IronSourceRewardedAd;
 import app.core.AdRecords;
 import app.settings.AdManager;
 import app.settings.ServerListManager;
 import app.util.AnalyticsLogger;
-import callback.RewardedCallback;
-import eventbus.EventBus;
+import ads.RewardedCallback;
+import org.greenrobot.eventbus.EventBus;
 import events.CooldownEvent;
-import logging.AppLog;
+import app.log.AppLog;
 
 /**
  * Bridges LevelPlay rewarded-video events onto one RewardedAd. Each handler updates the ad's
  * state, then notifies the callback and the ad's own listener.
  */
 public class RewardedVideoListener implements LevelPlayRewardedVideoManualListener {
-    public RewardedAd ad;
+    public IronSourceRewardedAd ad;
     public RewardedCallback callback;
 
-    public RewardedVideoListener(RewardedAd ad) {
+    public RewardedVideoListener(IronSourceRewardedAd ad) {
         this.ad = ad;
     }
 

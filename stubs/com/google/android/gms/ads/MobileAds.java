@@ -1,0 +1,43 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms.ads.MobileAds), which no registry serves.
+// Init, loads and shows report through their listeners on the main looper; no ad is fetched.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.initialization.AdapterStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class MobileAds {
+    // Test switches: initialize reports the SDK NOT_READY; loads (banner, interstitial, app open)
+    // report onAdFailedToLoad; shows report onAdFailedToShowFullScreenContent.
+    public static boolean failInit = false;
+    public static boolean failLoads = false;
+    public static boolean failShows = false;
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        final boolean ready = !failInit;
+        final AdapterStatus status = new AdapterStatus() {
+            @Override
+            public State getInitializationState() {
+                return ready ? State.READY : State.NOT_READY;
+            }
+
+            @Override
+            public String getDescription() {
+                return ready ? "Ready" : "Initialization failed";
+            }
+        };
+        final Map<String, AdapterStatus> map = Collections.singletonMap(MobileAds.class.getName(), status);
+        post(() -> listener.onInitializationComplete(() -> map));
+    }
+
+    static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+}
