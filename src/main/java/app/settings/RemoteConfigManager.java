@@ -23,7 +23,7 @@ import app.cache.ConfigCache;
 import app.log.AppLog;
 import app.net.DnsPresets;
 import app.prefs.PreferenceEditor;
-import app.storage.MmkvSettingsStore;
+import app.prefs.impl.MmkvSettingsStore;
 import app.util.TextHelper;
 
 public class RemoteConfigManager {
@@ -125,7 +125,7 @@ public class RemoteConfigManager {
 		return string;
 	}
 	// 随机DNS域名
-	public List getRandomDnsHost(){
+	public List<String> getRandomDnsHost(){
 		//缓存中的数据
 		String host = ConfigCache.getDnsHosts();
 		if (TextUtils.isEmpty(host)) {
@@ -558,6 +558,9 @@ public class RemoteConfigManager {
 	}
 
 	public void onConfigLoaded() {
+		AdManager.getInstance().allowedCountries = new HashSet<>(getPriorityCountries());
+		AdManager.getInstance().restrictedCountries = new HashSet<>(getVpnConnectedAdCountries());
+		AdManager.getInstance().excludedCountries = new HashSet<>(getCountryCodes());
 	}
 
 

@@ -323,7 +323,7 @@ public abstract class AnalyticsLogger {
      */
     public static void logAdClickTracking(AdSession session) {
         // 广告点击埋点
-        if (session.type != 2) {
+        if (session.adType != 2) {
             return;
         }
         if (!session.name.contains("admob") || !session.name.startsWith("vpn")) {
@@ -363,7 +363,7 @@ public abstract class AnalyticsLogger {
      * Uses the same type and name filter as logAdClickTracking.
      */
     public static void logAdLoadFailTracking(AdSession session, String msg) {
-        if (session.type != 2) {
+        if (session.adType != 2) {
             return;
         }
         if (!session.name.contains("admob") || !session.name.startsWith("vpn")) {
@@ -404,7 +404,7 @@ public abstract class AnalyticsLogger {
      * Uses the same type and name filter as logAdClickTracking.
      */
     public static void logAdLoadSuccessTracking(AdSession session) {
-        if (session.type != 2) {
+        if (session.adType != 2) {
             return;
         }
         if (!session.name.contains("admob") || !session.name.startsWith("vpn")) {
@@ -434,7 +434,7 @@ public abstract class AnalyticsLogger {
      * Uses the same type and name filter as logAdClickTracking.
      */
     public static void logAdLoadTracking(AdSession session) {
-        if (session.type != 2) {
+        if (session.adType != 2) {
             return;
         }
         if (!session.name.contains("admob") || !session.name.startsWith("vpn")) {
@@ -529,7 +529,7 @@ public abstract class AnalyticsLogger {
      * Uses the same type and name filter as logAdClickTracking.
      */
     public static void logAdShowTracking(AdSession session) {
-        if (session.type != 2) {
+        if (session.adType != 2) {
             return;
         }
         if (!session.name.contains("admob") || !session.name.startsWith("vpn")) {
@@ -569,7 +569,7 @@ public abstract class AnalyticsLogger {
      * Uses the same type and name filter as logAdClickTracking.
      */
     public static void logAdShowFailTracking(AdSession session, String msg) {
-        if (session.type != 2) {
+        if (session.adType != 2) {
             return;
         }
         if (!session.name.contains("admob") || !session.name.startsWith("vpn")) {
@@ -633,7 +633,7 @@ public abstract class AnalyticsLogger {
      * currency.
      */
     public static void logAdShowPaidTracking(AdSession session) {
-        if (session.type != 2) {
+        if (session.adType != 2) {
             return;
         }
         if (!session.name.contains("admob") || !session.name.startsWith("vpn")) {
@@ -660,12 +660,12 @@ public abstract class AnalyticsLogger {
      */
     public static void putAdInfo(Bundle bundle, AdSession session) {
         if (session == null) return;
-        bundle.putString("ad_type", adTypeName(session.type));
+        bundle.putString("ad_type", adTypeName(session.adType));
         // The level is sent as text: 3 becomes "3".
         bundle.putString("ad_level", session.level + "");
         bundle.putString("ad_tag", session.tag);
         bundle.putString("ad_name", session.name);
-        bundle.putString("ad_id", session.adId);
+        bundle.putString("ad_id", session.adUnitId);
         bundle.putString("mediation", mediationName(session.mediation));
         if (!TextUtils.isEmpty(session.platform)) {
             bundle.putString("ad_platform", session.platform);
@@ -701,7 +701,7 @@ public abstract class AnalyticsLogger {
      */
     public static void putDomainSource(Bundle bundle) {
         if (bundle == null) return;
-        bundle.putString("domain_source", AdManager.getConfig().domainSource);
+        bundle.putString("domain_source", AdManager.getConfig().hostSource);
     }
 
     public static void logRestorePurchaseFail(String error_msg) {
@@ -800,5 +800,21 @@ public abstract class AnalyticsLogger {
     public static void logApiSilentRequest() {
         Bundle params = new Bundle();
         logEventWithDomain("vpn_api_silent_request", params);
+    }
+
+    public static void logCurrentServerError(String error) {
+        Bundle params = new Bundle();
+        params.putString("error", error);
+        logVpnEvent("vpn_current_server_error", params);
+    }
+
+    public static void logConnectIndex(int index) {
+        Bundle params = new Bundle();
+        params.putString("server_index", index + "");
+        logVpnEvent("vpn_connect_index", params);
+    }
+
+    public static void logForbiddenConfirm() {
+        logEventWithDomain("vpn_forbidden_confirm", new Bundle());
     }
 }

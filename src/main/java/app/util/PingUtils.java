@@ -61,7 +61,7 @@ public abstract class PingUtils {
                 }
 
                 boolean v2rayPingSuccess = delay != -1;
-                PingStats.logPingGoogleMeasure(VpnStateService.testNetWorkCount.get());
+                AnalyticsLogger.logPingGoogleMeasure(VpnStateService.testNetWorkCount.get());
                 AppLog.debug("isConnectASync", "v2ray_ping:isRequestSuccess:" + v2rayPingSuccess);
 
                 if (null != pingListener) {
@@ -69,19 +69,19 @@ public abstract class PingUtils {
                     if(ServerListManager.getInstance().isExcludedCountry()){
                         AppLog.debug("isConnectASync", "\u672c\u571f\u5e7f\u544a\uff0cmeasure ping\u6c38\u8fdc\u6210\u529f");
                         if (v2rayPingSuccess){
-                            PingStats.logPingGoogleMeasureSuccess(VpnStateService.testNetWorkCount.get());
+                            AnalyticsLogger.logPingGoogleMeasureSuccess(VpnStateService.testNetWorkCount.get());
                         }else{
-                            PingStats.logPingGoogleMeasureFail(msg,VpnStateService.testNetWorkCount.get());
+                            AnalyticsLogger.logPingGoogleMeasureFail(msg,VpnStateService.testNetWorkCount.get());
                         }
                         pingListener.pingSuccess();
                         return;
                     }
                     if (v2rayPingSuccess) {
                         pingListener.pingSuccess();
-                        PingStats.logPingGoogleMeasureSuccess(VpnStateService.testNetWorkCount.get());
+                        AnalyticsLogger.logPingGoogleMeasureSuccess(VpnStateService.testNetWorkCount.get());
                     } else {
                         pingListener.pingFail();
-                        PingStats.logPingGoogleMeasureFail(msg,VpnStateService.testNetWorkCount.get());
+                        AnalyticsLogger.logPingGoogleMeasureFail(msg,VpnStateService.testNetWorkCount.get());
                     }
                 }
             }
@@ -90,7 +90,7 @@ public abstract class PingUtils {
 
         Runnable httpTask = new Runnable() {
             public void run() {
-                PingStats.logPingGoogleResultAsync("http://www.gstatic.com/generate_204",VpnStateService.testNetWorkCount.get());
+                AnalyticsLogger.logPingGoogleResultAsync("http://www.gstatic.com/generate_204",VpnStateService.testNetWorkCount.get());
                 int statusCode = httpPing("http://www.gstatic.com/generate_204");
                 AppLog.debug("isConnectASync", "gstatic_ping:" + statusCode);
 
@@ -99,10 +99,10 @@ public abstract class PingUtils {
                 if (null != pingListener) {
                     if (isRequestSuccess) {
                         pingListener.pingSuccess();
-                        PingStats.logPingGoogleAsyncSuccess("http://www.gstatic.com/generate_204",statusCode,VpnStateService.testNetWorkCount.get());
+                        AnalyticsLogger.logPingGoogleAsyncSuccess("http://www.gstatic.com/generate_204",statusCode,VpnStateService.testNetWorkCount.get());
                     } else {
                         pingListener.pingFail();
-                        PingStats.logPingGoogleAsyncFail("http://www.gstatic.com/generate_204",statusCode,VpnStateService.testNetWorkCount.get());
+                        AnalyticsLogger.logPingGoogleAsyncFail("http://www.gstatic.com/generate_204",statusCode,VpnStateService.testNetWorkCount.get());
                     }
 
                 }
@@ -146,7 +146,7 @@ public abstract class PingUtils {
             return -1;
         } catch (Exception e) {
             AppLog.error(e);
-            PingStats.logPingGoogleResult(url, e.toString());
+            AnalyticsLogger.logPingGoogleResult(url, e.toString());
             return -1;
         }
 

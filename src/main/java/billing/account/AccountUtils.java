@@ -8,10 +8,10 @@ import com.fenrivel.hulovpn.R;
 
 import app.settings.ServerListManager;
 import app.util.ExpiryParser;
-import logging.AppLog;
-import prefs.PreferenceEditor;
-import purchase.PurchaseInfo;
-import storage.ContextInitializer;
+import app.log.AppLog;
+import app.prefs.PreferenceEditor;
+import app.billing.PurchaseInfo;
+import app.prefs.impl.ContextInitializer;
 
 import java.util.List;
 

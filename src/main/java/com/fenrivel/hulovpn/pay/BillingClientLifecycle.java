@@ -33,18 +33,18 @@ import com.fenrivel.hulovpn.ui.model.SubscriptionInfo;
 
 import billing.account.AccountUtils;
 
-import logging.AppLog;
+import app.log.AppLog;
 
-import billing.BillingListener;
+import app.callback.BillingListener;
 import billing.MutableStatusLiveData;
 
-import entity.BillingState;
-import entity.PurchaseInfo;
-import entity.VipCancelEvent;
+import app.billing.BillingState;
+import app.billing.PurchaseInfo;
+import app.billing.VipCancelEvent;
 
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import storage.ContextInitializer;
+import app.prefs.impl.ContextInitializer;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -63,7 +63,7 @@ import app.util.ExpiryParser;
 import app.util.JsonUtils;
 import app.util.ToastUtils;
 
-import api.ApiClient;
+import app.api.ApiClient;
 
 /**
  * Observes the lifecycle and, when created, creates and connects the [BillingClient].
@@ -220,7 +220,7 @@ public class BillingClientLifecycle implements LifecycleObserver {
                         }
 
                         productDetailsList.postValue(detailsList);
-                        productDetailsMap.postValue(productDetailsHashMap);
+                        productDetailsMap.setValue(productDetailsHashMap);
 
                         SubscriptionInfo subscriptionInfo = buildSubscriptionInfo(productDetailsMap);
                         if (null != subscriptionInfo) {
@@ -342,6 +342,7 @@ public class BillingClientLifecycle implements LifecycleObserver {
             pinfo.autoRenewing = purchase.isAutoRenewing();
             pinfo.acknowledged = purchase.isAcknowledged();
             pinfo.purchaseTime = purchase.getPurchaseTime();
+            pinfo.expireTime = purchase.getPurchaseTime();
             return pinfo;
         }
         return null;
@@ -356,10 +357,10 @@ public class BillingClientLifecycle implements LifecycleObserver {
 
         if (!ServerListManager.getInstance().subscriptionPlan.equals(pinfo.productId)) {
             ServerListManager.getInstance().subscriptionPlan = pinfo.productId;
-            EventBus.getInstance().post(pinfo);
+            EventBus.getDefault().post(pinfo);
         } else {
             ServerListManager.getInstance().subscriptionPlan = pinfo.productId;
-            EventBus.getInstance().post(pinfo);
+            EventBus.getDefault().post(pinfo);
         }
     }
 
@@ -384,7 +385,7 @@ public class BillingClientLifecycle implements LifecycleObserver {
         }
         ServerListManager.getInstance().subscriptionPlan = "";
         AppLog.log(TAG, "没有订阅，取消vip");
-        EventBus.getInstance().post(new VipCancelEvent());
+        EventBus.getDefault().post(new VipCancelEvent());
     }
 
     /**
@@ -449,18 +450,18 @@ public class BillingClientLifecycle implements LifecycleObserver {
         switch (code) {
             case 5:
                 if (null != listener) {
-                    listener.onProductDetailsUpdated(b);
+                    listener.onReady(b);
                 }
                 break;
             case 6:
             case 18:
                 if (null != listener) {
-                    listener.onProductDetailsFailed(b);
+                    listener.onQueryFailed(b);
                 }
                 break;
             case 100:
                 if (null != listener) {
-                    listener.onServiceDisconnected(b);
+                    listener.onServiceUnavailable(b);
                 }
                 break;
             case 3:

@@ -85,7 +85,7 @@ public class PaymentActivity extends BaseActivity {
         billingLifecycle = BillingClientLifecycle.getInstance(getApplication());
         // Turned back off in onDestroy, so restore mode does not stay set on the billing instance
         // after this screen closes.
-        billingLifecycle.restoreMode = restorePurchase;
+        billingLifecycle.debugMode = restorePurchase;
         // Shows the cached plan text at once; refreshPrices at the end then overrides it with
         // whatever product details billing already holds.
         showSubscriptionInfo(AdManager.getInstance().subscriptionInfo);
@@ -96,7 +96,7 @@ public class PaymentActivity extends BaseActivity {
                 // one by one.
                 if (result != null) {
                     for (PurchaseInfo purchaseData : result) {
-                        ApiClient.submitPurchase(activity, purchaseData, null);
+                        ApiClient.reportPurchase(activity, purchaseData, null);
                     }
                 }
             }
@@ -117,7 +117,7 @@ public class PaymentActivity extends BaseActivity {
             // is 1, and the code-2 branch below runs the query.
             if (billingLifecycle.connected) {
                 billingLifecycle.queryPurchases();
-            } else if (billingLifecycle.getBillingState().status != 1) {
+            } else if (billingLifecycle.getBillingState().code != 1) {
                 billingLifecycle.startConnection();
             }
         } else {
@@ -170,9 +170,9 @@ public class PaymentActivity extends BaseActivity {
                         // The dialog needs a live window, so it is skipped once destroyed; the
                         // toast below is shown either way.
                         if (!isDestroyed()) {
-                            DialogUtils.showDialog(activity, getString(R.string.dialog_warn), data.message, getString(R.string.dialog_ok), null);
+                            DialogUtils.showDialog(activity, getString(R.string.dialog_warn), data.text, getString(R.string.dialog_ok), null);
                         }
-                        ToastUtils.showLongToast(data.message);
+                        ToastUtils.showLongToast(data.text);
                         break;
                     }
                     case 11: {
@@ -184,14 +184,14 @@ public class PaymentActivity extends BaseActivity {
                         dialogHelper.dismiss();
                         // These codes show the numeric code with the message, e.g. "14:" followed
                         // by the text.
-                        DialogUtils.showDialog(activity, getString(R.string.dialog_warn), data.code + ":" + data.message, getString(R.string.dialog_ok), null);
+                        DialogUtils.showDialog(activity, getString(R.string.dialog_warn), data.code + ":" + data.text, getString(R.string.dialog_ok), null);
                         break;
                     }
                     case 100:
                     case 101:
                     case 102: {
                         dialogHelper.dismiss();
-                        ToastUtils.showLongToast(data.message);
+                        ToastUtils.showLongToast(data.text);
                         break;
                     }
                 }
@@ -272,7 +272,7 @@ public class PaymentActivity extends BaseActivity {
                     @Override
                     public void run() {
                         dialogHelper.dismiss();
-                        String desc = data.message;
+                        String desc = data.text;
                         // An empty message falls back to the not-exist text, so the dialog is
                         // never blank.
                         if (TextUtils.isEmpty(desc)) {
@@ -369,15 +369,15 @@ public class PaymentActivity extends BaseActivity {
     protected void initListeners() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
-        getSupportActionBar().r(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        getSupportActionBar().u("");
+        getSupportActionBar().setTitle("");
 
         titleView = (TextView) findViewById(R.id.tvTitle);
         titleView.setText(getString(R.string.pay_pro));
@@ -422,7 +422,7 @@ public class PaymentActivity extends BaseActivity {
                         // Set only when connected. After a fresh connection the code-2 branch
                         // queries only if restorePurchase was already true.
                         restorePurchase = true;
-                    } else if (billingLifecycle.getBillingState().status != 1) {
+                    } else if (billingLifecycle.getBillingState().code != 1) {
                         billingLifecycle.startConnection();
                     }
                     AnalyticsLogger.logRestorePurchase();
@@ -441,7 +441,7 @@ public class PaymentActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (billingLifecycle != null) {
-            billingLifecycle.restoreMode = false;
+            billingLifecycle.debugMode = false;
         }
         super.onDestroy();
     }

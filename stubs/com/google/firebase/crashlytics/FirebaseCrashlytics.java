@@ -1,0 +1,41 @@
+// Stand-in for Firebase Crashlytics (not served here): records log lines and non-fatal reports so a
+// test can read them (getLogs, getRecordedExceptions).
+package com.google.firebase.crashlytics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FirebaseCrashlytics {
+
+    private static FirebaseCrashlytics instance;
+
+    private final List<String> logs = new ArrayList<>();
+
+    private final List<Throwable> exceptions = new ArrayList<>();
+
+    private FirebaseCrashlytics() {
+    }
+
+    public static synchronized FirebaseCrashlytics getInstance() {
+        if (instance == null) {
+            instance = new FirebaseCrashlytics();
+        }
+        return instance;
+    }
+
+    public synchronized void log(String message) {
+        logs.add(message);
+    }
+
+    public synchronized void recordException(Throwable throwable) {
+        exceptions.add(throwable);
+    }
+
+    public synchronized List<String> getLogs() {
+        return new ArrayList<>(logs);
+    }
+
+    public synchronized List<Throwable> getRecordedExceptions() {
+        return new ArrayList<>(exceptions);
+    }
+}
