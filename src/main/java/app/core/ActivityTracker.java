@@ -25,6 +25,55 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
      * creation order, newest last.
      */
     private static Stack activityStack;
+    private static ActivityTracker instance;
+
+    /**
+     * The stack is static, so any instance sees every tracked activity.
+     */
+    public static ActivityTracker getInstance() {
+        if (instance == null) {
+            instance = new ActivityTracker();
+        }
+        return instance;
+    }
+
+    /**
+     * Number of live activities of exactly this class.
+     */
+    public int countActivities(Class cls) {
+        int count = 0;
+        if (activityStack != null) {
+            for (Object activity : activityStack) {
+                if (activity.getClass() == cls) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    public int count(Class cls) {
+        return countActivities(cls);
+    }
+
+    /**
+     * Finishes every tracked activity, newest first.
+     */
+    public void finishAll() {
+        if (activityStack != null) {
+            Object[] activities = activityStack.toArray();
+            for (int i = activities.length - 1; i >= 0; i--) {
+                ((Activity) activities[i]).finish();
+            }
+        }
+    }
+
+    /**
+     * Leaves the app: every activity is finished.
+     */
+    public void confirmExit() {
+        finishAll();
+    }
 
     public void push(Activity activity) {
         if (activityStack == null) {

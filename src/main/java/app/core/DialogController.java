@@ -39,4 +39,15 @@ public class DialogController {
         }
 
     }
+
+    /**
+     * The names BaseActivity's dialogHelper is called by.
+     */
+    public void show() {
+        showDialog();
+    }
+
+    public void dismiss() {
+        dismissDialog();
+    }
 }

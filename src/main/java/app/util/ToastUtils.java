@@ -11,7 +11,7 @@ import app.log.AppLog;
 public abstract class ToastUtils {
     public static void showShortToast(String str) {
         if (!TextUtils.isEmpty(str)) {
-            str = TextFormatter.fromHtml(str).toString();
+            str = HtmlUtils.fromHtml(str).toString();
             Toast makeText = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), str, Toast.LENGTH_SHORT);
             makeText.setGravity(17, 0, 0);
             makeText.show();
@@ -20,7 +20,7 @@ public abstract class ToastUtils {
 
     public static void showLongToast(String str) {
         if (!TextUtils.isEmpty(str)) {
-            str = TextFormatter.fromHtml(str).toString();
+            str = HtmlUtils.fromHtml(str).toString();
             try {
                 Toast makeText = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), str, Toast.LENGTH_LONG);
                 makeText.setGravity(17, 0, 0);

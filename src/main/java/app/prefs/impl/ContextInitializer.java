@@ -37,6 +37,11 @@ public class ContextInitializer implements PreferenceEditor {
         preferences.edit().putInt(key, value).apply();
     }
 
+    // 0 when the key is absent
+    public long getLong(String key) {
+        return preferences.getLong(key, 0L);
+    }
+
     @Override
     public void putLong(String key, long value) {
         preferences.edit().putLong(key, value).apply();

@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import app.recycler.BaseLoadMoreAdapter;
-import admodel.AdSession;
+import app.ads.AdSession;
 
 /**
  * Lists ad sessions with their load state and time. Tapping a loaded session shows its ad.
@@ -63,8 +63,8 @@ public class AdStatusAdapter extends BaseLoadMoreAdapter {
             String status = "";
             // Stays empty for the not-loaded default, so no time is shown there.
             String showTime = "";
-            // state: 1 loading, 2 loaded, 3 failed, anything else not loaded
-            switch (adSession.state) {
+            // status: 1 loading, 2 loaded, 3 failed, anything else not loaded
+            switch (adSession.status) {
                 default:
                     status = "未加载";
                     break;
@@ -74,12 +74,12 @@ public class AdStatusAdapter extends BaseLoadMoreAdapter {
                     break;
                 case 2:
                     status = "加载成功";
-                    showTime = timeFormat.format(adSession.loadedTime);
+                    showTime = timeFormat.format(adSession.readyTime);
                     break;
                 case 3:
                     status = "加载失败";
-                    showTime = timeFormat.format(adSession.failedTime);
-                    vh.failure.setText(adSession.failureReason);
+                    showTime = timeFormat.format(adSession.loadFailTime);
+                    vh.failure.setText(adSession.errorMessage);
                     vh.failure.setVisibility(View.VISIBLE);
                     break;
             }
@@ -94,7 +94,7 @@ public class AdStatusAdapter extends BaseLoadMoreAdapter {
                     AdSession adSession1 = (AdSession) view.getTag();
 
                     // Taps on sessions in any state other than loaded (2) do nothing.
-                    if (adSession1.state == 2){
+                    if (adSession1.status == 2){
                         // ad type: 2 interstitial, 3 rewarded, 4 other full-screen ad
                         switch (adSession1.adType) {
                             // Networks are checked in a fixed order. The first non-null ad ends

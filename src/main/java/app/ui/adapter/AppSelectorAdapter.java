@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrivel.hulovpn.R;
@@ -55,9 +56,9 @@ public class AppSelectorAdapter extends BaseLoadMoreAdapter {
         // The check state is read from the shared set on every bind, so it always follows the set,
         // not the holder.
         if (AppSelectionManager.getInstance().selectedPackages.contains(item.packageName)) {
-            vh.selectView.setImageDrawable(w.b_2.f(context, R.drawable.ico_circle_check));
+            vh.selectView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ico_circle_check));
         } else {
-            vh.selectView.setImageDrawable(w.b_2.f(context, R.drawable.ico_circle_un_check));
+            vh.selectView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ico_circle_un_check));
         }
 
         // The handler reads the item from the tag, keeping the click tied to the item bound last.

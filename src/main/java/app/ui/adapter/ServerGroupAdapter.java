@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrivel.hulovpn.R;
@@ -20,6 +21,8 @@ import com.fenrivel.hulovpn.ui.model.HaloServerTitle;
 import app.recycler.BaseLoadMoreAdapter;
 import app.settings.ServerListManager;
 import image.ImageLoader;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lists server groups (HaloServerTitle). Tapping a group selects it and closes the hosting
@@ -110,10 +113,10 @@ public class ServerGroupAdapter extends BaseLoadMoreAdapter {
 
                 // Reset to unchecked first so a recycled row never keeps a stale check. Only the
                 // selected position is then switched.
-                vh.selectView.setImageDrawable(w.b_2.f(context, R.drawable.ico_circle_un_check));
+                vh.selectView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ico_circle_un_check));
 
                 if (position == selectedIndex) {
-                    vh.selectView.setImageDrawable(w.b_2.f(context, R.drawable.ico_circle_check));
+                    vh.selectView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ico_circle_check));
                 }
 
                 vh.itemView.setTag(serverGroup);
@@ -129,7 +132,7 @@ public class ServerGroupAdapter extends BaseLoadMoreAdapter {
                             } else {
                                 // The selection is recorded before the activity finishes.
                                 ServerListManager.getInstance().selectTitle(serverGroup);
-                                e8.c_2.c().k(serverGroup);
+                                EventBus.getDefault().post(serverGroup);
 
                                 if (context instanceof Activity) {
                                     ((Activity) context).finish();
@@ -138,7 +141,7 @@ public class ServerGroupAdapter extends BaseLoadMoreAdapter {
 
                         } else {
                             ServerListManager.getInstance().selectTitle(serverGroup);
-                            e8.c_2.c().k(serverGroup);
+                            EventBus.getDefault().post(serverGroup);
 
                             if (context instanceof Activity) {
                                 ((Activity) context).finish();

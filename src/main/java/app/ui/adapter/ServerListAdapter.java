@@ -18,6 +18,8 @@ import app.recycler.BaseLoadMoreAdapter;
 import app.settings.ServerListManager;
 import image.ImageLoader;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Lists individual servers. Tapping one sets the connection mode from it and closes the hosting
  * activity when the context is one.
@@ -88,7 +90,7 @@ public class ServerListAdapter extends BaseLoadMoreAdapter {
                         HaloServer server = (HaloServer) view.getTag();
                         // The mode is set before the activity finishes.
                         ServerListManager.getInstance().setConnectionMode(server);
-                        e8.c_2.c().k(server);
+                        EventBus.getDefault().post(server);
 
                         if (context instanceof Activity) {
                             ((Activity) context).finish();

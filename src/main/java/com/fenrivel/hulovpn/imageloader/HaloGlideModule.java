@@ -1,10 +1,10 @@
 package com.fenrivel.hulovpn.imageloader;
 
-import b4.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
-public class HaloGlideModule extends a_2 {
+public class HaloGlideModule extends AppGlideModule {
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 }

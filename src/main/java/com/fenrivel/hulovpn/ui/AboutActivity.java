@@ -22,7 +22,7 @@ import com.fenrivel.hulovpn.ui.model.SelectedApplicationItem;
 import com.fenrivel.hulovpn.views.coverimage.CoverView;
 
 import util.EventTracker;
-import util.RateUtils;
+import app.util.RateUtils;
 import app.util.AnalyticsLogger;
 import app.util.LanguageUtils;
 import app.util.ToastUtils;
@@ -30,11 +30,11 @@ import app.util.ToastUtils;
 import app.settings.AppSelectionManager;
 import app.settings.ServerListManager;
 
-import log.AppLog;
+import app.log.AppLog;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import event.AppSelectionEvent;
+import events.AppSelectionEvent;
 import adapter.AppSelectorAdapter;
 
 import java.util.ArrayList;
@@ -83,6 +83,7 @@ public class AboutActivity extends BaseActivity {
             }
         };
         appSelectorView.setAdapter(appSelectorAdapter);
+        refreshAppSelector();
         updateAccountText();
         // The GDPR row starts hidden. It appears only when the country check fails and a consent
         // form is available.
@@ -128,14 +129,14 @@ public class AboutActivity extends BaseActivity {
     protected void initListeners() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        getSupportActionBar().u(getString(R.string.title_settings));
+        getSupportActionBar().setTitle(getString(R.string.title_settings));
         versionText = (TextView) findViewById(R.id.tvVersion);
         languageText = (TextView) findViewById(R.id.tvLanguage);
         accountText = (TextView) findViewById(R.id.tvAccount);

@@ -11,21 +11,21 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import ad.AdLoader;
-import ad.AdLoadListener;
-import ad.RewardedCallback;
+import ads.AdLoader;
+import ads.AdLoadListener;
+import ads.RewardedCallback;
 
-import log.AppLog;
+import app.log.AppLog;
 
 import interstitial.InterstitialManager;
 
-import stack.ActivityStack;
+import app.core.ActivityTracker;
 
-import manager.AdManager;
+import app.settings.AdManager;
 import app.settings.RemoteConfigManager;
 import app.settings.ServerListManager;
 
-import admodel.AdSession;
+import app.ads.AdSession;
 
 import com.fenrivel.hulovpn.R;
 import com.fenrivel.hulovpn.base.BaseActivity;
@@ -124,7 +124,7 @@ public class AdLoadingActivity extends BaseActivity {
         adWaitMillis = 1500 + 3000;
         // Three logo runs of 1500 ms each also add up to about 4500 ms.
         maxWaveCount = 3;
-        if (ServerListManager.getInstance().vpnState == 6) {
+        if (ServerListManager.getInstance().serverState == 6) {
             //已经连接上vpn
             if (ServerListManager.getInstance().isCountryAllowed() || ServerListManager.getInstance().isExcludedCountry()) {
                 //已连接vpn，符合国家或者本土模式，则展示广告
@@ -295,7 +295,7 @@ public class AdLoadingActivity extends BaseActivity {
      * Both branches close the screen after a 200 ms delay posted on the logo view.
      */
     protected void finishActivity() {
-        if (ActivityStack.getInstance().count(MainActivity.class) > 0) {
+        if (ActivityTracker.getInstance().count(MainActivity.class) > 0) {
             logoView.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -1,13 +1,15 @@
 package com.fenrivel.hulovpn.ui;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.fenrivel.hulovpn.base.BaseActivity;
 
 public class AdViewActivity extends BaseActivity {
     /**
-     * Does nothing, so calling it opens no screen.
+     * Opens the ad status list (AdViewListActivity).
      */
     public static void start(Context activity) {
+        activity.startActivity(new Intent(activity, AdViewListActivity.class));
     }
 }

@@ -77,7 +77,7 @@ public class AdViewListActivity extends BaseActivity {
     protected void initListeners() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class AdViewListActivity extends BaseActivity {
             }
         });
 
-        getSupportActionBar().u("Test");
+        getSupportActionBar().setTitle("Test");
 
         listView = (PullToRefreshRecyclerView) findViewById(R.id.ptrList);
 

@@ -11,8 +11,7 @@ import com.fenrivel.hulovpn.base.BaseActivity;
 
 import app.util.RateUtils;
 
-import app.prefs.PreferenceStore;
-import app.prefs.ContextInitializer;
+import app.prefs.impl.ContextInitializer;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
@@ -26,7 +25,7 @@ public class RateActivity extends BaseActivity {
     private TextView sureView;
     private MaterialRatingBar ratingBar;
     private TextView hintView;
-    private PreferenceStore rateSettings;
+    private ContextInitializer rateSettings;
     private ContextInitializer appSettings;
 
     public static void start(Context context) {
@@ -37,7 +36,7 @@ public class RateActivity extends BaseActivity {
     @Override
     protected void initViews() {
         // Each opening of this screen is counted and timed, even if the user cancels.
-        rateSettings = new PreferenceStore(activity);
+        rateSettings = new ContextInitializer(activity);
         // 累积弹框次数
         int count = rateSettings.getInt("show_rate_count");
         rateSettings.putInt("show_rate_count", count + 1);

@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import stack.ActivityStack;
+import app.core.ActivityTracker;
 
 import ads.AdLoadListener;
 import ads.AdLoader;
@@ -22,18 +22,18 @@ import ads.RewardedCallback;
 import adsdk.ActivityRegistry;
 import adsdk.InitCallback;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import com.fenrivel.hulovpn.R;
 import com.fenrivel.hulovpn.SwanApplication;
 import com.fenrivel.hulovpn.base.BaseActivity;
 import com.fenrivel.hulovpn.views.SpreadView;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
-import admodel.AdSession;
+import app.ads.AdSession;
 
-import storage.ContextInitializer;
+import app.prefs.impl.ContextInitializer;
 
 import utils.AppExecutor;
 
@@ -402,7 +402,7 @@ public class SplashActivity extends BaseActivity {
         // Several callbacks may call this, and each posts its own runnable. Posting to logoView
         // runs finish on the UI thread after the current callback, so logoView must already be
         // found.
-        if (ActivityStack.getInstance().countActivities(MainActivity.class) > 0) {
+        if (ActivityTracker.getInstance().countActivities(MainActivity.class) > 0) {
             logoView.post(new Runnable() {
                 @Override
                 public void run() {

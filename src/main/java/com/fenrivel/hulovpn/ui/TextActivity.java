@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.fenrivel.hulovpn.R;
 import com.fenrivel.hulovpn.base.BaseActivity;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -40,7 +40,7 @@ public class TextActivity extends BaseActivity
     {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import com.fenrivel.hulovpn.R;
 import com.fenrivel.hulovpn.base.BaseActivity;
@@ -44,7 +44,7 @@ public class WebViewActivity extends BaseActivity
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		webFragment = WebFragmentFactory.create(bundle);
-		getSupportFragmentManager().q().s(R.id.layoutContent, webFragment, "WebViewFragment").l();
+		getSupportFragmentManager().beginTransaction().replace(R.id.layoutContent, webFragment, "WebViewFragment").commit();
 	}
 
 	@Override
@@ -60,8 +60,8 @@ public class WebViewActivity extends BaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if(getSupportFragmentManager().A0()!=null && getSupportFragmentManager().A0().size()>0){
-			for (Fragment fragment:(List<Fragment>) getSupportFragmentManager().A0()) {
+		if(getSupportFragmentManager().getFragments()!=null && getSupportFragmentManager().getFragments().size()>0){
+			for (Fragment fragment:(List<Fragment>) getSupportFragmentManager().getFragments()) {
 				fragment.onActivityResult(requestCode, resultCode, data);
 			}
 		}
@@ -119,8 +119,8 @@ public class WebViewActivity extends BaseActivity
 		super.onResume();
 
 		// Runs after super.onResume on every resume.
-		if(getSupportFragmentManager().A0()!=null && getSupportFragmentManager().A0().size()>0){
-			for (Fragment fragment:(List<Fragment>) getSupportFragmentManager().A0()) {
+		if(getSupportFragmentManager().getFragments()!=null && getSupportFragmentManager().getFragments().size()>0){
+			for (Fragment fragment:(List<Fragment>) getSupportFragmentManager().getFragments()) {
 				fragment.onResume();
 			}
 		}

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import com.fenrivel.hulovpn.R;
 import com.fenrivel.hulovpn.base.BaseActivity;
@@ -35,7 +35,7 @@ public class WebViewMultipleActivity extends BaseActivity
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		webFragment = WebFragmentFactory.create(bundle);
-		getSupportFragmentManager().q().s(R.id.layoutContent, webFragment, "WebViewFragment").l();
+		getSupportFragmentManager().beginTransaction().replace(R.id.layoutContent, webFragment, "WebViewFragment").commit();
 	}
 
 	@Override
@@ -51,8 +51,8 @@ public class WebViewMultipleActivity extends BaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if(getSupportFragmentManager().A0()!=null && getSupportFragmentManager().A0().size()>0){
-			for (Fragment fragment:(List<Fragment>) getSupportFragmentManager().A0()) {
+		if(getSupportFragmentManager().getFragments()!=null && getSupportFragmentManager().getFragments().size()>0){
+			for (Fragment fragment:(List<Fragment>) getSupportFragmentManager().getFragments()) {
 				fragment.onActivityResult(requestCode, resultCode, data);
 			}
 		}
@@ -106,8 +106,8 @@ public class WebViewMultipleActivity extends BaseActivity
 	protected void onResume() {
 		super.onResume();
 
-		if(getSupportFragmentManager().A0()!=null && getSupportFragmentManager().A0().size()>0){
-			for (Fragment fragment:(List<Fragment>) getSupportFragmentManager().A0()) {
+		if(getSupportFragmentManager().getFragments()!=null && getSupportFragmentManager().getFragments().size()>0){
+			for (Fragment fragment:(List<Fragment>) getSupportFragmentManager().getFragments()) {
 				fragment.onResume();
 			}
 		}

@@ -1,0 +1,5 @@
+package com.fenrivel.hulovpn.views.pulltorefresh;
+
+public enum PullToRefreshResultType {
+    LOAD_SUCCESS
+}

@@ -1,0 +1,9 @@
+package events;
+
+public class CooldownEvent {
+    public int seconds;
+
+    public CooldownEvent(int seconds) {
+        this.seconds = seconds;
+    }
+}
