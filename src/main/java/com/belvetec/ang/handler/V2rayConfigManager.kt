@@ -2,7 +2,7 @@ package com.belvetec.ang.handler
 
 import android.content.Context
 import android.text.TextUtils
-import logging.AppLog
+import app.log.AppLog
 import app.settings.RemoteConfigManager
 import app.settings.ServerListManager
 import com.google.gson.Gson
@@ -19,7 +19,7 @@ import com.belvetec.ang.dto.V2rayConfig.OutboundBean.StreamSettingsBean.TlsSetti
 import com.belvetec.ang.dto.V2rayConfig.OutboundBean.StreamSettingsBean.WsSettingsBean
 import com.belvetec.ang.util.JsonUtil
 import com.belvetec.ang.util.Utils
-import dns.DnsPresets
+import app.net.DnsPresets
 
 object V2rayConfigManager {
 

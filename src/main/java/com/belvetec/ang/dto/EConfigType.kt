@@ -1,0 +1,7 @@
+package com.belvetec.ang.dto
+
+enum class EConfigType {
+    VLESS,
+    VMESS,
+    HYSTERIA2
+}
