@@ -289,7 +289,7 @@ public abstract class ServerPinger {
     }
 
     /**
-     * Servers whose serverIp is in allowedServerIds are marked -1 and left out of
+     * Servers whose serverIp is in failedIps are marked -1 and left out of
      * usefulHaloServers. As a result they never count toward pingSuccessCount.
      */
     public static void sortTitleServers(HaloServerTitle title) {
@@ -300,7 +300,7 @@ public abstract class ServerPinger {
         int successCount = 0;
         for (HaloServer server : serverList) {
             //过滤掉禁止使用的IP列表
-            if (ServerListManager.getInstance().allowedServerIds.contains(server.serverIp)) {
+            if (ServerListManager.getInstance().failedIps.contains(server.serverIp)) {
                 server.pingResult2 = -1;
             } else {
                 newList.add(server);

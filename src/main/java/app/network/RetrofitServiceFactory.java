@@ -1,6 +1,6 @@
 package app.network;
 
-import api.ApiService;
+import app.api.ApiService;
 
 import com.fenrivel.hulovpn.SwanApplication;
 

@@ -18,7 +18,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 import app.prefs.PreferenceEditor;
-import app.storage.MmkvSettingsStore;
+import app.prefs.impl.MmkvSettingsStore;
 import app.util.ExpiryParser;
 
 import org.strongswan.android.utils.AppFilterUtils;

@@ -38,21 +38,23 @@ import billing.account.AccountUtils;
 
 import callback.ApiCallback;
 
-import client.ApiClient;
+import app.api.ApiClient;
 
 import events.AuthErrorEvent;
 import events.ForbiddenEvent;
 import events.PaymentRequiredEvent;
 import events.ServerListRefreshEvent;
 
-import logging.AppLog;
+import org.greenrobot.eventbus.EventBus;
+
+import app.log.AppLog;
 
 import org.strongswan.android.utils.SignUtils;
 
 import response.ApiResponse;
 
-import storage.ContextInitializer;
-import storage.MmkvSettingsStore;
+import app.prefs.impl.ContextInitializer;
+import app.prefs.impl.MmkvSettingsStore;
 
 /**
  * Process-wide holder for device info, persisted settings and the server list. Servers are grouped
@@ -104,14 +106,15 @@ public class ServerListManager {
     public AtomicBoolean serverListReady = new AtomicBoolean(true);
     public AtomicLong lastUpdateTime = new AtomicLong(0L);
 
-    public HashSet cachedIds = new HashSet();
-    public HashSet allowedServerIds = new HashSet<>();
+    public HashSet<String> cachedIds = new HashSet<>();
+    // IPs of the servers that failed to connect; the next ping and grouping leave them out
+    public HashSet<String> failedIps = new HashSet<>();
     public HaloServer lastServer = null;
 
 
     private String nonce = "";
-    public List serverList = new ArrayList();
-    public Map serverTitles = new LinkedHashMap();
+    public List<HaloServer> serverList = new ArrayList<>();
+    public Map<String, HaloServerTitle> serverTitles = new LinkedHashMap<>();
     private HaloServer currentServer = null;
     public HaloServer connectingServer = null;
     public HaloServerTitle currentTitle = null;
@@ -133,8 +136,16 @@ public class ServerListManager {
     public boolean firstLaunch = true;
     public String subscriptionPlan = "";
     public AtomicBoolean subscribed = new AtomicBoolean(false);
-    public Set websocketDomains = new HashSet();
+    public Set<String> websocketDomains = new HashSet<>();
     public HaloServerTitle fallbackTitle = null;
+    // Connection flow state kept for MainActivity: the first connect pings before grouping
+    public AtomicBoolean needPing = new AtomicBoolean(true);
+    public AtomicBoolean visibleFlag = new AtomicBoolean(false);
+    public AtomicBoolean pendingAd = new AtomicBoolean(false);
+    public AtomicInteger connectAttempts = new AtomicInteger(0);
+    public AtomicLong adWaitStart = new AtomicLong(0L);
+    public HaloServer pendingConnection = null;
+    public boolean connectFailed = false;
 
 
 
@@ -203,6 +214,14 @@ public class ServerListManager {
 
     public boolean isRestrictedCountry() {
         return AdManager.getInstance().restrictedCountries.contains(getCountryCode().toUpperCase());
+    }
+
+    public boolean isLocalAdCountry() {
+        return isExcludedCountry();
+    }
+
+    public boolean canShowAdWhenConnected() {
+        return isRestrictedCountry();
     }
 
     /**
@@ -318,7 +337,7 @@ public class ServerListManager {
      * servers, calls return entries 0, 1 and 2, then null. A null return leaves the current server
      * untouched.
      */
-    public HaloServer nextServer() {
+    public HaloServer getNextServer() {
         HaloServer haloServer = null;
         if (this.currentTitle != null && this.currentTitle.usefulHaloServers != null && this.currentTitle.usefulHaloServers.size() > 0 &&
                 this.serverIndex < this.currentTitle.usefulHaloServers.size()) {
@@ -397,8 +416,8 @@ public class ServerListManager {
         this.serverTitles.clear();
         this.lastListFetchTime = System.currentTimeMillis();
         this.serverIndex = 0;
-        this.serverList = new ArrayList();
-        this.allowedServerIds.clear();
+        this.serverList = new ArrayList<>();
+        this.failedIps.clear();
         this.listSource = source;
 
 
@@ -556,7 +575,7 @@ public class ServerListManager {
                             break;
                         default:
                             ServerListManager.this.processServerList(1, arrayList, ServerListManager.this.nonce, requestPayment, true, callback);
-                            e8.c_2.c().k(new ServerListRefreshEvent());
+                            EventBus.getDefault().post(new ServerListRefreshEvent());
                             AppLog.debug(ServerListManager.class.getSimpleName(), "接口静默刷新");
                             break;
                     }
@@ -684,12 +703,12 @@ public class ServerListManager {
                 int i = response.code;
                 if (i == 401) {
                     ServerListManager.getInstance().accountStatus = 100;
-                    e8.c_2.c().k(new AuthErrorEvent(response.detail));
+                    EventBus.getDefault().post(new AuthErrorEvent(response.detail));
                 } else if (i == 402) {
-                    e8.c_2.c().k(new PaymentRequiredEvent(response.detail));
+                    EventBus.getDefault().post(new PaymentRequiredEvent(response.detail));
                 } else if (i == 403) {
                     AdManager.getInstance().forbiddenEvent = new ForbiddenEvent(response.detail, response.key);
-                    e8.c_2.c().k(AdManager.getInstance().forbiddenEvent);
+                    EventBus.getDefault().post(AdManager.getInstance().forbiddenEvent);
                 } else if (requestType == 0) {
                     FirebaseServerResult firebaseServerResult = ServerCache.getCache();
                     if (firebaseServerResult != null) {
@@ -750,7 +769,7 @@ public class ServerListManager {
     }
 
     public static interface ServerListCallback {
-        void onSuccess(List servers);
+        void onSuccess(List<HaloServer> servers);
 
         void onError(String message);
     }

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import app.settings.ServerListManager;
 import app.prefs.PreferenceEditor;
-import app.store.ContextInitializer;
-import app.store.MmkvSettingsStore;
+import app.prefs.impl.ContextInitializer;
+import app.prefs.impl.MmkvSettingsStore;
 import app.log.AppLog;
 
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.fenrivel.hulovpn.ui;
 
 import ads.RewardedCallback;
 
-import session.AdSession;
+import app.ads.AdSession;
 
 /**
  * Every ad outcome disconnects, then opens the report through mainHandler as disconnected.

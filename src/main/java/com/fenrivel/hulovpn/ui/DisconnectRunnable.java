@@ -6,7 +6,7 @@ import app.settings.ServerListManager;
 
 import ads.AdLoader;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import org.strongswan.android.logic.VpnStateService;
 

@@ -39,7 +39,7 @@ import com.fenrivel.hulovpn.views.ProgressWheel;
 import com.fenrivel.hulovpn.views.ProtocolDialog;
 import com.fenrivel.hulovpn.views.SpreadView;
 
-import bus.Subscriber;
+import org.greenrobot.eventbus.Subscribe;
 
 import timer.CostTimer;
 
@@ -49,7 +49,7 @@ import java.util.List;
 
 import app.util.AnalyticsLogger;
 import util.BackPressHelper;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ExpiryParser;
 import util.LinkUtils;
 import util.ScreenUtils;
@@ -73,30 +73,29 @@ import core.NetworkInfo;
 import app.core.ServerPinger;
 import app.core.SilentRequester;
 
-import navigation.AppNavigator;
+import app.core.ActivityTracker;
 
 import ads.AdLoader;
 import ads.RewardedCallback;
 
 import adsdk.AdmobManager;
 
-import logging.AppLog;
+import app.log.AppLog;
 
-import session.AdSession;
+import app.ads.AdSession;
 
 import image.ImageLoader;
 
-import billing.PurchaseInfo;
-import billing.VipCancelEvent;
+import app.billing.PurchaseInfo;
+import app.billing.VipCancelEvent;
 
-import dns.DnsPresets;
+import app.net.DnsPresets;
 
-import prefs.ContextInitializer;
-import prefs.PrefsReader;
+import app.prefs.impl.ContextInitializer;
 
 import vpn.VpnManager;
 
-import compat.ColorUtils;
+import utils.ColorUtils;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.strongswan.android.logic.VpnStateService;
@@ -308,7 +307,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     /**
      * A single subscriber handles every event type. SmartServer events are ignored on purpose.
      */
-    @Subscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Object e) {
         if (e instanceof SmartServer) {
             return;
@@ -332,6 +331,22 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
 
             if (protocolHandled) {
                 resetConnection();
+            }
+        } else if (e instanceof HaloServer) {
+            // A single server was picked in the server list: connect to that server itself.
+            HaloServer server = (HaloServer) e;
+            ServerListManager.getInstance().setCurrentServer(server);
+            updateServerDisplay();
+            Runnable connect = new Runnable() {
+                @Override
+                public void run() {
+                    if (vpnManager.getService() != null) {
+                        connectServer(server);
+                    }
+                }
+            };
+            if (ensureProtocolAccepted(connect)) {
+                connect.run();
             }
         } else if (e instanceof VpnDisconnectEvent) {
             setConnectState(4);
@@ -383,7 +398,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (BackPressHelper.shouldExit(this)) {
-                AppNavigator.getInstance().confirmExit();
+                ActivityTracker.getInstance().confirmExit();
             }
 
             return true;
@@ -673,7 +688,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
 
             String errorText = getString(R.string.error_format, getString(vpnManager.getService().getErrorText()));
             AppLog.log(MainActivity.class.getSimpleName(), serverTitle + " connect count: " + result.connectCount + ", " + errorText);
-            AnalyticsLogger.logConnectError(error.name());
+            AnalyticsLogger.logConnectFailed(error.name());
 
             // 非VL协议的服务器多次出现通用或解析错误时，不再切换下一个服务器，而是提示错误
             boolean tryNextServer;
@@ -694,8 +709,8 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                 ServerCache.recordServerResult(server.serverIp, 0L, System.currentTimeMillis());
             }
 
-            if (ServerListManager.getInstance().getSelectedServer() != null
-                    && server.serverDomain.equals(ServerListManager.getInstance().getSelectedServer().serverDomain)) {
+            if (ServerListManager.getInstance().getCurrentServer() != null
+                    && server.serverDomain.equals(ServerListManager.getInstance().getCurrentServer().serverDomain)) {
                 AnalyticsLogger.logCurrentServerError(error.name());
                 AnalyticsLogger.logConnectIndex(ServerListManager.getInstance().serverIndex);
 
@@ -705,7 +720,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                     // onward and the third gives up. requestCount is reset on success and in
                     // startConnectFlow.
                     int retries = ServerListManager.getInstance().requestCount.addAndGet(1);
-                    if (nextServer != null && retries < RemoteConfigManager.getInstance().maxRetry) {
+                    if (nextServer != null && retries < ServerListManager.getInstance().maxRetries) {
                         connectServer(nextServer);
                     } else {
                         // vpnStarted true makes checkAdCooldown skip loading an ad on the next
@@ -960,7 +975,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         DialogUtils.showSingleDialog(activity, title, message, buttonText, new Runnable() {
             @Override
             public void run() {
-                AppNavigator.getInstance().finishAll();
+                ActivityTracker.getInstance().finishAll();
             }
         });
     }
@@ -979,7 +994,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             public void run() {
                 AnalyticsLogger.logForbiddenConfirm();
                 LinkUtils.open(MainActivity.this, link);
-                AppNavigator.getInstance().finishAll();
+                ActivityTracker.getInstance().finishAll();
             }
         });
     }
@@ -1014,20 +1029,20 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     private void onResumeChecks() {
         ServerListManager.getInstance().fetching.set(true);
         checkAdCooldown();
-        if (AdManager.getInstance().forbiddenNotice != null) {
-            showErrorDialog(AdManager.getInstance().forbiddenNotice.title, AdManager.getInstance().forbiddenNotice.message);
+        if (AdManager.getInstance().forbiddenEvent != null) {
+            showErrorDialog(AdManager.getInstance().forbiddenEvent.title, AdManager.getInstance().forbiddenEvent.message);
         }
-        ServerListManager.getInstance().refreshServers(null);
+        ServerListManager.getInstance().refreshIfStale(null);
         updatePingList();
         AppLog.log(MainActivity.class.getSimpleName(), "activityResume");
         if (ServerListManager.getInstance().pendingAd.get()) {
             AppLog.log(MainActivity.class.getSimpleName(), "有待展示广告");
-            SplashActivity.startForAd(activity, true);
+            SplashActivity.startSplash(activity, true);
             return;
         }
         if (AdManager.getInstance().cooldownExpired.get()) {
             AppLog.log(MainActivity.class.getSimpleName(), "首页冷却时间超过1分钟");
-            SplashActivity.startForAd(activity, true);
+            SplashActivity.startSplash(activity, true);
         }
         if (ServerListManager.getInstance().lastServer != null) {
             AppLog.log(MainActivity.class.getSimpleName(), "显示报告，从进入页面恢复");
@@ -1093,7 +1108,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             }
             prepareReport();
             ServerListManager.getInstance().visibleFlag.set(true);
-            AnalyticsLogger.logAdAfterConnect();
+            AnalyticsLogger.logWaitConnectedAdSuccess();
             return;
         }
 
@@ -1109,7 +1124,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             } else {
                 ServerListManager.getInstance().lastServer = server;
             }
-            AnalyticsLogger.logAdWaitTimeout();
+            AnalyticsLogger.logWaitConnectedAdFail();
             return;
         }
 
@@ -1148,11 +1163,11 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             server = vpnManager.getService().getServer();
         }
         long elapsed = System.currentTimeMillis() - ServerListManager.getInstance().adWaitStart.get();
-        long waitSeconds = RemoteConfigManager.getInstance().getAdWaitSeconds();
+        long waitSeconds = RemoteConfigManager.getInstance().getAdWaitTimeSecond();
         // VL类协议使用单独的等待时长
         if (server != null && ("VL".equals(server.serverProtocol) || "VL-X".equals(server.serverProtocol)
                 || "VL-R".equals(server.serverProtocol))) {
-            waitSeconds = RemoteConfigManager.getInstance().getVlessAdWaitSeconds();
+            waitSeconds = RemoteConfigManager.getInstance().getAdVlWaitTimeSecond();
         }
         return elapsed >= waitSeconds * 1000L;
     }
@@ -1173,7 +1188,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         logVpnAuthorization();
         updateServerInfo(server);
         vpnManager.getService().startVpnService(activity, server);
-        AnalyticsLogger.logStartConnect();
+        AnalyticsLogger.logQueueConnect();
     }
 
     /**
@@ -1253,7 +1268,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             return;
         }
         if (vpnManager.getService() == null) {
-            ToastUtils.showToast(getString(R.string.main_vpn_service_null));
+            ToastUtils.showShortToast(getString(R.string.main_vpn_service_null));
             return;
         }
         VpnStateService.State state = vpnManager.getService().getState();
@@ -1335,14 +1350,14 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         // With no ad shown and a wait above 0, the screen enters state 10 and polls. With a wait
         // of 0 or an ad already used, the report follows at once.
         if (!adShown) {
-            if (!ServerListManager.getInstance().visibleFlag.get() && RemoteConfigManager.getInstance().getAdWaitSeconds() > 0L) {
+            if (!ServerListManager.getInstance().visibleFlag.get() && RemoteConfigManager.getInstance().getAdWaitTimeSecond() > 0L) {
                 ServerListManager.getInstance().adWaitStart.set(System.currentTimeMillis());
                 if (ServerListManager.getInstance().serverState != 10) {
                     setConnectState(10);
                     updateStatusView();
                 }
                 waitForAdAfterConnect(server);
-                AnalyticsLogger.logWaitAd();
+                AnalyticsLogger.logWaitConnectedAd();
                 return;
             }
             prepareReport();
@@ -1384,7 +1399,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
 
         // In connectMode 0, every server failing gives a retry-only dialog. Otherwise Cancel also
         // forces a re-ping and resets the retry count.
-        if (ServerListManager.getInstance().connectMode == 0) {
+        if (ServerListManager.getInstance().connectType == 0) {
             titleText.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1448,7 +1463,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             return;
         }
 
-        if (ServerListManager.getInstance().connectMode == 0) {
+        if (ServerListManager.getInstance().connectType == 0) {
             pingAllServers();
             return;
         }
@@ -1474,9 +1489,9 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     private void pingCurrentTitle() {
         setConnectState(1);
         updateStatusView();
-        ServerPinger.pingTitle(ServerListManager.getInstance().currentTitle, new ServerListManager.LoadCallback() {
+        ServerPinger.pingTitleServers(ServerListManager.getInstance().currentTitle, new ServerListManager.ServerListCallback() {
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
             }
 
             @Override
@@ -1496,9 +1511,9 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     private void pingAllServers() {
         setConnectState(8);
         updateStatusView();
-        ServerPinger.pingAll(false, new ServerListManager.LoadCallback() {
+        ServerPinger.pingAll(false, new ServerListManager.ServerListCallback() {
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
             }
 
             @Override
@@ -1527,10 +1542,10 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         loadingWheel.spin();
         connectButton.setImageResource(R.drawable.ico_power_off);
         updateStatusView();
-        ServerListManager.getInstance().loadServers(0, 0, ServerListManager.getInstance().apiParams, true, false,
-                new ServerListManager.LoadCallback() {
+        ServerListManager.getInstance().fetchServers(0, 0, false, true, false,
+                new ServerListManager.ServerListCallback() {
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         ServerListManager.getInstance().connectFailed = false;
                         setConnectState(3);
                         titleText.post(new Runnable() {
@@ -1557,7 +1572,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     }
 
     private void checkAdCooldown() {
-        long cooldown = RemoteConfigManager.getInstance().getAdCooldown();
+        long cooldown = RemoteConfigManager.getInstance().getAdActiveInterval();
         if (AdManager.getInstance().isCooldownOver(cooldown)) {
             if (ServerListManager.getInstance().vpnStarted) {
                 AppLog.log(MainActivity.class.getSimpleName(), "从断开广告那边过来，先不拉取");
@@ -1575,8 +1590,8 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
      * Shows the selected server only in connectMode 1; otherwise the globe with "best location".
      */
     private void updateServerDisplay() {
-        if (ServerListManager.getInstance().connectMode == 1 && ServerListManager.getInstance().getSelectedServer() != null) {
-            updateServerInfo(ServerListManager.getInstance().getSelectedServer());
+        if (ServerListManager.getInstance().connectType == 1 && ServerListManager.getInstance().getCurrentServer() != null) {
+            updateServerInfo(ServerListManager.getInstance().getCurrentServer());
             return;
         }
         if (!isDestroyed()) {
@@ -1590,10 +1605,10 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     }
 
     private void logVpnAuthorization() {
-        if (!ServerListManager.getInstance().vpnAuthorized) {
+        if (!ServerListManager.getInstance().allowVpn) {
             AppLog.log(MainActivity.class.getSimpleName(), "vpn未授权");
         }
-        if (ServerListManager.getInstance().vpnAuthorized) {
+        if (ServerListManager.getInstance().allowVpn) {
             AppLog.log(MainActivity.class.getSimpleName(),
                     "vpn已授权，允许使用，展示广告次数" + AdManager.getInstance().adShownCount.get());
         }
@@ -1729,9 +1744,9 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         if (ServerListManager.getInstance().needPing.get()) {
             setConnectState(8);
             updateStatusView();
-            ServerPinger.pingServers(ServerListManager.getInstance().pingTargets, true, new ServerListManager.LoadCallback() {
+            ServerPinger.pingServers(ServerListManager.getInstance().serverList, true, new ServerListManager.ServerListCallback() {
                 @Override
-                public void onFailure(String message) {
+                public void onError(String message) {
                     ServerListManager.getInstance().needPing.set(false);
                     setConnectState(4);
                     updateStatusView();
@@ -1769,7 +1784,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     private void updatePingList() {
         if (SwanApplication.getInstance().isTestMode()) {
             StringBuffer buffer = new StringBuffer();
-            int cycleDays = new PrefsReader(this).getInt("server_cycle");
+            int cycleDays = new ContextInitializer(this).getInt("server_cycle");
             if (cycleDays == 0) {
                 cycleDays = 7;
             }
@@ -1780,10 +1795,10 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             buffer.append(DnsPresets.summary());
             buffer.append("\n");
             buffer.append("dns:" + DnsPresets.dnsType + ":" + RemoteConfigManager.getInstance().getDnsHost());
-            buffer.append(" 当前国家:" + ServerListManager.getInstance().getCountry() + " 不代理:" + AdManager.getInstance().noProxyList
+            buffer.append(" 当前国家:" + ServerListManager.getInstance().getCountryCode() + " 不代理:" + AdManager.getInstance().noProxyList
                     + " 非:" + AdManager.getInstance().excludeList);
-            if (!TextUtils.isEmpty(AdManager.getInstance().cfIp)) {
-                buffer.append("  cf ip:" + AdManager.getInstance().cfIp);
+            if (!TextUtils.isEmpty(AdManager.getInstance().bestCfIp)) {
+                buffer.append("  cf ip:" + AdManager.getInstance().bestCfIp);
             }
             buffer.append("\n");
             buffer.append(NetworkInfo.describe(activity));

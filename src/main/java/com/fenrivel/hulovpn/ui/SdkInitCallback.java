@@ -2,7 +2,7 @@ package com.fenrivel.hulovpn.ui;
 
 import adsdk.AdInitCallback;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import ads.AdLoader;
 

@@ -1,6 +1,6 @@
 package com.fenrivel.hulovpn.ui;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import ads.AdLoader;
 

@@ -19,9 +19,9 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import com.fenrivel.hulovpn.R;
 import com.fenrivel.hulovpn.ui.model.HaloServer;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import storage.MmkvSettingsStore;
+import app.prefs.impl.MmkvSettingsStore;
 
 import app.util.AnalyticsLogger;
 
@@ -166,8 +166,8 @@ public class VpnProfileControlActivity extends AppCompatActivity {
 
 
             finish();
-        } else if (!getSupportFragmentManager().V0()) {
-            EventBus.getDefault().k(new VpnNotSupportedEvent());
+        } else if (!getSupportFragmentManager().isStateSaved()) {
+            EventBus.getDefault().post(new VpnNotSupportedEvent());
             NotSupportedDialog.showNotSupported(this, R.string.vpn_not_supported_no_permission);
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.fenrivel.hulovpn.R;
 
-import ad.AdController;
+import ads.AdController;
 
 import util.ScreenUtils;
 
