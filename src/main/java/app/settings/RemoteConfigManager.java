@@ -20,6 +20,9 @@ import app.ads.ironsource.IronSourceRewardedAd;
 import app.ads.max.MaxInterAd;
 import app.ads.unity.UnityInterAd;
 import app.cache.ConfigCache;
+import events.RefreshStateEvent;
+import org.greenrobot.eventbus.EventBus;
+import com.fenrivel.hulovpn.ui.model.HaloServer;
 import app.log.AppLog;
 import app.net.DnsPresets;
 import app.prefs.PreferenceEditor;
@@ -561,6 +564,20 @@ public class RemoteConfigManager {
 		AdManager.getInstance().allowedCountries = new HashSet<>(getPriorityCountries());
 		AdManager.getInstance().restrictedCountries = new HashSet<>(getVpnConnectedAdCountries());
 		AdManager.getInstance().excludedCountries = new HashSet<>(getCountryCodes());
+		// The first server-list load of the app; MainActivity redraws on RefreshStateEvent.
+		ServerListManager.getInstance().loadServers(true, false, new ServerListManager.ServerListCallback() {
+			@Override
+			public void onSuccess(List<HaloServer> servers) {
+				ServerListManager.getInstance().serverState = 2;
+				EventBus.getDefault().post(new RefreshStateEvent());
+			}
+
+			@Override
+			public void onError(String message) {
+				ServerListManager.getInstance().serverState = 3;
+				EventBus.getDefault().post(new RefreshStateEvent());
+			}
+		});
 	}
 
 

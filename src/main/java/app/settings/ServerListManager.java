@@ -283,7 +283,7 @@ public class ServerListManager {
 
     /**
      * Changes nothing when the same title key is picked again, unless force is set. A switch
-     * resets the index and clears the current server so nextServer starts from the first entry.
+     * resets the index and clears the current server so getNextServer starts from the first entry.
      */
     public void selectTitleAndReset(HaloServerTitle title, boolean force) {
         if (title != null && (this.currentTitle == null || !title.getKey().equals(this.currentTitle.getKey()) || force)) {
