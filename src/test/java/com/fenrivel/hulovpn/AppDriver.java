@@ -112,7 +112,7 @@ public final class AppDriver {
         waitFor(() -> (next[0] = shadowOf(app).peekNextStartedActivity()) != null
                 && MainActivity.class.getName().equals(next[0].getComponent().getClassName()), 20000);
         MainActivity main = startNext(MainActivity.class);
-        waitFor(() -> ServerListManager.getInstance().serverState == 2, 20000);
+        waitFor(() -> ServerListManager.getInstance().hasServers(), 20000);
         return main;
     }
 
@@ -133,5 +133,161 @@ public final class AppDriver {
             }
         }
         return texts;
+    }
+
+    /**
+     * Destroys every activity the app still tracks, as the end of its process would, so that the
+     * next test of the same class can start the app from its launcher again (call it in @After).
+     * The main looper's queue is run first: Robolectric drops it between tests, and a dropped
+     * LiveData.postValue would leave the app's singletons' LiveData never posting again.
+     */
+    public static void destroyActivities() {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (true) {
+            Activity activity;
+            try {
+                activity = app.core.ActivityTracker.getInstance().top();
+            } catch (RuntimeException empty) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            if (!activity.isDestroyed()) {
+                org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+            }
+            app.core.ActivityTracker.getInstance().remove(activity);
+        }
+    }
+
+    private static final List<Intent> started = new ArrayList<>();
+    private static final List<java.net.ServerSocket> listening = new ArrayList<>();
+
+    /**
+     * Waits until the app has started an activity of this type and creates the latest such start
+     * (null when none comes within the time); starts of other types stay for later calls.
+     */
+    public static <T extends Activity> T waitStarted(Class<T> type, long timeoutMs) {
+        Application app = RuntimeEnvironment.getApplication();
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(intent);
+            }
+            for (Intent intent : started) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        }, timeoutMs);
+        started.removeIf(intent -> intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()));
+        return found[0] == null ? null : Robolectric.buildActivity(type, found[0]).setup().get();
+    }
+
+    /**
+     * Opens the VPN profile screen the app started and answers the system's VPN permission prompt
+     * as the user would; once granted, Android asks no more.
+     */
+    public static com.fenrivel.hulovpn.ui.VpnProfileControlActivity answerVpnPrompt(boolean grant) {
+        com.fenrivel.hulovpn.ui.VpnProfileControlActivity screen =
+                waitStarted(com.fenrivel.hulovpn.ui.VpnProfileControlActivity.class, 15000);
+        // the system prompt is the start for a result; plain starts are listed there too
+        final org.robolectric.shadows.ShadowActivity.IntentForResult[] found = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        waitFor(() -> {
+            for (org.robolectric.shadows.ShadowActivity.IntentForResult next; found[0] == null
+                    && (next = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+                found[0] = next.requestCode >= 0 ? next : null;
+            }
+            return found[0] != null || screen.isFinishing();
+        }, 3000);
+        org.robolectric.shadows.ShadowActivity.IntentForResult prompt = found[0];
+        if (prompt != null) {
+            shadowOf(screen).receiveResult(prompt.intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            if (grant) {
+                org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+            }
+        }
+        return screen;
+    }
+
+    /**
+     * Makes a server answer the VPN engine stand-in: listens on its port at its own IP and at
+     * 127.0.0.1 (localhost).
+     */
+    public static void listen(com.fenrivel.hulovpn.ui.model.HaloServer server) {
+        for (String address : new String[]{"127.0.0.1", server.serverIp}) {
+            try {
+                listening.add(new java.net.ServerSocket(server.serverPort, 50, java.net.InetAddress.getByName(address)));
+            } catch (java.io.IOException alreadyListening) {
+                // the same address twice
+            }
+        }
+    }
+
+    /**
+     * The bundled backend data with each server moved to a port that is free now, so that runs
+     * side by side never reach each other's servers, and reached at its own IP as its domain (the
+     * app tells servers apart by domain).
+     */
+    public static JsonObject dataOnFreePorts() {
+        try (java.io.Reader reader = new java.io.InputStreamReader(BackendServer.class.getResourceAsStream("servers.json"),
+                java.nio.charset.StandardCharsets.UTF_8)) {
+            JsonObject data = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+            for (com.google.gson.JsonElement server : data.getAsJsonArray("servers")) {
+                try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+                    server.getAsJsonObject().addProperty("sp", socket.getLocalPort());
+                    server.getAsJsonObject().addProperty("sd", server.getAsJsonObject().get("sip").getAsString());
+                }
+            }
+            return data;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Closes every port opened by listen. */
+    public static void closePorts() {
+        for (java.net.ServerSocket socket : listening) {
+            try {
+                socket.close();
+            } catch (java.io.IOException ignored) {
+            }
+        }
+        listening.clear();
+    }
+
+    /**
+     * waitStarted, keeping the activity's controller so that a test can move it through its
+     * lifecycle (to the background and back).
+     */
+    public static <T extends Activity> ActivityController<T> waitStartedController(Class<T> type, long timeoutMs) {
+        Application app = RuntimeEnvironment.getApplication();
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(intent);
+            }
+            for (Intent intent : started) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        }, timeoutMs);
+        started.removeIf(intent -> intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()));
+        return found[0] == null ? null : Robolectric.buildActivity(type, found[0]).setup();
+    }
+
+    /**
+     * Launches the app from its launcher and returns the main screen's controller once the splash
+     * has finished (and is destroyed, as Android would) and the server list has loaded.
+     */
+    public static ActivityController<MainActivity> launchMainController() {
+        bindVpnService();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> splash.get().isFinishing(), 20000);
+        ActivityController<MainActivity> main = waitStartedController(MainActivity.class, 1000);
+        splash.pause().stop().destroy();
+        waitFor(() -> ServerListManager.getInstance().hasServers(), 20000);
+        return main;
     }
 }

@@ -19,8 +19,8 @@ import app.settings.ServerListManager;
 import app.ui.adapter.LanguageAdapter;
 
 /**
- * Lists the languages LanguageUtils names. A confirmed pick stores it and restarts the app's
- * screens from the main screen, so every text is shown in the new language.
+ * Lists the languages LanguageUtils names. A confirmed pick stores and applies it; the check mark
+ * moves, and Settings shows the new language when the user returns to it.
  */
 public class LanguageActivity extends BaseActivity {
     private static final String[] LANGUAGES = {"en-GB", "en-IN", "es-ES", "fr-FR", "de-DE", "ru-RU", "ar-AR",
@@ -56,10 +56,8 @@ public class LanguageActivity extends BaseActivity {
             }
         }
         LanguageAdapter adapter = new LanguageAdapter(this);
-        adapter.setListener((view, item) -> {
-            LanguageSettings.setLanguageCountry(getApplicationContext(), item.languageCountry);
-            MainActivity.launchWithFlags(this, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        });
+        adapter.setListener((view, item) ->
+                LanguageSettings.setLanguageCountry(getApplicationContext(), item.languageCountry));
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setAdapter(adapter);
         adapter.setItems(items);
