@@ -87,12 +87,16 @@ public class AdLoader {
 
         @Override
         public void onAdClosed(AdSession session) {
-            onShowEnded();
+            if (session.adListener == null) {
+                onShowEnded();
+            }
         }
 
         @Override
         public void onAdShowFailed(AdSession session) {
-            onShowEnded();
+            if (session.adListener == null) {
+                onShowEnded();
+            }
         }
     };
 
@@ -281,6 +285,10 @@ public class AdLoader {
         }
     }
 
+    /**
+     * Only for a show that has no callback of its own: the splash hears both, and would open the
+     * main screen twice.
+     */
     private void onShowEnded() {
         for (AdLoadListener listener : listeners) {
             listener.onAdFinished();
@@ -315,8 +323,9 @@ public class AdLoader {
                 RewardedCallback listener = endShow(ad);
                 if (listener != null) {
                     listener.onAdClosed(ad);
+                } else {
+                    onShowEnded();
                 }
-                onShowEnded();
             }
 
             @Override
@@ -326,8 +335,9 @@ public class AdLoader {
                 RewardedCallback listener = endShow(ad);
                 if (listener != null) {
                     listener.onAdShowFailed(ad);
+                } else {
+                    onShowEnded();
                 }
-                onShowEnded();
             }
         };
     }
@@ -361,12 +371,12 @@ public class AdLoader {
     }
 
     /**
-     * Shows the highest-priority loaded unit of the type. False when none is loaded; the callback
-     * then hears nothing.
+     * Shows the highest-priority loaded unit of the type. False when none is loaded or the 24 h
+     * show cap is reached; the callback then hears nothing.
      */
     private boolean show(Activity activity, RewardedCallback callback, String placement, int adType) {
         AdSession session = readySession(adType);
-        if (session == null) {
+        if (session == null || AdRecords.isAdShowLimitReached(SwanApplication.getAppContext())) {
             return false;
         }
         session.tag = placement;

@@ -92,14 +92,14 @@ public class SplashActivity extends BaseActivity {
     };
 
     /**
-     * Goes straight on unless outOfAdShowTime is true and the heart animation is enabled.
-     * Otherwise it requests an ad and starts the wave timer, whose end is where the ad is actually
-     * shown.
+     * Goes straight on unless outOfAdShowTime is true, the heart animation is enabled and the user
+     * has not paid. Otherwise it requests an ad and starts the wave timer, whose end is where the
+     * ad is actually shown.
      */
     private void tryShowAd() {
         boolean heartAnimDisabled = RemoteConfigManager.getInstance().isHeartAnimDisabled();
         AppLog.log(MainActivity.class.getSimpleName(), "disableHeartAnim:" + heartAnimDisabled + " isOutOfAdShowTime" + AdManager.getInstance().outOfAdShowTime.get());
-        if (!AdManager.getInstance().outOfAdShowTime.get() || heartAnimDisabled) {
+        if (!AdManager.getInstance().outOfAdShowTime.get() || heartAnimDisabled || ServerListManager.getInstance().isPaidPlan()) {
             navigateNext();
         } else {
             AppLog.log(MainActivity.class.getSimpleName(), "尝试等待3秒加载广告");
