@@ -1,4 +1,8 @@
 package events;
 
-public class VpnNotSupportedEvent {
+/**
+ * Posted when the VPN could not be set up (permission refused); to the main screen it is a
+ * disconnect.
+ */
+public class VpnNotSupportedEvent extends VpnDisconnectEvent {
 }

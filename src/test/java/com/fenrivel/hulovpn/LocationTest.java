@@ -1,0 +1,132 @@
+package com.fenrivel.hulovpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.fenrivel.hulovpn.ui.MainActivity;
+import com.fenrivel.hulovpn.ui.PaymentActivity;
+import com.fenrivel.hulovpn.ui.ReportActivity;
+import com.fenrivel.hulovpn.ui.ServerGroupActivity;
+import com.fenrivel.hulovpn.ui.ServerListActivity;
+import com.fenrivel.hulovpn.ui.model.HaloServer;
+import com.google.android.gms.ads.MobileAds;
+import com.ironsource.mediationsdk.IronSource;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.settings.ServerListManager;
+
+/**
+ * Choosing a location and a single server (GUIDE job 7): the groups screen from the location row,
+ * the VIP gate before and after paying, and the server list screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+    @BeforeClass
+    public static void startBackend() {
+        AppDriver.startBackend(AppDriver.dataOnFreePorts());
+        MobileAds.failLoads = true;
+        IronSource.failLoads = true;
+        System.setProperty("hulovpn.rc.ad_wait_time_second", "1");
+        System.setProperty("hulovpn.rc.ad_vl_wait_time_second", "1");
+    }
+
+    @AfterClass
+    public static void closePorts() {
+        AppDriver.closePorts();
+    }
+
+    private static boolean checked(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.ivSelect)).getDrawable()).getCreatedFromResId() == R.drawable.ico_circle_check;
+    }
+
+    /** Waits for the connection to the server asked for and returns it. */
+    private static HaloServer connected(MainActivity main) {
+        HaloServer server = (HaloServer) AppDriver.answerVpnPrompt(true).getIntent().getSerializableExtra("org.strongswan.android.VPN_SERVER");
+        assertNotNull(AppDriver.waitStarted(ReportActivity.class, 10000));
+        assertTrue(AppDriver.waitFor(() -> ServerListManager.getInstance().serverState == 6, 2000));
+        String shown = ((TextView) main.findViewById(R.id.tvServerName)).getText().toString();
+        assertTrue(shown, shown.startsWith(server.serverCountryCode + " - " + server.serverCity));
+        return server;
+    }
+
+    @Test
+    public void choosesALocationAVipLocationAndASingleServer() {
+        MainActivity main = AppDriver.launchToMain();
+        ServerListManager servers = ServerListManager.getInstance();
+        for (HaloServer server : servers.serverList) {
+            AppDriver.listen(server);
+        }
+
+        // the groups: the fastest first (checked), then one row per city and type with its flag
+        main.findViewById(R.id.layoutServer).performClick();
+        ServerGroupActivity groups = AppDriver.waitStarted(ServerGroupActivity.class, 2000);
+        View fastest = FailOverTest.row(groups, main.getString(R.string.main_fastest_server));
+        assertTrue(checked(fastest));
+        String[][] rows = {{"US - New York", "2  FREE"}, {"DE - Frankfurt", "1  FREE"}, {"JP - Tokyo", "1  VIP"}, {"GB - London", "1  VIP"}};
+        for (String[] expected : rows) {
+            View row = FailOverTest.row(groups, expected[0]);
+            assertEquals(expected[1], ((TextView) row.findViewById(R.id.tvTag)).getText().toString());
+            assertFalse(checked(row));
+            AppDriver.waitFor(() -> ((ImageView) row.findViewById(R.id.ivCountryFlag)).getDrawable() != null, 2000);
+            assertNotNull(((ImageView) row.findViewById(R.id.ivCountryFlag)).getDrawable());
+        }
+
+        // a free location: the screen closes and the main screen connects to it
+        FailOverTest.row(groups, "DE - Frankfurt").performClick();
+        assertTrue(groups.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("DE", connected(main).serverCountryCode);
+
+        // a VIP location while unpaid: the payment screen, nothing selected
+        main.findViewById(R.id.layoutServer).performClick();
+        groups = AppDriver.waitStarted(ServerGroupActivity.class, 2000);
+        assertTrue(checked(FailOverTest.row(groups, "DE - Frankfurt")));
+        FailOverTest.row(groups, "JP - Tokyo").performClick();
+        PaymentActivity payment = AppDriver.waitStarted(PaymentActivity.class, 2000);
+        assertNotNull(payment);
+        assertFalse(groups.isFinishing());
+        assertEquals("Frankfurt", servers.currentTitle.serverCity);
+
+        // paid: the VIP location is selected and connects
+        BillingClient.testNextPurchaseSucceeds();
+        payment.findViewById(R.id.tvPayYear).performClick();
+        assertTrue(AppDriver.waitFor(servers::isPaidPlan, 3000));
+        FailOverTest.row(groups, "JP - Tokyo").performClick();
+        assertTrue(groups.isFinishing());
+        assertEquals("JP", connected(main).serverCountryCode);
+
+        // the server list (no screen of the app opens it): one row per server with its flag;
+        // the picked server is connected itself
+        ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+        int pick = 0;
+        for (int i = 0; i < servers.serverList.size(); i++) {
+            HaloServer server = servers.serverList.get(i);
+            View row = FailOverTest.rowAt(list, i);
+            assertEquals(server.serverCountryCode + " - " + server.serverCity, ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+            assertEquals(server.serverType.toUpperCase(), ((TextView) row.findViewById(R.id.tvTag)).getText().toString());
+            AppDriver.waitFor(() -> ((ImageView) row.findViewById(R.id.ivCountryFlag)).getDrawable() != null, 2000);
+            assertNotNull(((ImageView) row.findViewById(R.id.ivCountryFlag)).getDrawable());
+            pick = "VL".equals(server.serverProtocol) ? i : pick;
+        }
+        HaloServer chosen = servers.serverList.get(pick);
+        FailOverTest.rowAt(list, pick).performClick();
+        assertTrue(list.isFinishing());
+        assertEquals(chosen.serverIp, connected(main).serverIp);
+    }
+}
