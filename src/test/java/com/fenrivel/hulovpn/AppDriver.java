@@ -166,21 +166,8 @@ public final class AppDriver {
      * (null when none comes within the time); starts of other types stay for later calls.
      */
     public static <T extends Activity> T waitStarted(Class<T> type, long timeoutMs) {
-        Application app = RuntimeEnvironment.getApplication();
-        final Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-                started.add(intent);
-            }
-            for (Intent intent : started) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        }, timeoutMs);
-        started.removeIf(intent -> intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()));
-        return found[0] == null ? null : Robolectric.buildActivity(type, found[0]).setup().get();
+        ActivityController<T> controller = waitStartedController(type, timeoutMs);
+        return controller == null ? null : controller.get();
     }
 
     /**
