@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import com.fenrivel.hulovpn.ui.MainActivity;
 import com.fenrivel.hulovpn.ui.model.HaloServer;
-import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -31,10 +30,7 @@ import app.util.AnalyticsLogger;
 public class AnalyticsTest {
     @BeforeClass
     public static void startBackend() {
-        AppDriver.startBackend(AppDriver.dataOnFreePorts());
-        MobileAds.failLoads = true;
-        System.setProperty("hulovpn.rc.ad_wait_time_second", "1");
-        System.setProperty("hulovpn.rc.ad_vl_wait_time_second", "1");
+        AppDriver.startBackendWithoutAdMob();
     }
 
     @AfterClass

@@ -277,4 +277,29 @@ public final class AppDriver {
         waitFor(() -> ServerListManager.getInstance().hasServers(), 20000);
         return main;
     }
+
+    /**
+     * The backend on free ports, AdMob loads failing and one-second ad waits: a connect goes on
+     * to its report without an interstitial. Returns the backend's data.
+     */
+    public static JsonObject startBackendWithoutAdMob() {
+        JsonObject data = dataOnFreePorts();
+        startBackend(data);
+        com.google.android.gms.ads.MobileAds.failLoads = true;
+        System.setProperty("hulovpn.rc.ad_wait_time_second", "1");
+        System.setProperty("hulovpn.rc.ad_vl_wait_time_second", "1");
+        return data;
+    }
+
+    /**
+     * Runs the main looper ten steps (half a second of its clock), however slow the machine.
+     */
+    public static void settle() {
+        int[] steps = {0};
+        waitFor(() -> ++steps[0] >= 10, 10000);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.fenrivel.hulovpn.ui.MainActivity;
 import com.fenrivel.hulovpn.ui.ReportActivity;
 import com.fenrivel.hulovpn.ui.model.HaloServer;
-import com.google.android.gms.ads.MobileAds;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,10 +32,7 @@ import app.settings.ServerListManager;
 public class ConnectTest {
     @BeforeClass
     public static void startBackend() {
-        AppDriver.startBackend(AppDriver.dataOnFreePorts());
-        MobileAds.failLoads = true;
-        System.setProperty("hulovpn.rc.ad_wait_time_second", "1");
-        System.setProperty("hulovpn.rc.ad_vl_wait_time_second", "1");
+        AppDriver.startBackendWithoutAdMob();
     }
 
     @AfterClass

@@ -18,7 +18,6 @@ import com.fenrivel.hulovpn.ui.MainActivity;
 import com.fenrivel.hulovpn.ui.ReportActivity;
 import com.fenrivel.hulovpn.ui.ServerGroupActivity;
 import com.fenrivel.hulovpn.ui.model.HaloServer;
-import com.google.android.gms.ads.MobileAds;
 import com.ironsource.mediationsdk.IronSource;
 
 import org.junit.AfterClass;
@@ -41,11 +40,8 @@ import app.settings.ServerListManager;
 public class FailOverTest {
     @BeforeClass
     public static void startBackend() {
-        AppDriver.startBackend(AppDriver.dataOnFreePorts());
-        MobileAds.failLoads = true;
+        AppDriver.startBackendWithoutAdMob();
         IronSource.failLoads = true;
-        System.setProperty("hulovpn.rc.ad_wait_time_second", "1");
-        System.setProperty("hulovpn.rc.ad_vl_wait_time_second", "1");
     }
 
     @AfterClass

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.widget.TextView;
 
 
 import com.android.billingclient.api.BillingClient;
@@ -77,28 +75,16 @@ public class PaymentTest {
         SwanApplication.setTestMode(false);
     }
 
-    /**
-     * Runs the main looper ten steps (half a second of its clock), however slow the machine.
-     */
-    private static void settle() {
-        int[] steps = {0};
-        AppDriver.waitFor(() -> ++steps[0] >= 10, 10000);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static MainActivity launch() {
         MainActivity main = ServerListLoadTest.launchLoaded();
-        settle();
+        AppDriver.settle();
         return main;
     }
 
     private static PaymentActivity openPayment(MainActivity main) {
         main.findViewById(R.id.ivVip).performClick();
         PaymentActivity pay = AppDriver.startNext(PaymentActivity.class);
-        settle();
+        AppDriver.settle();
         return pay;
     }
 
@@ -110,11 +96,11 @@ public class PaymentTest {
     @Test
     public void vipButtonShowsBothPlansWithPrices() {
         PaymentActivity pay = openPayment(launch());
-        assertEquals("$4.99/month", text(pay, R.id.tvPayMonth));
-        assertEquals("All locations, no ads, billed every month", text(pay, R.id.tvMonthDesc));
-        assertEquals("$29.99 / 12 months", text(pay, R.id.tvPayYear));
-        assertEquals("Best value · only $2.49 a month", text(pay, R.id.tvYearDesc));
-        assertEquals(pay.getString(R.string.pay_use_with_ads), text(pay, R.id.tvUseAds));
+        assertEquals("$4.99/month", AppDriver.text(pay, R.id.tvPayMonth));
+        assertEquals("All locations, no ads, billed every month", AppDriver.text(pay, R.id.tvMonthDesc));
+        assertEquals("$29.99 / 12 months", AppDriver.text(pay, R.id.tvPayYear));
+        assertEquals("Best value · only $2.49 a month", AppDriver.text(pay, R.id.tvYearDesc));
+        assertEquals(pay.getString(R.string.pay_use_with_ads), AppDriver.text(pay, R.id.tvUseAds));
     }
 
     @Test
@@ -122,9 +108,9 @@ public class PaymentTest {
         SwanApplication.setTestMode(true);
         PaymentActivity pay = openPayment(launch());
         pay.findViewById(R.id.tvPayMonth).performClick();
-        settle();
+        AppDriver.settle();
         assertFalse(pay.isFinishing());
-        assertTrue(text(pay, R.id.tvPayStatus), text(pay, R.id.tvPayStatus).endsWith("购买监听: 用户取消了购买"));
+        assertTrue(AppDriver.text(pay, R.id.tvPayStatus), AppDriver.text(pay, R.id.tvPayStatus).endsWith("购买监听: 用户取消了购买"));
         assertFalse(ServerListManager.getInstance().isPaidPlan());
     }
 
@@ -136,7 +122,7 @@ public class PaymentTest {
         pay.findViewById(R.id.tvPayYear).performClick();
         assertTrue(AppDriver.waitFor(pay::isFinishing, 5000));
         assertTrue(ServerListManager.getInstance().isPaidPlan());
-        assertEquals(main.getString(R.string.app_name) + " VIP", text(main, R.id.tvTitle));
+        assertEquals(main.getString(R.string.app_name) + " VIP", AppDriver.text(main, R.id.tvTitle));
         // reported to the backend before and after Play's acknowledgement
         assertTrue(AppDriver.waitFor(() -> {
             synchronized (AppDriver.backend.purchases) {
@@ -153,17 +139,17 @@ public class PaymentTest {
         AboutActivity about = AppDriver.startNext(AboutActivity.class);
         about.findViewById(R.id.layoutRestore).performClick();
         PaymentActivity pay = AppDriver.startNext(PaymentActivity.class);
-        settle();
+        AppDriver.settle();
         assertEquals(pay.getString(R.string.pay_restore_nothing), ShadowToast.getTextOfLatestToast());
         assertFalse(ServerListManager.getInstance().isPaidPlan());
 
         BillingClient.testOwnPurchase("one_month_v2");
         pay.findViewById(R.id.tvRestore).performClick();
-        settle();
+        AppDriver.settle();
         assertEquals(pay.getString(R.string.pay_restore_purchase_success), latestDialogMessage());
         assertTrue(ServerListManager.getInstance().isPaidPlan());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        AppDriver.settle();
         assertTrue(pay.isFinishing());
     }
 
@@ -172,15 +158,15 @@ public class PaymentTest {
         BillingClient.testOwnPurchase("one_month_v2");
         MainActivity main = launch();
         assertTrue(ServerListManager.getInstance().isPaidPlan());
-        assertEquals(main.getString(R.string.app_name) + " VIP", text(main, R.id.tvTitle));
+        assertEquals(main.getString(R.string.app_name) + " VIP", AppDriver.text(main, R.id.tvTitle));
 
         main.findViewById(R.id.ivMore).performClick();
         AboutActivity about = AppDriver.startNext(AboutActivity.class);
-        assertEquals(about.getString(R.string.pay_premium_account), text(about, R.id.tvAccount));
+        assertEquals(about.getString(R.string.pay_premium_account), AppDriver.text(about, R.id.tvAccount));
         about.findViewById(R.id.layoutRestore).performClick();
         assertEquals(about.getString(R.string.pay_comfirm_success), ShadowToast.getTextOfLatestToast());
         about.findViewById(R.id.layoutAccount).performClick();
-        assertEquals(about.getString(R.string.pay_use_with_vip), text(AppDriver.startNext(PaymentActivity.class), R.id.tvUseAds));
+        assertEquals(about.getString(R.string.pay_use_with_vip), AppDriver.text(AppDriver.startNext(PaymentActivity.class), R.id.tvUseAds));
     }
 
     @Test
@@ -189,7 +175,7 @@ public class PaymentTest {
         BillingClient.testSetupFails();
         MainActivity main = launch();
         assertTrue(ServerListManager.getInstance().isPaidPlan());
-        assertEquals(main.getString(R.string.app_name) + " VIP", text(main, R.id.tvTitle));
+        assertEquals(main.getString(R.string.app_name) + " VIP", AppDriver.text(main, R.id.tvTitle));
     }
 
     @Test
@@ -197,7 +183,7 @@ public class PaymentTest {
     public void playsEmptyAnswerOutweighsSavedAccount() {
         MainActivity main = launch();
         assertFalse(ServerListManager.getInstance().isPaidPlan());
-        assertEquals(main.getString(R.string.app_name), text(main, R.id.tvTitle));
+        assertEquals(main.getString(R.string.app_name), AppDriver.text(main, R.id.tvTitle));
     }
 
     @Test
@@ -205,7 +191,7 @@ public class PaymentTest {
         BillingClient.testSetupFails();
         PaymentActivity pay = openPayment(launch());
         pay.findViewById(R.id.tvPayMonth).performClick();
-        settle();
+        AppDriver.settle();
         assertEquals(pay.getString(R.string.pay_google_unavailable), latestDialogMessage());
 
         BillingClient.testReset();
@@ -225,7 +211,7 @@ public class PaymentTest {
         BillingClient.testOwnPurchase("one_year_v2");
         BillingClient.testOwnPurchase("one_month_v2");
         BillingClientLifecycle.getInstance(main.getApplication()).queryPurchases();
-        settle();
+        AppDriver.settle();
         assertEquals("one_year_v2", ServerListManager.getInstance().subscriptionPlan);
         assertTrue(ServerListManager.getInstance().isPaidPlan());
     }

@@ -109,18 +109,6 @@ public class SettingsTest {
         return AppDriver.startNext(AboutActivity.class);
     }
 
-    /**
-     * Runs the main looper ten steps (half a second of its clock), however slow the machine.
-     */
-    private static void settle() {
-        int[] steps = {0};
-        AppDriver.waitFor(() -> ++steps[0] >= 10, 10000);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static Intent nextStarted() {
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -138,9 +126,9 @@ public class SettingsTest {
     @Test
     public void moreButtonShowsVersionLanguageAndAccount() {
         AboutActivity about = openSettings();
-        assertEquals("Version 1.0", text(about, R.id.tvVersion));
-        assertEquals("Language: English", text(about, R.id.tvLanguage));
-        assertEquals(about.getString(R.string.pay_free_account), text(about, R.id.tvAccount));
+        assertEquals("Version 1.0", AppDriver.text(about, R.id.tvVersion));
+        assertEquals("Language: English", AppDriver.text(about, R.id.tvLanguage));
+        assertEquals(about.getString(R.string.pay_free_account), AppDriver.text(about, R.id.tvAccount));
     }
 
     @Test
@@ -217,7 +205,7 @@ public class SettingsTest {
     }
 
     private static void assertPage(Activity screen, String title, String url) throws Exception {
-        settle();
+        AppDriver.settle();
         View content = screen.findViewById(R.id.layoutContent);
         assertEquals(title, findFirst(content, Toolbar.class).getTitle().toString());
         assertEquals(url, shadowOf(findFirst(content, WebView.class)).getLastLoadedUrl());
@@ -258,7 +246,7 @@ public class SettingsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.dialog_switch_language, "Español"), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        AppDriver.settle();
         // no screen is restarted: a new main screen would end the old one, and billing's client with it
         assertNull(nextStarted());
         assertEquals(new Locale("es", "ES"), Locale.getDefault());
@@ -269,7 +257,7 @@ public class SettingsTest {
 
         screen.finish();
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnResume(about);
-        assertEquals("Language: Español", text(about, R.id.tvLanguage));
+        assertEquals("Language: Español", AppDriver.text(about, R.id.tvLanguage));
     }
 
     @Test
@@ -289,7 +277,7 @@ public class SettingsTest {
 
         row(list, "Chat").performClick();
         screen.finish();
-        settle();
+        AppDriver.settle();
         assertEquals("org.example.chat", new MmkvSettingsStore(screen).getString("settings_app_selectors"));
         assertEquals(1, new MmkvSettingsStore(screen).getInt("settings_app_select_handle"));
         assertEquals(View.VISIBLE, strip.getVisibility());
@@ -301,7 +289,7 @@ public class SettingsTest {
         Context context = RuntimeEnvironment.getApplication();
         Intent text = new Intent(context, TextActivity.class).putExtra("tag_content", "Some notice");
         TextActivity textScreen = Robolectric.buildActivity(TextActivity.class, text).setup().get();
-        assertEquals("Some notice", text(textScreen, R.id.tvContent));
+        assertEquals("Some notice", AppDriver.text(textScreen, R.id.tvContent));
 
         Intent page = new Intent(context, WebViewMultipleActivity.class)
                 .putExtra("webTitle", "Privacy Policy").putExtra("webUrl", "file:///android_asset/halo/PrivacyPolicy.html");

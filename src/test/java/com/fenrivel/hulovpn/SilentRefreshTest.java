@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.fenrivel.hulovpn.ui.MainActivity;
 import com.fenrivel.hulovpn.ui.ReportActivity;
 import com.fenrivel.hulovpn.ui.model.HaloServer;
-import com.google.android.gms.ads.MobileAds;
 import com.google.gson.JsonObject;
 
 import org.junit.AfterClass;
@@ -38,11 +37,7 @@ public class SilentRefreshTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        data = AppDriver.dataOnFreePorts();
-        AppDriver.startBackend(data);
-        MobileAds.failLoads = true;
-        System.setProperty("hulovpn.rc.ad_wait_time_second", "1");
-        System.setProperty("hulovpn.rc.ad_vl_wait_time_second", "1");
+        data = AppDriver.startBackendWithoutAdMob();
     }
 
     @AfterClass
