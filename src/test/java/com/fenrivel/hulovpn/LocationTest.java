@@ -3,6 +3,7 @@ package com.fenrivel.hulovpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.fenrivel.hulovpn.ui.PaymentActivity;
 import com.fenrivel.hulovpn.ui.ReportActivity;
 import com.fenrivel.hulovpn.ui.ServerGroupActivity;
 import com.fenrivel.hulovpn.ui.ServerListActivity;
+import com.fenrivel.hulovpn.ui.VpnProfileControlActivity;
 import com.fenrivel.hulovpn.ui.model.HaloServer;
 import com.ironsource.mediationsdk.IronSource;
 
@@ -99,6 +101,16 @@ public class LocationTest {
         assertFalse(groups.isFinishing());
         assertEquals("Frankfurt", servers.currentTitle.serverCity);
 
+        // a VIP server in the server list while unpaid: the payment screen, no VPN permission asked
+        int london = 0;
+        while (!"GB".equals(servers.serverList.get(london).serverCountryCode)) {
+            london++;
+        }
+        FailOverTest.rowAt(Robolectric.buildActivity(ServerListActivity.class).setup().get(), london).performClick();
+        assertNotNull(AppDriver.waitStarted(PaymentActivity.class, 2000));
+        assertNull(AppDriver.waitStarted(VpnProfileControlActivity.class, 1000));
+        assertEquals("DE", servers.getCurrentServer().serverCountryCode);
+
         // paid: the VIP location is selected and connects
         BillingClient.testNextPurchaseSucceeds();
         payment.findViewById(R.id.tvPayYear).performClick();
@@ -108,9 +120,8 @@ public class LocationTest {
         assertEquals("JP", connected(main).serverCountryCode);
 
         // the server list (no screen of the app opens it): one row per server with its flag;
-        // the picked server is connected itself
+        // the picked server, a VIP one now that the plan is paid, is connected itself
         ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
-        int pick = 0;
         for (int i = 0; i < servers.serverList.size(); i++) {
             HaloServer server = servers.serverList.get(i);
             View row = FailOverTest.rowAt(list, i);
@@ -118,10 +129,9 @@ public class LocationTest {
             assertEquals(server.serverType.toUpperCase(), ((TextView) row.findViewById(R.id.tvTag)).getText().toString());
             AppDriver.waitFor(() -> ((ImageView) row.findViewById(R.id.ivCountryFlag)).getDrawable() != null, 2000);
             assertNotNull(((ImageView) row.findViewById(R.id.ivCountryFlag)).getDrawable());
-            pick = "VL".equals(server.serverProtocol) ? i : pick;
         }
-        HaloServer chosen = servers.serverList.get(pick);
-        FailOverTest.rowAt(list, pick).performClick();
+        HaloServer chosen = servers.serverList.get(london);
+        FailOverTest.rowAt(list, london).performClick();
         assertTrue(list.isFinishing());
         assertEquals(chosen.serverIp, connected(main).serverIp);
     }

@@ -335,6 +335,11 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         } else if (e instanceof HaloServer) {
             // A single server was picked in the server list: connect to that server itself.
             HaloServer server = (HaloServer) e;
+            // A VIP server needs a paid plan, as a VIP location does: the payment screen, nothing selected.
+            if (server.isVipServer() && !ServerListManager.getInstance().isPaidPlan()) {
+                PaymentActivity.start(activity);
+                return;
+            }
             ServerListManager.getInstance().setCurrentServer(server);
             updateServerDisplay();
             Runnable connect = new Runnable() {
