@@ -13,9 +13,8 @@ import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoManualListener;
 
 public class IronSource {
-    // Test switches: loads report onAdLoadFailed; shows report onAdShowFailed.
+    // Test switch: loads report onAdLoadFailed.
     public static boolean failLoads = false;
-    public static boolean failShows = false;
 
     private static LevelPlayRewardedVideoManualListener rewardedVideoListener;
     private static AdInfo rewardedVideo;
@@ -47,12 +46,12 @@ public class IronSource {
 
     /**
      * Uses up the loaded video: reports opened, rewarded and closed, or show failed when none is
-     * loaded or failShows is set.
+     * loaded.
      */
     public static void showRewardedVideo(String placementName) {
         final LevelPlayRewardedVideoManualListener listener = rewardedVideoListener;
         final AdInfo adInfo = rewardedVideo;
-        final boolean fail = failShows || adInfo == null;
+        final boolean fail = adInfo == null;
         rewardedVideo = null;
         post(() -> {
             if (listener == null) {

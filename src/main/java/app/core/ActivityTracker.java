@@ -52,10 +52,6 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         return count;
     }
 
-    public int count(Class cls) {
-        return countActivities(cls);
-    }
-
     /**
      * Finishes every tracked activity, newest first.
      */
@@ -66,13 +62,6 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                 ((Activity) activities[i]).finish();
             }
         }
-    }
-
-    /**
-     * Leaves the app: every activity is finished.
-     */
-    public void confirmExit() {
-        finishAll();
     }
 
     public void push(Activity activity) {

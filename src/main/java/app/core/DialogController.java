@@ -39,15 +39,4 @@ public class DialogController {
         }
 
     }
-
-    /**
-     * The names BaseActivity's dialogHelper is called by.
-     */
-    public void show() {
-        showDialog();
-    }
-
-    public void dismiss() {
-        dismissDialog();
-    }
 }

@@ -216,14 +216,6 @@ public class ServerListManager {
         return AdManager.getInstance().restrictedCountries.contains(getCountryCode().toUpperCase());
     }
 
-    public boolean isLocalAdCountry() {
-        return isExcludedCountry();
-    }
-
-    public boolean canShowAdWhenConnected() {
-        return isRestrictedCountry();
-    }
-
     /**
      * A serverState of 1 counts as having no servers even when the list is filled.
      */

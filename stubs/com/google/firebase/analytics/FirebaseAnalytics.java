@@ -1,14 +1,12 @@
-// Stand-in for Firebase Analytics (not served here): records every event with its parameters and
-// every user property, so a test can read what the app logged (getLoggedEvents, getUserProperties).
+// Stand-in for Firebase Analytics (not served here): records every event with its parameters, so a
+// test can read what the app logged (getLoggedEvents). User properties are taken and not kept.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class FirebaseAnalytics {
 
@@ -39,8 +37,6 @@ public final class FirebaseAnalytics {
 
     private static final List<LoggedEvent> events = new ArrayList<>();
 
-    private static final Map<String, String> userProperties = new HashMap<>();
-
     private FirebaseAnalytics() {
     }
 
@@ -58,29 +54,11 @@ public final class FirebaseAnalytics {
     }
 
     public void setUserProperty(String name, String value) {
-        synchronized (userProperties) {
-            userProperties.put(name, value);
-        }
     }
 
     public static List<LoggedEvent> getLoggedEvents() {
         synchronized (events) {
             return new ArrayList<>(events);
-        }
-    }
-
-    public static Map<String, String> getUserProperties() {
-        synchronized (userProperties) {
-            return new HashMap<>(userProperties);
-        }
-    }
-
-    public static void clearLoggedEvents() {
-        synchronized (events) {
-            events.clear();
-        }
-        synchronized (userProperties) {
-            userProperties.clear();
         }
     }
 }

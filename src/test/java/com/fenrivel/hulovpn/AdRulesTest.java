@@ -74,15 +74,15 @@ public class AdRulesTest {
         // a priority country
         ads.allowedCountries.add(country);
         assertTrue(servers.isCountryAllowed());
-        assertFalse(servers.isLocalAdCountry());
-        assertFalse(servers.canShowAdWhenConnected());
+        assertFalse(servers.isExcludedCountry());
+        assertFalse(servers.isRestrictedCountry());
         // an excluded country is local, not allowed; restricted wins over excluded and allowed
         ads.excludedCountries.add(country);
-        assertTrue(servers.isLocalAdCountry());
+        assertTrue(servers.isExcludedCountry());
         assertFalse(servers.isCountryAllowed());
         ads.restrictedCountries.add(country);
-        assertFalse(servers.isLocalAdCountry());
-        assertTrue(servers.canShowAdWhenConnected());
+        assertFalse(servers.isExcludedCountry());
+        assertTrue(servers.isRestrictedCountry());
         // an empty allowed list allows every country
         ads.allowedCountries.clear();
         assertTrue(servers.isCountryAllowed());

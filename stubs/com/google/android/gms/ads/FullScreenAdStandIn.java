@@ -1,7 +1,6 @@
 // Part of the Google Mobile Ads stand-in (no real class of this name): what the full-screen formats
 // (InterstitialAd, AppOpenAd) share. A show opens nothing; it reports showed, impression and
-// dismissed on the main looper, or a failure when MobileAds.failShows is set or the ad was shown
-// before.
+// dismissed on the main looper, or a failure when the ad was shown before.
 package com.google.android.gms.ads;
 
 import android.app.Activity;
@@ -37,8 +36,7 @@ public abstract class FullScreenAdStandIn {
     }
 
     public void show(Activity activity) {
-        final AdError error = shown ? new AdError(1, "The ad has already been shown.", "com.google.android.gms.ads")
-                : MobileAds.failShows ? new AdError(0, "Internal error.", "com.google.android.gms.ads") : null;
+        final AdError error = shown ? new AdError(1, "The ad has already been shown.", "com.google.android.gms.ads") : null;
         shown = true;
         MobileAds.post(() -> {
             if (callback == null) {

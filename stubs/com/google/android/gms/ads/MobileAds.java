@@ -14,23 +14,19 @@ import java.util.Collections;
 import java.util.Map;
 
 public class MobileAds {
-    // Test switches: initialize reports the SDK NOT_READY; loads (banner, interstitial, app open)
-    // report onAdFailedToLoad; shows report onAdFailedToShowFullScreenContent.
-    public static boolean failInit = false;
+    // Test switch: loads (banner, interstitial, app open) report onAdFailedToLoad.
     public static boolean failLoads = false;
-    public static boolean failShows = false;
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        final boolean ready = !failInit;
         final AdapterStatus status = new AdapterStatus() {
             @Override
             public State getInitializationState() {
-                return ready ? State.READY : State.NOT_READY;
+                return State.READY;
             }
 
             @Override
             public String getDescription() {
-                return ready ? "Ready" : "Initialization failed";
+                return "Ready";
             }
         };
         final Map<String, AdapterStatus> map = Collections.singletonMap(MobileAds.class.getName(), status);

@@ -295,7 +295,7 @@ public class AdLoadingActivity extends BaseActivity {
      * Both branches close the screen after a 200 ms delay posted on the logo view.
      */
     protected void finishActivity() {
-        if (ActivityTracker.getInstance().count(MainActivity.class) > 0) {
+        if (ActivityTracker.getInstance().countActivities(MainActivity.class) > 0) {
             logoView.postDelayed(new Runnable() {
                 @Override
                 public void run() {

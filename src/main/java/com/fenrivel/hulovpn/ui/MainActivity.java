@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (BackPressHelper.shouldExit(this)) {
-                ActivityTracker.getInstance().confirmExit();
+                ActivityTracker.getInstance().finishAll();
             }
 
             return true;
@@ -1284,8 +1284,8 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             String hint = getString(R.string.dialog_vpn_disconnect_hint);
             HaloServer server = vpnManager.getService().getServer();
             boolean showAdHint = ServerListManager.getInstance().isCountryAllowed()
-                    || ServerListManager.getInstance().isLocalAdCountry()
-                    || ServerListManager.getInstance().canShowAdWhenConnected();
+                    || ServerListManager.getInstance().isExcludedCountry()
+                    || ServerListManager.getInstance().isRestrictedCountry();
             dialog.setContentWithAdHint(getString(R.string.dialog_info), hint, okText, cancelText,
                     new DisconnectRunnable(this, server), null, showAdHint);
             dialog.show();
@@ -1632,9 +1632,9 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             AppLog.log("MainActivity", "admob未初始化完成");
             return;
         }
-        if (ServerListManager.getInstance().canShowAdWhenConnected()) {
+        if (ServerListManager.getInstance().isRestrictedCountry()) {
             AppLog.log(MainActivity.class.getSimpleName(), "非目标国家连接vpn可开启广告，展示banner");
-        } else if (!ServerListManager.getInstance().isLocalAdCountry()) {
+        } else if (!ServerListManager.getInstance().isExcludedCountry()) {
             AppLog.log("MainActivity", "不是本土广告，不展示banner");
             return;
         }

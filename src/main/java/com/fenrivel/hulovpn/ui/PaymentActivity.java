@@ -112,7 +112,7 @@ public class PaymentActivity extends BaseActivity {
         }
 
         if (restorePurchase) {
-            dialogHelper.show();
+            dialogHelper.showDialog();
             // Queries at once only when connected. Otherwise it starts a connection unless status
             // is 1, and the code-2 branch below runs the query.
             if (billingLifecycle.connected) {
@@ -145,7 +145,7 @@ public class PaymentActivity extends BaseActivity {
                     }
                     case 3: {
                         if (restorePurchase) {
-                            dialogHelper.dismiss();
+                            dialogHelper.dismissDialog();
                             DialogUtils.showDialog(activity, getString(R.string.dialog_warn), getString(R.string.pay_google_unavailable), getString(R.string.dialog_ok), null);
                         }
                         break;
@@ -162,11 +162,11 @@ public class PaymentActivity extends BaseActivity {
                     case 105:
                     case 106:
                     case 107: {
-                        dialogHelper.dismiss();
+                        dialogHelper.dismissDialog();
                         break;
                     }
                     case 10: {
-                        dialogHelper.dismiss();
+                        dialogHelper.dismissDialog();
                         // The dialog needs a live window, so it is skipped once destroyed; the
                         // toast below is shown either way.
                         if (!isDestroyed()) {
@@ -176,12 +176,12 @@ public class PaymentActivity extends BaseActivity {
                         break;
                     }
                     case 11: {
-                        dialogHelper.show();
+                        dialogHelper.showDialog();
                         break;
                     }
                     case 14:
                     case 16: {
-                        dialogHelper.dismiss();
+                        dialogHelper.dismissDialog();
                         // These codes show the numeric code with the message, e.g. "14:" followed
                         // by the text.
                         DialogUtils.showDialog(activity, getString(R.string.dialog_warn), data.code + ":" + data.text, getString(R.string.dialog_ok), null);
@@ -190,7 +190,7 @@ public class PaymentActivity extends BaseActivity {
                     case 100:
                     case 101:
                     case 102: {
-                        dialogHelper.dismiss();
+                        dialogHelper.dismissDialog();
                         ToastUtils.showLongToast(data.text);
                         break;
                     }
@@ -223,20 +223,20 @@ public class PaymentActivity extends BaseActivity {
             case 2:
             case 4: {
                 billingLifecycle.setListener2(listener);
-                dialogHelper.show();
+                dialogHelper.showDialog();
                 return false;
             }
             case 3:
             case 100: {
                 billingLifecycle.setListener2(listener);
                 billingLifecycle.startConnection();
-                dialogHelper.show();
+                dialogHelper.showDialog();
                 return false;
             }
             case 6: {
                 billingLifecycle.setListener2(listener);
                 billingLifecycle.querySkuDetails();
-                dialogHelper.show();
+                dialogHelper.showDialog();
                 return false;
             }
             case 18: {
@@ -271,7 +271,7 @@ public class PaymentActivity extends BaseActivity {
                 payMonthView.post(new Runnable() {
                     @Override
                     public void run() {
-                        dialogHelper.dismiss();
+                        dialogHelper.dismissDialog();
                         String desc = data.text;
                         // An empty message falls back to the not-exist text, so the dialog is
                         // never blank.
@@ -296,7 +296,7 @@ public class PaymentActivity extends BaseActivity {
                 payMonthView.post(new Runnable() {
                     @Override
                     public void run() {
-                        dialogHelper.dismiss();
+                        dialogHelper.dismissDialog();
                         DialogUtils.showDialog(activity, getString(R.string.dialog_warn), getString(R.string.pay_google_unavailable), getString(R.string.dialog_ok), new Runnable() {
                             @Override
                             public void run() {
@@ -314,7 +314,7 @@ public class PaymentActivity extends BaseActivity {
                 payMonthView.post(new Runnable() {
                     @Override
                     public void run() {
-                        dialogHelper.dismiss();
+                        dialogHelper.dismissDialog();
                         DialogUtils.showDialog(activity, getString(R.string.dialog_warn), getString(R.string.pay_google_unavailable), getString(R.string.dialog_ok), new Runnable() {
                             @Override
                             public void run() {
@@ -416,7 +416,7 @@ public class PaymentActivity extends BaseActivity {
                 // Already on a paid plan, a restore is not needed, and only the success toast is
                 // shown.
                 if (!ServerListManager.getInstance().isPaidPlan()) {
-                    dialogHelper.show();
+                    dialogHelper.showDialog();
                     if (billingLifecycle.connected) {
                         billingLifecycle.queryPurchases();
                         // Set only when connected. After a fresh connection the code-2 branch
@@ -453,7 +453,7 @@ public class PaymentActivity extends BaseActivity {
             // In restore mode the user confirms the result before the screen closes; a normal
             // purchase closes it at once.
             if (restorePurchase) {
-                dialogHelper.dismiss();
+                dialogHelper.dismissDialog();
                 DialogUtils.showDialog(activity, getString(R.string.dialog_info), getString(R.string.pay_restore_purchase_success), getString(R.string.dialog_ok), new Runnable() {
                     @Override
                     public void run() {
@@ -465,7 +465,7 @@ public class PaymentActivity extends BaseActivity {
             }
         } else if (data instanceof VipCancelEvent) {
             AppLog.log("onEventMainThread", "NoPurchase");
-            dialogHelper.dismiss();
+            dialogHelper.dismissDialog();
             if (restorePurchase) {
                 ToastUtils.showLongToast(getString(R.string.pay_restore_nothing));
             }
