@@ -7,8 +7,7 @@ import com.fenrivel.hulovpn.ui.model.HaloServer;
 import java.util.List;
 
 /**
- * Bridges a finished ping to grouping. Only onSuccess does anything; onError forwards nothing to
- * the outer callback.
+ * Bridges a finished ping to grouping. onError is passed on to the outer callback.
  */
 class GroupingCallback implements ServerListManager.ServerListCallback {
     final boolean isAllPing;
@@ -29,6 +28,7 @@ class GroupingCallback implements ServerListManager.ServerListCallback {
 
     @Override
     public void onError(String errorMsg) {
-
+        if (null != callback)
+            callback.onError(errorMsg);
     }
 }

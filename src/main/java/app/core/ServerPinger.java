@@ -75,7 +75,7 @@ public abstract class ServerPinger {
         for (String key : ServerListManager.getInstance().serverTitles.keySet()) {
             // Only connectType 1 titles supply servers to the smart pool.
             HaloServerTitle serverTitle = ServerListManager.getInstance().serverTitles.get(key);
-            if (serverTitle.connectType == 1) {
+            if (null != serverTitle && serverTitle.connectType == 1) {
                 for (HaloServer server : serverTitle.haloServers) {
                     // 如果是非vip用户过滤掉vip服务器
                     if (!ServerListManager.getInstance().isPaidPlan() && server.isVipServer()) continue;
@@ -177,11 +177,13 @@ public abstract class ServerPinger {
         // Shuffled after the overflow is added, so those servers do not cluster at the end.
         Collections.shuffle(allPingList, rand);
 
-        // Paid users are filled from VIP ping successes before general ones.
+        // Paid users are filled from VIP ping successes before general ones. Those VIP servers are
+        // also in allPingList, so they are taken out of it.
         if (ServerListManager.getInstance().isPaidPlan() && unionList0.size() < RemoteConfigManager.getInstance().getSmartServerCount()) {
             int addCount = Math.min((int) (RemoteConfigManager.getInstance().getSmartServerCount() - unionList0.size()), vipPingList.size());
             if (addCount > 0) {
                 unionList0.addAll(vipPingList.subList(0, addCount));
+                allPingList.removeAll(vipPingList.subList(0, addCount));
             }
         }
 

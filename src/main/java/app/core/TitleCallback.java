@@ -27,6 +27,7 @@ class TitleCallback implements ServerListManager.ServerListCallback {
 
     @Override
     public void onError(String errorMsg) {
-
+        if (null != callback)
+            callback.onError(errorMsg);
     }
 }

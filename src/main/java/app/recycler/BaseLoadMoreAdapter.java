@@ -27,7 +27,7 @@ public abstract class BaseLoadMoreAdapter extends RecyclerView.Adapter {
     protected List items = new ArrayList();
     private List<View> headerViews = new ArrayList<>();
     private boolean footerShown = false;
-    private boolean footerEnabled = false;
+    private boolean footerEnabled = true;
 
     /**
      * Takes the constructing thread's Looper, so the adapter must be created on a Looper thread,

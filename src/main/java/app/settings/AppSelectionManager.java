@@ -125,6 +125,10 @@ public class AppSelectionManager {
 		}
 	}
 
+	public void addListener(AppListListener listener) {
+		listeners.add(listener);
+	}
+
 	public void removeListener(AppListListener listener) {
 		if (listeners.size()>0) {
 			listeners.remove(listener);

@@ -370,6 +370,7 @@ public class RemoteConfigManager {
 				String[] adStrings = remoteAdString.split(",");
 				for (int index = 0; index < adStrings.length; index++) {
 					String adString = adStrings[index];
+					if (TextUtils.isEmpty(adString)) continue;
 					// Native ads use the same scheme: the first entry ranks highest and every
 					// priority ends in 9.
 					int priority = adStrings.length - index;

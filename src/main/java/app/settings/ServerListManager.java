@@ -321,7 +321,7 @@ public class ServerListManager {
             new ContextInitializer(this.context).putString("test_country_code", str);
             str = "MM";
         }
-        return SwanApplication.getInstance().isTestMode() ? this.simCountry : str;
+        return str;
     }
 
     /**

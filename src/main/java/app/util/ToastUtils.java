@@ -1,5 +1,6 @@
 package app.util;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -26,11 +27,16 @@ public abstract class ToastUtils {
                 makeText.setGravity(17, 0, 0);
                 makeText.show();
             } catch (Exception e) {
-                Looper.prepare();
-                Toast makeText2 = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), str, Toast.LENGTH_LONG);
-                makeText2.setGravity(17, 0, 0);
-                makeText2.show();
-                Looper.loop();
+                // A thread without a looper can't show a toast, so it is shown on the main thread.
+                final String text = str;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast makeText2 = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), text, Toast.LENGTH_LONG);
+                        makeText2.setGravity(17, 0, 0);
+                        makeText2.show();
+                    }
+                });
                 AppLog.error(e);
             }
         }

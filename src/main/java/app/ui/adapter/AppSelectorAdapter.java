@@ -51,6 +51,8 @@ public class AppSelectorAdapter extends BaseLoadMoreAdapter {
 
         if (item.icon != null) {
             vh.iconView.setImageDrawable(item.icon);
+        } else {
+            vh.iconView.setImageDrawable(null);
         }
 
         // The check state is read from the shared set on every bind, so it always follows the set,

@@ -22,6 +22,8 @@ import app.recycler.BaseLoadMoreAdapter;
 import app.settings.ServerListManager;
 import image.ImageLoader;
 
+import java.util.Locale;
+
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -74,7 +76,7 @@ public class ServerGroupAdapter extends BaseLoadMoreAdapter {
 
                     // Flags come from assets by upper-cased country code, e.g. "us" loads
                     // flagicons/US.png.
-                    String flagPath = "file:///android_asset/flagicons/" + serverGroup.serverCountryCode.toUpperCase() + ".png";
+                    String flagPath = "file:///android_asset/flagicons/" + serverGroup.serverCountryCode.toUpperCase(Locale.US) + ".png";
                     ImageLoader.loadUrl(context, flagPath, vh.flagView);
 
                     if (showServerNames) {
@@ -108,6 +110,7 @@ public class ServerGroupAdapter extends BaseLoadMoreAdapter {
                     String title = context.getString(R.string.main_smart_connect_server);
                     vh.titleView.setText(R.string.main_fastest_server);
                     vh.tagView.setText("");
+                    vh.groupView.setVisibility(View.GONE);
                     ImageLoader.loadResource(context, R.drawable.ico_earth, vh.flagView);
                 }
 

@@ -20,6 +20,8 @@ import image.ImageLoader;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.Locale;
+
 /**
  * Lists individual servers. Tapping one sets the connection mode from it and closes the hosting
  * activity when the context is one.
@@ -70,10 +72,11 @@ public class ServerListAdapter extends BaseLoadMoreAdapter {
                     vh.tagView.setText(tag);
                     // Flags come from assets by upper-cased country code, e.g. "de" loads
                     // flagicons/DE.png.
-                    String flagPath = "file:///android_asset/flagicons/" + server.serverCountryCode.toUpperCase() + ".png";
+                    String flagPath = "file:///android_asset/flagicons/" + server.serverCountryCode.toUpperCase(Locale.US) + ".png";
                     ImageLoader.loadUrl(context, flagPath, vh.flagView);
                 } else {
                     vh.titleView.setText(R.string.main_fastest_server);
+                    vh.tagView.setText("");
                     ImageLoader.loadResource(context, R.drawable.ico_earth, vh.flagView);
                 }
 

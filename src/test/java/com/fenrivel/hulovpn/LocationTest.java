@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.fenrivel.hulovpn.ui.MainActivity;
@@ -30,7 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+
 import app.settings.ServerListManager;
+import app.ui.adapter.ServerGroupAdapter;
 
 /**
  * Choosing a location and a single server (GUIDE job 7): the groups screen from the location row,
@@ -134,5 +141,21 @@ public class LocationTest {
         FailOverTest.rowAt(list, london).performClick();
         assertTrue(list.isFinishing());
         assertEquals(chosen.serverIp, connected(main).serverIp);
+    }
+
+    @Test
+    public void theFastestRowOfARecycledLocationRowShowsNoServerNames() {
+        ServerListManager servers = ServerListManager.getInstance();
+        assertTrue(AppDriver.waitFor(servers::hasServers, 20000));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ServerGroupAdapter adapter = new ServerGroupAdapter(activity);
+        adapter.setShowServerNames(true);
+        adapter.setItems(new ArrayList<>(servers.serverTitles.values()));
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        TextView names = holder.itemView.findViewById(R.id.tvServerGroup);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, names.getVisibility());
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, names.getVisibility());
     }
 }

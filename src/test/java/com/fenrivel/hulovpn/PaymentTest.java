@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 
 
 import com.android.billingclient.api.BillingClient;
@@ -40,6 +41,7 @@ import androidx.lifecycle.MutableLiveData;
 import app.billing.PurchaseInfo;
 import app.prefs.impl.ContextInitializer;
 import app.settings.ServerListManager;
+import app.util.ToastUtils;
 import billing.account.AccountUtils;
 
 /**
@@ -91,6 +93,18 @@ public class PaymentTest {
     private static String latestDialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void aToastFromABackgroundThreadShowsAndLetsTheThreadEnd() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Thread worker = new Thread(() -> ToastUtils.showLongToast(context.getString(R.string.pay_purchase_success)));
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(3000);
+        assertFalse(worker.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.pay_purchase_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

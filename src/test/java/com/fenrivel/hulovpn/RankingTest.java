@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.billingclient.api.BillingClient;
+import com.fenrivel.hulovpn.ui.PaymentActivity;
 import com.fenrivel.hulovpn.ui.model.HaloServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,7 +27,8 @@ import app.util.ServerCache;
 
 /**
  * The ranking a connect rests on (ServerPinger.pingServers → GroupingTask): ping results, connect
- * records, weights, failed servers and VIP filtering, with a smart count of 2.
+ * records, weights, failed servers and VIP filtering, with a smart count of 2; a paid user's VIP
+ * servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RankingTest {
@@ -105,5 +108,23 @@ public class RankingTest {
         assertEquals(Arrays.asList(newYork1), servers.serverTitles.get("New York-free").usefulHaloServers);
         assertEquals(Arrays.asList("smart", "Paris-free", "Frankfurt-free", "Tokyo-vip", "London-vip", "New York-free", "Lima-free"),
                 new ArrayList<>(servers.serverTitles.keySet()));
+
+        // a paid user whose one ping success is a VIP server: it is in the smart pool once, the
+        // pool topped up to five with other servers
+        AppDriver.launchToMain().findViewById(R.id.ivVip).performClick();
+        PaymentActivity pay = AppDriver.startNext(PaymentActivity.class);
+        AppDriver.settle();
+        BillingClient.testNextPurchaseSucceeds();
+        pay.findViewById(R.id.tvPayYear).performClick();
+        assertTrue(AppDriver.waitFor(servers::isPaidPlan, 5000));
+        for (HaloServer server : servers.serverList) {
+            server.connectRecord = 0;
+            server.pingResult2 = "Tokyo VIP 1".equals(server.serverName) ? 2 : 0;
+        }
+        ServerPinger.groupAndSortServers(true);
+        pool = servers.currentTitle.usefulHaloServers;
+        assertTrue(pool.contains(named("Tokyo VIP 1")));
+        assertEquals(5, new HashSet<>(pool).size());
+        assertEquals(5, pool.size());
     }
 }

@@ -18,11 +18,16 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrivel.hulovpn.http.cookiestore.SerializableOkHttpCookies;
 import com.fenrivel.hulovpn.http.exception.ServerHttpException;
 import com.fenrivel.hulovpn.ui.helper.TextInputLayoutHelper;
+import com.fenrivel.hulovpn.ui.model.HaloServer;
+import com.fenrivel.hulovpn.views.ultimaterecyclerview.UltimateRecyclerAdapterFooterStatus;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.greenrobot.eventbus.EventBus;
@@ -41,6 +46,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -52,6 +59,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.settings.AdManager;
 import app.settings.ServerListManager;
+import app.ui.adapter.ServerListAdapter;
 import app.util.PingUtils;
 import eventbus.support.AndroidMainThreadSupport;
 import eventbus.support.ComponentLoader;
@@ -114,6 +122,18 @@ public class UncalledHelpersTest {
         edit.setText("a@b");
         assertNull(layout.getError());
         assertFalse(layout.isErrorEnabled());
+    }
+
+    @Test
+    public void aListFooterFollowsTheRowsOnceAStatusIsSet() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ServerListAdapter adapter = new ServerListAdapter(activity);
+        adapter.setItems(new ArrayList<>(Arrays.asList(new HaloServer(), new HaloServer())));
+        adapter.setFooterStatus(UltimateRecyclerAdapterFooterStatus.FOOTER_END);
+        assertEquals(3, adapter.getItemCount());
+        RecyclerView.ViewHolder footer = adapter.onCreateViewHolder(new FrameLayout(activity), adapter.getItemViewType(2));
+        adapter.onBindViewHolder(footer, 2);
+        assertEquals(1, ((ViewGroup) footer.itemView).getChildCount());
     }
 
     @Test
