@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenrivel.hulovpn.ui.adview.BannerFullAdView;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 import com.ironsource.mediationsdk.model.Placement;
@@ -41,7 +42,7 @@ import app.ui.adapter.AdStatusAdapter;
 
 /**
  * The rules the ad jobs rest on: the cooldown, the country gates, the show and click caps and the
- * status table of an ad session.
+ * status table of an ad session; the skip on the full-width banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdRulesTest {
@@ -132,6 +133,14 @@ public class AdRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, interstitial.status);
         assertEquals("未加载", row(activity, interstitial));
+    }
+
+    @Test
+    public void skipOnTheFullWidthBannerClosesItsScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BannerFullAdView banner = new BannerFullAdView(activity, null);
+        banner.findViewById(R.id.tvSkipAd).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     private static void loadAds(Activity activity) {

@@ -83,6 +83,7 @@ public class AboutActivity extends BaseActivity {
             }
         };
         appSelectorView.setAdapter(appSelectorAdapter);
+        AppSelectionManager.getInstance().addListener(dataChangeListener);
         refreshAppSelector();
         updateAccountText();
         // The GDPR row starts hidden. It appears only when the country check fails and a consent

@@ -102,8 +102,10 @@ public class AdLoadingActivity extends BaseActivity {
                         finishActivity();
                     }
                 });
-                // Stops further wave runs from calling showAd a second time.
+                // Stops further wave runs from calling showAd a second time. The listener goes first,
+                // since a cancel also calls onAnimationEnd.
                 if (waveAnimator != null) {
+                    waveAnimator.removeAllListeners();
                     waveAnimator.cancel();
                 }
                 // With no ad to show, the screen closes instead of staying blank.
@@ -192,6 +194,7 @@ public class AdLoadingActivity extends BaseActivity {
             ((Handler) handlerRef.get()).removeCallbacksAndMessages(null);
         }
         if (waveAnimator != null) {
+            waveAnimator.removeAllListeners();
             waveAnimator.cancel();
             waveAnimator = null;
         }

@@ -4,13 +4,10 @@ import adsdk.AdInitCallback;
 
 import app.log.AppLog;
 
-import ads.AdLoader;
-
 import com.fenrivel.hulovpn.ui.model.HaloServer;
 
 /**
- * Path for other countries, which loads with loadAdNow. Failure continues only if the SDK reports
- * initialized anyway.
+ * Path for other countries, which loads with loadAdNow. A failure goes on as a success does.
  */
 class LoadAdCallback implements AdInitCallback {
     final MainActivity activity;
@@ -29,9 +26,6 @@ class LoadAdCallback implements AdInitCallback {
     @Override
     public void onInitFailed(String result) {
         AppLog.log("Session", "广告sdk初始化失败" + result);
-        if (!AdLoader.getInstance().isSdkInitialized()) {
-            return;
-        }
         MainActivity.getMainHandler(this.activity).post(new LoadAdFailTask(this));
     }
 }

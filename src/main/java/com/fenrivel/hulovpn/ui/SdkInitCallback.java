@@ -4,8 +4,6 @@ import adsdk.AdInitCallback;
 
 import app.log.AppLog;
 
-import ads.AdLoader;
-
 import com.fenrivel.hulovpn.ui.model.HaloServer;
 
 /**
@@ -30,11 +28,7 @@ class SdkInitCallback implements AdInitCallback {
     @Override
     public void onInitFailed(String result) {
         AppLog.log("Session", "广告sdk初始化失败" + result);
-        // A failure continues only if the SDK reports initialized anyway. Otherwise the flow stops
-        // here.
-        if (!AdLoader.getInstance().isSdkInitialized()) {
-            return;
-        }
+        // A failure goes on to the interstitial or the report, as a success does.
         MainActivity.getMainHandler(this.activity).post(new SdkInitFailTask(this));
     }
 }

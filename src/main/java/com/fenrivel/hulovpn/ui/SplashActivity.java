@@ -168,8 +168,8 @@ public class SplashActivity extends BaseActivity {
 
             }
 
-            // Any cancel, from startLogoAnim or onDestroy, moves on to the next screen. Android
-            // also calls onAnimationEnd after a cancel.
+            // A cancel from startLogoAnim moves on to the next screen. Android also calls
+            // onAnimationEnd after a cancel.
             @Override
             public void onAnimationCancel(Animator animation) {
                 super.onAnimationCancel(animation);
@@ -364,7 +364,10 @@ public class SplashActivity extends BaseActivity {
         if (handlerRef != null && handlerRef.get() != null) {
             ((SplashHandler) handlerRef.get()).removeCallbacksAndMessages(null);
         }
+        // The listener goes before the cancel, so a destroyed splash neither shows the welcome ad
+        // nor moves on.
         if (waveAnimator != null) {
+            waveAnimator.removeAllListeners();
             waveAnimator.cancel();
             waveAnimator = null;
         }

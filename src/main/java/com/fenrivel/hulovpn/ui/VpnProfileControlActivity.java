@@ -80,9 +80,7 @@ public class VpnProfileControlActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (vpnService != null) {
-            unbindService(serviceConnection);
-        }
+        unbindService(serviceConnection);
     }
 
     @Override

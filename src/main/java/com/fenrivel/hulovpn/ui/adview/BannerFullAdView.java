@@ -45,6 +45,7 @@ public class BannerFullAdView extends LinearLayout {
         LinearLayout.LayoutParams closeLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         closeLParams.gravity = Gravity.START;
         skipAdView.setLayoutParams(closeLParams);
+        skipAdView.setOnClickListener(closeClickListener);
 
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         addView(contentView, lParams);

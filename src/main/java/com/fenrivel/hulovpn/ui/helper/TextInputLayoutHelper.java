@@ -26,6 +26,7 @@ import com.google.android.material.textfield.TextInputLayout;
 public class TextInputLayoutHelper extends TextInputLayout {
     private LinearLayout helperLayout;
     private TextView helperText;
+    private boolean helperShown = false;
 
     public TextInputLayoutHelper(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -61,13 +62,14 @@ public class TextInputLayoutHelper extends TextInputLayout {
     }
 
     /**
-     * Fades the helper in or out over 200 ms. It returns at once when the requested state already
-     * matches its visibility.
+     * Fades the helper in or out over 200 ms. It returns at once when the requested state is the
+     * one last asked for, so a focus regained during a fade-out fades the helper in again.
      */
     private void animateHelperVisibility(boolean showing) {
-        if (showing == (helperLayout.getVisibility() == VISIBLE)) {
+        if (showing == helperShown) {
             return;
         }
+        helperShown = showing;
         if (showing) {
             // Visibility becomes VISIBLE when a fade-in starts and INVISIBLE only after a fade-out
             // ends, so the helper stays visible for the whole fade in both directions.
