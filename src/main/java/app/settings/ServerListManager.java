@@ -98,9 +98,9 @@ public class ServerListManager {
     public int serverState = 1;
     public int accountStatus = 1;
     public AtomicBoolean loading = new AtomicBoolean(false);
-    public AtomicBoolean fetching = new AtomicBoolean(false);
+    public AtomicBoolean inForeground = new AtomicBoolean(false);
     public AtomicBoolean connecting = new AtomicBoolean(false);
-    public AtomicInteger retryCount = new AtomicInteger(0);
+    public AtomicInteger connectedStage = new AtomicInteger(0);
     public AtomicLong requestStartTime = new AtomicLong(0L);
     public AtomicInteger requestCount = new AtomicInteger(0);
     public AtomicBoolean serverListReady = new AtomicBoolean(true);
@@ -140,7 +140,7 @@ public class ServerListManager {
     public HaloServerTitle fallbackTitle = null;
     // Connection flow state kept for MainActivity: the first connect pings before grouping
     public AtomicBoolean needPing = new AtomicBoolean(true);
-    public AtomicBoolean visibleFlag = new AtomicBoolean(false);
+    public AtomicBoolean interstitialShown = new AtomicBoolean(false);
     public AtomicBoolean pendingAd = new AtomicBoolean(false);
     public AtomicInteger connectAttempts = new AtomicInteger(0);
     public AtomicLong adWaitStart = new AtomicLong(0L);

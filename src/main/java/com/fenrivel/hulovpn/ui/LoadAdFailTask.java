@@ -19,6 +19,6 @@ class LoadAdFailTask implements Runnable {
     public void run() {
         AppLog.log("Session", "mainHandler loadAdView");
         AdLoader.getInstance().loadAdNow();
-        MainActivity.showAdThenConnectFrom(this.callback.activity, this.callback.server);
+        MainActivity.showAdThenReportFrom(this.callback.activity, this.callback.server);
     }
 }

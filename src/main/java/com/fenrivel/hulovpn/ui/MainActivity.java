@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -129,7 +130,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
      * there. onDestroy and resetConnection clear everything queued on it.
      */
     private MainHandler mainHandler = new MainHandler();
-    private SilentRequester adController;
+    private SilentRequester silentRequester;
 
     /**
      * Binds the VPN service before anything else. The service listener is only registered later,
@@ -147,22 +148,22 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         getLifecycle().addObserver(billingLifecycle);
 
         preferences = new ContextInitializer(this.activity);
-        adHelper = new CostTimer();
+        costTimer = new CostTimer();
 
         colorWhite = ColorUtils.getColor(this, R.color.white);
         colorRed = ColorUtils.getColor(this, R.color.common_red_color);
         colorYellow = ColorUtils.getColor(this, R.color.common_yellow_color);
 
-        adController = new SilentRequester();
+        silentRequester = new SilentRequester();
 
         refreshState();
-        // fetching works as the "in foreground" flag: true here and in onResume, false in onPause.
+        // inForeground is true here and in onResume, false in onPause.
         // When it is false, reports are parked in lastServer and not opened.
-        ServerListManager.getInstance().fetching.set(true);
+        ServerListManager.getInstance().inForeground.set(true);
 
-        // Despite its name, this only runs the consent request and shows the consent form if
+        // This runs the consent request and shows the consent form if
         // required. Failures are logged and never block startup.
-        syncVpnStateOnConnect();
+        requestConsent();
         updateBanner();
 
     }
@@ -293,8 +294,8 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         }
         vpnManager.disconnect();
 
-        if (adController != null) {
-            adController.reset();
+        if (silentRequester != null) {
+            silentRequester.reset();
         }
 
         if (mainHandler != null) {
@@ -416,7 +417,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     protected void onPause() {
         super.onPause();
 
-        ServerListManager.getInstance().fetching.set(false);
+        ServerListManager.getInstance().inForeground.set(false);
     }
 
     @Override
@@ -430,7 +431,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             if (costTimeText.getVisibility() != View.VISIBLE) {
                 AppLog.log(MainActivity.class.getSimpleName(), "VPN_CONNECTED 倒计时修复");
 
-                adHelper.start(this, adCallback);
+                costTimer.start(this, costTimeListener);
                 costTimeText.setVisibility(View.VISIBLE);
             }
 
@@ -447,8 +448,8 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         // early.
         onResumeChecks();
 
-        if (adHelper != null) {
-            adHelper.resume();
+        if (costTimer != null) {
+            costTimer.resume();
         }
     }
 
@@ -469,8 +470,8 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         super.onStop();
         isStarted = false;
 
-        if (adHelper != null) {
-            adHelper.pause();
+        if (costTimer != null) {
+            costTimer.pause();
         }
     }
 
@@ -517,9 +518,9 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
 
                 break;
             case CONNECTED:
-                // retryCount 2 means prepareReport already ran. Only the connected UI and the
+                // connectedStage 2 means prepareReport already ran. Only the connected UI and the
                 // timer are restored; the first-connect work is not repeated.
-                if (ServerListManager.getInstance().retryCount.get() == 2) {
+                if (ServerListManager.getInstance().connectedStage.get() == 2) {
                     resetConnectingState();
                     updateServerDisplay();
 
@@ -527,12 +528,12 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                     setConnectState(6);
                     costTimeText.setVisibility(View.VISIBLE);
 
-                    adHelper.start(this, adCallback);
+                    costTimer.start(this, costTimeListener);
                     break;
                 }
 
                 // 特殊处理 首次连接成功
-                if (ServerListManager.getInstance().retryCount.get() == 0) {
+                if (ServerListManager.getInstance().connectedStage.get() == 0) {
                     // 是否可以处理连接成功事件
                     boolean canConnected = ServerListManager.getInstance().updateConnectStep(server, 6);
                     if (!canConnected) {
@@ -544,7 +545,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                     }
 
                     // 已经处理过了
-                    ServerListManager.getInstance().retryCount.set(1);
+                    ServerListManager.getInstance().connectedStage.set(1);
                     preferences.putLong("connected_time", System.currentTimeMillis());
                     ServerListManager.getInstance().requestCount.set(0);
 
@@ -558,38 +559,38 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                         AppLog.log("MainActivity", "vip用户，连接成功直接去报告页");
 
                         // vip重置
-                        if (adController != null) {
-                            adController.reset();
-                            adController.scheduleRequest();
+                        if (silentRequester != null) {
+                            silentRequester.reset();
+                            silentRequester.scheduleRequest();
                         }
 
                         prepareReport();
 
-                        if (ServerListManager.getInstance().fetching.get()) {
+                        if (ServerListManager.getInstance().inForeground.get()) {
                             showReport(server, 6);
                         } else {
                             AppLog.log(MainActivity.class.getSimpleName(), "显示报告，但不在前台，等待进入页面恢复");
                             ServerListManager.getInstance().lastServer = server;
                         }
                     } else if (ServerListManager.getInstance().isCountryAllowed()) {
-                        boolean initSdk = new ContextInitializer(SwanApplication.getAppContext()).getFlag("first_init_sdk_v7");
+                        boolean firstInitDone = new ContextInitializer(SwanApplication.getAppContext()).getFlag("first_init_sdk_v7");
 
                         if (AdLoader.getInstance().isSdkInitialized()) {
                             AppLog.log("Session", "广告sdk初始化全部完成");
 
                             AdLoader.getInstance().loadAdAfterInit();
-                            showInterstitialThenConnect(server);
+                            showInterstitialThenReport(server);
                         } else {
                             // State 9 (initializing) is shown only while "first_init_sdk_v7" is
                             // false. The same flag is passed on to initSdk.
-                            if (!initSdk) {
+                            if (!firstInitDone) {
                                 // 显示初始化中
                                 setConnectState(9);
                                 updateStatusView();
                             }
 
                             AppLog.log(MainActivity.class.getSimpleName(), "目标国家，连接成功后初始化广告");
-                            AdLoader.getInstance().initSdk(initSdk, new SdkInitCallback(this, server));
+                            AdLoader.getInstance().initSdk(firstInitDone, new SdkInitCallback(this, server));
                         }
                     } else {
                         AppLog.log(MainActivity.class.getSimpleName(), "非目标国家，连接后展示广告");
@@ -598,10 +599,10 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                             AppLog.log("Session", "广告sdk初始化全部完成");
 
                             AdLoader.getInstance().loadAdNow();
-                            showInterstitialThenConnect(server);
+                            showInterstitialThenReport(server);
                         } else {
-                            boolean initSdk = new ContextInitializer(SwanApplication.getAppContext()).getFlag("first_init_sdk_v7");
-                            if (!initSdk) {
+                            boolean firstInitDone = new ContextInitializer(SwanApplication.getAppContext()).getFlag("first_init_sdk_v7");
+                            if (!firstInitDone) {
                                 // 显示初始化中
                                 setConnectState(9);
                                 updateStatusView();
@@ -609,7 +610,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
 
                             AppLog.log(MainActivity.class.getSimpleName(), "非目标国家，没有初始化完成，在走一次初始化流程");
 
-                            AdLoader.getInstance().initSdk(initSdk, new LoadAdCallback(this, server));
+                            AdLoader.getInstance().initSdk(firstInitDone, new LoadAdCallback(this, server));
                         }
                     }
 
@@ -643,14 +644,14 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                 // 是否可以处理断开连接事件
                 boolean canDisconnected = ServerListManager.getInstance().updateConnectStep(server, 4);
                 if (canDisconnected) {
-                    String disconnectCount = preferences.getString("disconnect_success_time_v2");
-                    int disconnectCountV2 = ExpiryParser.parseCount(disconnectCount);
-                    disconnectCountV2++;
+                    String disconnectCountText = preferences.getString("disconnect_success_time_v2");
+                    int disconnectCount = ExpiryParser.parseCount(disconnectCountText);
+                    disconnectCount++;
 
-                    preferences.putString("disconnect_success_time_v2", "" + disconnectCountV2);
+                    preferences.putString("disconnect_success_time_v2", "" + disconnectCount);
 
-                    if (adController != null) {
-                        adController.reset();
+                    if (silentRequester != null) {
+                        silentRequester.reset();
                     }
 
                     ServerListManager.getInstance().vpnStarted = false;
@@ -837,8 +838,8 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
      * Drives the elapsed-time text. It is started on connect, paused in onStop and resumed in
      * onResume.
      */
-    private CostTimer adHelper;
-    private CostTimer.TickListener adCallback = new CostTimer.TickListener() {
+    private CostTimer costTimer;
+    private CostTimer.TickListener costTimeListener = new CostTimer.TickListener() {
         @Override
         public void onTick(long cost, String date) {
             costTimeText.setText(date);
@@ -875,12 +876,12 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     }
 
     /**
-     * Clears visibleFlag so one interstitial may show for the new connection. Pending ad polling
+     * Clears interstitialShown so one interstitial may show for the new connection. Pending ad polling
      * and delayed report steps are dropped before connecting again.
      */
     private void resetConnection() {
         // 重置
-        ServerListManager.getInstance().visibleFlag.set(false);
+        ServerListManager.getInstance().interstitialShown.set(false);
         if (mainHandler != null) {
             mainHandler.removeCallbacksAndMessages(null);
         }
@@ -1011,8 +1012,8 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         return activity.mainHandler;
     }
 
-    static void showAdThenConnectFrom(MainActivity activity, HaloServer server) {
-        activity.showInterstitialThenConnect(server);
+    static void showAdThenReportFrom(MainActivity activity, HaloServer server) {
+        activity.showInterstitialThenReport(server);
     }
 
     static void disconnectFrom(MainActivity activity) {
@@ -1032,7 +1033,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
      * An expired cooldown also opens it but carries on.
      */
     private void onResumeChecks() {
-        ServerListManager.getInstance().fetching.set(true);
+        ServerListManager.getInstance().inForeground.set(true);
         checkAdCooldown();
         if (AdManager.getInstance().forbiddenEvent != null) {
             showErrorDialog(AdManager.getInstance().forbiddenEvent.title, AdManager.getInstance().forbiddenEvent.message);
@@ -1107,12 +1108,12 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
 
         if (adShown) {
             AppLog.log(MainActivity.class.getSimpleName(), "显示广告");
-            if (adController != null) {
-                adController.reset();
-                adController.scheduleRequest();
+            if (silentRequester != null) {
+                silentRequester.reset();
+                silentRequester.scheduleRequest();
             }
             prepareReport();
-            ServerListManager.getInstance().visibleFlag.set(true);
+            ServerListManager.getInstance().interstitialShown.set(true);
             AnalyticsLogger.logWaitConnectedAdSuccess();
             return;
         }
@@ -1120,11 +1121,11 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         if (isAdWaitTimeout()) {
             AppLog.log(MainActivity.class.getSimpleName(), "超过时间");
             prepareReport();
-            if (adController != null) {
-                adController.reset();
-                adController.scheduleRequest();
+            if (silentRequester != null) {
+                silentRequester.reset();
+                silentRequester.scheduleRequest();
             }
-            if (ServerListManager.getInstance().fetching.get()) {
+            if (ServerListManager.getInstance().inForeground.get()) {
                 showReport(server, 6);
             } else {
                 ServerListManager.getInstance().lastServer = server;
@@ -1178,7 +1179,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     }
 
     /**
-     * A null server means the queue is empty. Resetting retryCount to 0 enables the one-time
+     * A null server means the queue is empty. Resetting connectedStage to 0 enables the one-time
      * handling of the next CONNECTED. After the first attempt, connectAttempts above 1 adds the
      * connecting tip.
      */
@@ -1187,7 +1188,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             onNoServerAvailable();
             return;
         }
-        ServerListManager.getInstance().retryCount.set(0);
+        ServerListManager.getInstance().connectedStage.set(0);
         ServerListManager.getInstance().vpnStarted = false;
         ServerListManager.getInstance().connectAttempts.incrementAndGet();
         logVpnAuthorization();
@@ -1197,11 +1198,11 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     }
 
     /**
-     * retryCount 2 makes later CONNECTED callbacks only restore the UI. The switch to state 6
+     * connectedStage 2 makes later CONNECTED callbacks only restore the UI. The switch to state 6
      * comes 400 ms later on mainHandler, so a reset or destroy cancels it.
      */
     private void prepareReport() {
-        ServerListManager.getInstance().retryCount.set(2);
+        ServerListManager.getInstance().connectedStage.set(2);
         resetConnectingState();
         updateServerDisplay();
         updateServerInfo(vpnManager.getService().getServer());
@@ -1212,7 +1213,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                 setConnectState(6);
                 AppLog.log(MainActivity.class.getSimpleName(), "after step：" + ServerListManager.getInstance().serverState);
                 costTimeText.setVisibility(View.VISIBLE);
-                adHelper.start(MainActivity.this, adCallback);
+                costTimer.start(MainActivity.this, costTimeListener);
                 updateStatusView();
             }
         }, 400L);
@@ -1239,7 +1240,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     }
 
     /**
-     * Clears visibleFlag and pendingConnection so the next connect starts fresh. The disconnect
+     * Clears interstitialShown and pendingConnection so the next connect starts fresh. The disconnect
      * time is recorded even when the service is unbound.
      */
     private void disconnectVpn() {
@@ -1247,7 +1248,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             vpnManager.getService().startDisconnect();
         }
         AdManager.getInstance().lastDisconnectTime.set(System.currentTimeMillis());
-        ServerListManager.getInstance().visibleFlag.set(false);
+        ServerListManager.getInstance().interstitialShown.set(false);
         ServerListManager.getInstance().pendingConnection = null;
     }
 
@@ -1307,46 +1308,46 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     }
 
     /**
-     * visibleFlag set means an interstitial already showed for this connection, so no second one
+     * interstitialShown set means an interstitial already showed for this connection, so no second one
      * is shown until a reset. Each ad outcome opens the report.
      */
-    private void showInterstitialThenConnect(HaloServer server) {
-        if (ServerListManager.getInstance().visibleFlag.get()) {
+    private void showInterstitialThenReport(HaloServer server) {
+        if (ServerListManager.getInstance().interstitialShown.get()) {
             AppLog.log(MainActivity.class.getSimpleName(), "之前展示过插屏广告，不在显示，等下次重置");
         }
         boolean adShown;
-        if (!ServerListManager.getInstance().visibleFlag.get() && AdLoader.getInstance().isAdReady()) {
+        if (!ServerListManager.getInstance().interstitialShown.get() && AdLoader.getInstance().isAdReady()) {
             AppLog.log(MainActivity.class.getSimpleName(), "尝试获取有没有插屏");
             adShown = AdLoader.getInstance().showAd(this, new RewardedCallback() {
                 @Override
                 public void onAdShown(AdSession session) {
                     showReport(server, 6);
-                    if (adController != null) {
-                        adController.reset();
-                        adController.scheduleRequest();
+                    if (silentRequester != null) {
+                        silentRequester.reset();
+                        silentRequester.scheduleRequest();
                     }
                 }
 
                 @Override
                 public void onAdDismissed(AdSession session) {
                     showReport(server, 6);
-                    if (adController != null) {
-                        adController.reset();
-                        adController.scheduleRequest();
+                    if (silentRequester != null) {
+                        silentRequester.reset();
+                        silentRequester.scheduleRequest();
                     }
                 }
 
                 @Override
                 public void onAdFailed(AdSession session) {
                     showReport(server, 6);
-                    if (adController != null) {
-                        adController.reset();
-                        adController.scheduleRequest();
+                    if (silentRequester != null) {
+                        silentRequester.reset();
+                        silentRequester.scheduleRequest();
                     }
                 }
             }, "homeToConnect");
             if (adShown) {
-                ServerListManager.getInstance().visibleFlag.set(true);
+                ServerListManager.getInstance().interstitialShown.set(true);
             }
         } else {
             adShown = false;
@@ -1355,7 +1356,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         // With no ad shown and a wait above 0, the screen enters state 10 and polls. With a wait
         // of 0 or an ad already used, the report follows at once.
         if (!adShown) {
-            if (!ServerListManager.getInstance().visibleFlag.get() && RemoteConfigManager.getInstance().getAdWaitTimeSecond() > 0L) {
+            if (!ServerListManager.getInstance().interstitialShown.get() && RemoteConfigManager.getInstance().getAdWaitTimeSecond() > 0L) {
                 ServerListManager.getInstance().adWaitStart.set(System.currentTimeMillis());
                 if (ServerListManager.getInstance().serverState != 10) {
                     setConnectState(10);
@@ -1366,23 +1367,23 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                 return;
             }
             prepareReport();
-            if (ServerListManager.getInstance().fetching.get()) {
+            if (ServerListManager.getInstance().inForeground.get()) {
                 showReport(server, 6);
             } else {
                 ServerListManager.getInstance().lastServer = server;
             }
-            if (adController != null) {
-                adController.reset();
-                adController.scheduleRequest();
+            if (silentRequester != null) {
+                silentRequester.reset();
+                silentRequester.scheduleRequest();
             }
         } else {
             setConnectState(6);
             updateStatusView();
             costTimeText.setVisibility(View.VISIBLE);
-            adHelper.start(this, adCallback);
-            if (adController != null) {
-                adController.reset();
-                adController.scheduleRequest();
+            costTimer.start(this, costTimeListener);
+            if (silentRequester != null) {
+                silentRequester.reset();
+                silentRequester.scheduleRequest();
             }
         }
     }
@@ -1402,7 +1403,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             }
         }
 
-        // In connectMode 0, every server failing gives a retry-only dialog. Otherwise Cancel also
+        // In connectType 0, every server failing gives a retry-only dialog. Otherwise Cancel also
         // forces a re-ping and resets the retry count.
         if (ServerListManager.getInstance().connectType == 0) {
             titleText.post(new Runnable() {
@@ -1592,7 +1593,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     }
 
     /**
-     * Shows the selected server only in connectMode 1; otherwise the globe with "best location".
+     * Shows the selected server only in connectType 1; otherwise the globe with "best location".
      */
     private void updateServerDisplay() {
         if (ServerListManager.getInstance().connectType == 1 && ServerListManager.getInstance().getCurrentServer() != null) {
@@ -1688,7 +1689,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         adView.loadAd(new AdRequest.Builder().build());
     }
 
-    private void syncVpnStateOnConnect() {
+    private void requestConsent() {
         AppLog.log("showGDPR", "showGdpr");
         ConsentRequestParameters parameters = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false)
                 .build();
@@ -1696,7 +1697,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                 new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                     @Override
                     public void onConsentInfoUpdateSuccess() {
-                        UserMessagingPlatform.loadAndShowConsentFormIfRequired((Activity) MainActivity.this.activity,
+                        UserMessagingPlatform.loadAndShowConsentFormIfRequired(MainActivity.this.activity,
                                 new ConsentForm.OnConsentFormDismissedListener() {
                                     @Override
                                     public void onConsentFormDismissed(FormError formError) {
@@ -1764,8 +1765,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                         public void run() {
                             ServerListManager.getInstance().needPing.set(false);
                             updatePingList();
-                            HaloServer server = ServerListManager.getInstance().getNextServer();
-                            connectServer(server);
+                            connectServer(ServerListManager.getInstance().getNextServer());
                         }
                     });
                 }
@@ -1794,7 +1794,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                 cycleDays = 7;
             }
             // 自纪元以来的天数
-            int dayIndex = (int) (Calendar.getInstance().getTimeInMillis() / 86400000L);
+            int dayIndex = (int) (Calendar.getInstance().getTimeInMillis() / DateUtils.DAY_IN_MILLIS);
             int dayOfCycle = dayIndex % cycleDays + 1;
             buffer.append("第" + (dayIndex / cycleDays % 2 == 0 ? "A" : "B") + "轮第" + dayOfCycle + "天：");
             buffer.append(DnsPresets.summary());
@@ -1815,16 +1815,16 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                     // -1 is also written by handleConnectError on failover.
                     if (server.pingResult2 == -1) {
                         pingText = "没戏";
-                    } else if (server.pingResult2 == 2) {
+                    } else if (server.pingResult2 == HaloServer.PING_SUCCESS) {
                         pingText = "成功";
                     } else {
                         pingText = "失败";
                     }
-                    String queueText = server.queueStatus == 1 ? "挑选" : "";
+                    String queueText = server.queueStatus == HaloServer.QUEUE_HIGH ? "挑选" : "";
                     String recordText;
-                    if (server.connectRecord == -1) {
+                    if (server.connectRecord == HaloServer.CONNECT_FAIL) {
                         recordText = "连接败";
-                    } else if (server.connectRecord == 1) {
+                    } else if (server.connectRecord == HaloServer.CONNECT_SUCCESS) {
                         recordText = "连接成";
                     } else {
                         recordText = "无记录";

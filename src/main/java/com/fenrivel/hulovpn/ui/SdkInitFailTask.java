@@ -15,6 +15,6 @@ class SdkInitFailTask implements Runnable {
     @Override
     public void run() {
         AdLoader.getInstance().loadAdAfterInit();
-        MainActivity.showAdThenConnectFrom(this.callback.activity, this.callback.server);
+        MainActivity.showAdThenReportFrom(this.callback.activity, this.callback.server);
     }
 }

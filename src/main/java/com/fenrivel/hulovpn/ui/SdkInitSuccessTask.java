@@ -19,6 +19,6 @@ class SdkInitSuccessTask implements Runnable {
     public void run() {
         AppLog.log("Session", "mainHandler hasAllInitSuccess loadAdView");
         AdLoader.getInstance().loadAdAfterInit();
-        MainActivity.showAdThenConnectFrom(this.callback.activity, this.callback.server);
+        MainActivity.showAdThenReportFrom(this.callback.activity, this.callback.server);
     }
 }

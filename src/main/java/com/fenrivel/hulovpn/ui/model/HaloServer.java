@@ -193,7 +193,7 @@ public class HaloServer implements Serializable {
     /**
      * Starts at QUEUE_NORMAL (0).
      */
-    public int queueStatus = 0;
+    public int queueStatus = QUEUE_NORMAL;
 
     public boolean isVipServer() {
         // Exact, case-sensitive match. "VIP" or a null type gives false.
