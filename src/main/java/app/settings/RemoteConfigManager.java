@@ -47,7 +47,7 @@ public class RemoteConfigManager {
 	private static RemoteConfigManager instance;
 	private RemoteConfigManager(){}
 
-	private  List parseAdConfigs(String configString, int adType) {
+	private  List parseAdConfigs(String configString, int network) {
 		List adsList = new ArrayList<>();
 		if (!TextUtils.isEmpty(configString)) {
 			String[] adStrings = configString.split(",");
@@ -59,22 +59,22 @@ public class RemoteConfigManager {
 					// gives a 39, b 29, c 19. Empty entries are skipped but still count toward the
 					// positions.
 					int priority = adStrings.length - index;
-					// Any adType other than 0 to 3 keeps this GeneralInterAd, with name and
+					// Any network other than 0 to 3 keeps this GeneralInterAd, with name and
 					// priority left as AdSession sets them.
 					AdSession ad = new GeneralInterAd();
-					if (adType == 0) {
+					if (network == 0) {
 						ad = new GeneralInterAd();
 						ad.name = "admob插屏广告-" + priority;
 						ad.priority = priority * 10 + 9;
-					} else if (adType == 1) {
+					} else if (network == 1) {
 						ad = new MaxInterAd();
 						ad.name = "max插屏广告-" + priority;
 						ad.priority = priority * 10 + 5;
-					} else if (adType == 2) {
+					} else if (network == 2) {
 						ad = new UnityInterAd();
 						ad.name = "unity插屏广告-" + priority;
 						ad.priority = priority * 10 + 8;
-					}else if (adType == 3){
+					}else if (network == 3){
 						ad = new IronSourceRewardedAd();
 						ad.name = "ironsource插屏广告-" + priority;
 						ad.priority = priority * 10 + 7;
@@ -124,8 +124,7 @@ public class RemoteConfigManager {
 		return string;
 	}
 	public String getServerHostUrlMulti() {
-		String string = FirebaseRemoteConfig.getInstance().getString("server_host_url_multi");
-		return string;
+		return FirebaseRemoteConfig.getInstance().getString("server_host_url_multi");
 	}
 	// 随机DNS域名
 	public List<String> getRandomDnsHost(){
@@ -267,15 +266,15 @@ public class RemoteConfigManager {
 	}
 
 	public Set getCountryCodes(){
-		//获取缓存数据ant_code
-		String ant_code = ConfigCache.getCountryCodes();
+		//获取缓存数据countryCodes
+		String countryCodes = ConfigCache.getCountryCodes();
 		// A null cache becomes "", which yields a set with a single empty string rather than an
 		// empty set.
-		if (ant_code == null) {
-			ant_code = "";
+		if (countryCodes == null) {
+			countryCodes = "";
 		}
 		Set countrySet = new HashSet<>();
-		String[] countryArray = ant_code.split(",");
+		String[] countryArray = countryCodes.split(",");
 		for (int index = 0; index < countryArray.length; ++index){
 			countrySet.add(countryArray[index].toUpperCase());
 		}
@@ -384,12 +383,11 @@ public class RemoteConfigManager {
 			}
 
 			// 解析远程开屏广告
-			String remoteAdmobAppOpenAd = remoteAdmobAppOpenAdConfig;
-			if (!TextUtils.isEmpty(remoteAdmobAppOpenAd)) {
+			if (!TextUtils.isEmpty(remoteAdmobAppOpenAdConfig)) {
 				AdSession ad = new GeneralInterAd();
 				ad.adType = 4;
 				ad.name = "开屏广告-" + 1;
-				ad.adUnitId = remoteAdmobAppOpenAd;
+				ad.adUnitId = remoteAdmobAppOpenAdConfig;
 				// A single app-open unit with fixed priority 19. The whole remote string becomes
 				// its id, with no splitting on commas.
 				ad.priority = 19;
@@ -411,9 +409,8 @@ public class RemoteConfigManager {
 			List adList = new ArrayList();
 
 			// 解析远程max
-			String remoteAdString = remoteMaxAdConfig;
-			if (!TextUtils.isEmpty(remoteAdString)) {
-				adList = parseAdConfigs(remoteAdString, 1);
+			if (!TextUtils.isEmpty(remoteMaxAdConfig)) {
+				adList = parseAdConfigs(remoteMaxAdConfig, 1);
 			}
 
 			if (adList.size() > 0) {
@@ -427,9 +424,8 @@ public class RemoteConfigManager {
 			List adList = new ArrayList();
 
 			// 解析远程unity
-			String unityAdString = remoteUnityConfig;
-			if (!TextUtils.isEmpty(unityAdString)) {
-				adList = parseAdConfigs(unityAdString, 2);
+			if (!TextUtils.isEmpty(remoteUnityConfig)) {
+				adList = parseAdConfigs(remoteUnityConfig, 2);
 			}
 
 			if (adList.size() > 0) {
@@ -443,9 +439,8 @@ public class RemoteConfigManager {
 			List adList = new ArrayList();
 
 			// 解析远程ironsource
-			String isAdString = remoteISAdConfig;
-			if (!TextUtils.isEmpty(isAdString)) {
-				adList = parseAdConfigs(isAdString, 3);
+			if (!TextUtils.isEmpty(remoteISAdConfig)) {
+				adList = parseAdConfigs(remoteISAdConfig, 3);
 			}
 
 			if (adList.size() > 0) {
@@ -457,14 +452,14 @@ public class RemoteConfigManager {
 
 	public void updateDnsConfig(){
 
-		String markHost = getDnsHost();
-		String markServerPath = getDnsServerPath();
+		String dnsHost = getDnsHost();
+		String dnsServerPath = getDnsServerPath();
 
 		// getDnsHost and getDnsServerPath fall back to defaults when empty, so this branch always
 		// runs.
-		if (!TextUtils.isEmpty(markHost) && !TextUtils.isEmpty(markServerPath)) {
-			DnsPresets.dnsHost = markHost;
-			DnsPresets.dnsServerPath = markServerPath;
+		if (!TextUtils.isEmpty(dnsHost) && !TextUtils.isEmpty(dnsServerPath)) {
+			DnsPresets.dnsHost = dnsHost;
+			DnsPresets.dnsServerPath = dnsServerPath;
 		}
 	}
 	public void updateServerHosts() {
@@ -497,8 +492,8 @@ public class RemoteConfigManager {
 
 			//检查国家
 			String useCacheCountry = getInstance().getVlCacheCountry();
-			String ansCode = ServerListManager.getInstance().getCountryCode();
-			if (useCacheCountry.contains(ansCode)) {
+			String countryCode = ServerListManager.getInstance().getCountryCode();
+			if (useCacheCountry.contains(countryCode)) {
 				AppLog.debug(RemoteConfigManager.class.getSimpleName(), "伊朗dns 4域名多周期");
 					//前两个域名按周期切换
 				chooseServerHost(serverCycle, ConfigCache.toUrl(hosts.get(0)), ConfigCache.toUrl(hosts.get(1)));
@@ -546,8 +541,8 @@ public class RemoteConfigManager {
 	 */
 	public int getDayParity(int cycle) {
 		Calendar calendar = Calendar.getInstance();
-		long currentTimeMillis = calendar.getTimeInMillis() / DateUtils.DAY_IN_MILLIS;
-		return (int)(currentTimeMillis / (cycle==0? 7: cycle)) % 2;
+		long daysSinceEpoch = calendar.getTimeInMillis() / DateUtils.DAY_IN_MILLIS;
+		return (int)(daysSinceEpoch / (cycle==0? 7: cycle)) % 2;
 	}
 
 	/**

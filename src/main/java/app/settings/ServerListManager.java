@@ -12,6 +12,7 @@ import com.fenrivel.hulovpn.ui.model.HaloServer;
 import com.fenrivel.hulovpn.ui.model.HaloServerShort;
 import com.fenrivel.hulovpn.ui.model.HaloServerTitle;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -186,14 +187,14 @@ public class ServerListManager {
      * config string, matched as a substring.
      */
     public boolean canUseVpn() {
-        String str = RemoteConfigManager.getInstance().getVpnAdCountry();
+        String vpnAdCountry = RemoteConfigManager.getInstance().getVpnAdCountry();
         return !ServerListManager.getInstance().isCountryAllowed() ||
-                ServerListManager.getInstance().isExcludedCountry() || TextUtils.isEmpty(str) ||
+                ServerListManager.getInstance().isExcludedCountry() || TextUtils.isEmpty(vpnAdCountry) ||
                 (
                         ServerListManager.getInstance().connectResult != null &&
                                 ServerListManager.getInstance().connectResult.connectStep == 6 &&
                                 ServerListManager.getInstance().connectResult.server != null &&
-                                str.contains(ServerListManager.getInstance().connectResult.server.serverCountryCode)
+                                vpnAdCountry.contains(ServerListManager.getInstance().connectResult.server.serverCountryCode)
                 );
     }
 
@@ -220,12 +221,12 @@ public class ServerListManager {
      * A serverState of 1 counts as having no servers even when the list is filled.
      */
     public boolean hasServers() {
-        boolean bool = false;
+        boolean result = false;
         if (this.serverList != null && this.serverList.size() > 0 && getInstance().serverState != 1)
         {
-            bool = true;
+            result = true;
         }
-        return bool;
+        return result;
     }
 
 
@@ -235,11 +236,11 @@ public class ServerListManager {
      */
     public boolean isCountryAllowed() {
         Set<String> set = AdManager.getInstance().allowedCountries;
-        for (String str1 : AdManager.getInstance().excludedCountries) {
-            set.remove(str1);
+        for (String str : AdManager.getInstance().excludedCountries) {
+            set.remove(str);
         }
-        for (String str2 : AdManager.getInstance().restrictedCountries) {
-            set.remove(str2);
+        for (String str : AdManager.getInstance().restrictedCountries) {
+            set.remove(str);
         }
         if (set.isEmpty()) {
             return true;
@@ -291,8 +292,8 @@ public class ServerListManager {
      * needDecrypt is true so fetchServerList does not return the list already in memory.
      */
     public void refreshIfStale(ServerListCallback callback) {
-        long l = (System.currentTimeMillis() - this.lastListFetchTime) / 1000L;
-        if (l > RemoteConfigManager.getInstance().getServerNodesCacheDuration() && hasServers()) {
+        long ageSeconds = (System.currentTimeMillis() - this.lastListFetchTime) / 1000L;
+        if (ageSeconds > RemoteConfigManager.getInstance().getServerNodesCacheDuration() && hasServers()) {
             loadServers(true, false, callback);
         }
     }
@@ -356,14 +357,14 @@ public class ServerListManager {
      * no smart title.
      */
     public List getSmartServers() {
-        List<HaloServer> arrayList = new ArrayList();
+        List<HaloServer> smartServers = new ArrayList();
         if (this.serverTitles.containsKey("smart")) {
-            HaloServerTitle haloServerTitle = (HaloServerTitle)this.serverTitles.get("smart");
+            HaloServerTitle haloServerTitle = this.serverTitles.get("smart");
             if (haloServerTitle != null) {
-                arrayList = haloServerTitle.haloServers;
+                smartServers = haloServerTitle.haloServers;
             }
         }
-        return arrayList;
+        return smartServers;
     }
 
     /**
@@ -433,9 +434,9 @@ public class ServerListManager {
                     AppLog.logException(e);
                 }
             this.serverList.add(haloServer);
-            String str = haloServer.serverCity + "-" + haloServer.serverType;
-            if (this.serverTitles.containsKey(str)) {
-                smartTitle = (HaloServerTitle)this.serverTitles.get(str);
+            String titleKey = haloServer.serverCity + "-" + haloServer.serverType;
+            if (this.serverTitles.containsKey(titleKey)) {
+                smartTitle = this.serverTitles.get(titleKey);
             } else {
                 smartTitle = new HaloServerTitle();
                 smartTitle.serverCity = haloServer.serverCity;
@@ -444,7 +445,7 @@ public class ServerListManager {
                 smartTitle.serverType = haloServer.serverType;
                 smartTitle.haloServers = new ArrayList();
                 smartTitle.usefulHaloServers = new ArrayList();
-                this.serverTitles.put(str, smartTitle);
+                this.serverTitles.put(titleKey, smartTitle);
             }
             if (smartTitle != null && smartTitle.haloServers != null)
                 smartTitle.haloServers.add(haloServer);
@@ -462,8 +463,7 @@ public class ServerListManager {
             // Only servers whose protocol is not IK2, IKEv1/IKEv2 or IK3 and whose rayNet is "ws"
             // count. The domain set is never cleared here, so domains from earlier loads stay.
             if (!"IK2".equals(haloServer.serverProtocol) && !"IKEv1/IKEv2".equals(haloServer.serverProtocol) && !"IK3".equals(haloServer.serverProtocol) && "ws".equals(haloServer.rayNet)) {
-                String str1  = DomainUtils.getDomain(haloServer.serverDomain);
-                this.websocketDomains.add(str1);
+                this.websocketDomains.add(DomainUtils.getDomain(haloServer.serverDomain));
             }
         }
 
@@ -531,7 +531,7 @@ public class ServerListManager {
                 ArrayList<HaloServer> arrayList = new ArrayList();
                 Iterator<HaloServerShort> iterator = serverShorts.iterator();
                 while (iterator.hasNext())
-                    arrayList.add(((HaloServerShort)iterator.next()).parseServer());
+                    arrayList.add(iterator.next().parseServer());
                 if (requestType != 2) {
                     AnalyticsLogger.logApiServerSuccess(arrayList.size());
                 } else {
@@ -548,8 +548,7 @@ public class ServerListManager {
                 AppLog.debug(ServerListManager.class.getSimpleName(), "保存缓存到数据库");
                 // The response key is stored with the list. The list shown now is decrypted with
                 // the nonce sent in the request.
-                String str = response.key;
-                ServerCache.save(ServerCache.cacheKey, str, arrayList);
+                ServerCache.save(ServerCache.cacheKey, response.key, arrayList);
                 if (requestType != 1) {
                     ServerListManager.this.processServerList(1, arrayList, ServerListManager.this.nonce, requestPayment, true, callback);
                 } else {
@@ -575,8 +574,7 @@ public class ServerListManager {
                 // Any non-empty fresh list clears the persisted fail count, except on type 2
                 // requests.
                 if (requestType != 2 && arrayList.size() > 0) {
-                    MmkvSettingsStore mmkvSettingsStore = new MmkvSettingsStore(ServerListManager.this.context);
-                    mmkvSettingsStore.putInt("settings_api_fail_count", 0);
+                    new MmkvSettingsStore(ServerListManager.this.context).putInt("settings_api_fail_count", 0);
                     ServerListManager.this.apiFailCount = 0;
                 }
             }
@@ -692,13 +690,13 @@ public class ServerListManager {
             public void onFailure(ApiResponse response, Throwable throwable) {
                 // 401, 402 and 403 only post events; 401 also sets accountStatus to 100. None of
                 // them fall back to the cache.
-                int i = response.code;
-                if (i == 401) {
+                int code = response.code;
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     ServerListManager.getInstance().accountStatus = 100;
                     EventBus.getDefault().post(new AuthErrorEvent(response.detail));
-                } else if (i == 402) {
+                } else if (code == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
                     EventBus.getDefault().post(new PaymentRequiredEvent(response.detail));
-                } else if (i == 403) {
+                } else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
                     AdManager.getInstance().forbiddenEvent = new ForbiddenEvent(response.detail, response.key);
                     EventBus.getDefault().post(AdManager.getInstance().forbiddenEvent);
                 } else if (requestType == 0) {

@@ -102,11 +102,11 @@ public abstract class AnalyticsLogger {
         logVpnEvent("vpn_disconnect_abnormal", params);
     }
 
-    public static void logApiPingFinish(int successPings, int validPings, int failPings) {
+    public static void logApiPingFinish(int totalPings, int successPings, int failPings) {
         Bundle params = new Bundle();
         // Analytics values are sent as strings, so counts become text: 12 becomes "12".
-        params.putString("totalPing", successPings + "");
-        params.putString("successCount", validPings + "");
+        params.putString("totalPing", totalPings + "");
+        params.putString("successCount", successPings + "");
         params.putString("failCount", failPings + "");
         logEventWithDomain("api_ping_finish", params);
     }
@@ -133,10 +133,10 @@ public abstract class AnalyticsLogger {
         logVpnEvent("vpn_wait_connected_ad", new Bundle());
     }
 
-    public static void logRequest(String address, String request_host, ApiRequest request) {
+    public static void logRequest(String address, String requestPath, ApiRequest request) {
         Bundle params = new Bundle();
         params.putString("request_host", address);
-        params.putString("request_path", request_host);
+        params.putString("request_path", requestPath);
         logVpnEvent("vpn_request", params);
     }
 
@@ -473,9 +473,9 @@ public abstract class AnalyticsLogger {
         logVpnEvent("vpn_ad_sdk_init_success", bundle);
     }
 
-    public static void logPingGoogleMeasure(int seconds) {
+    public static void logPingGoogleMeasure(int connectCount) {
         Bundle bundle = new Bundle();
-        bundle.putString("connect_count", seconds + "");
+        bundle.putString("connect_count", connectCount + "");
         logEventWithDomain("vpn_ping_google_measure", bundle);
     }
 
@@ -490,10 +490,10 @@ public abstract class AnalyticsLogger {
         logVpnEvent(eventName, bundle);
     }
 
-    public static void logPingGoogleMeasureFail(String msg, int seconds) {
+    public static void logPingGoogleMeasureFail(String msg, int connectCount) {
         Bundle bundle = new Bundle();
         bundle.putString("error_msg", msg);
-        bundle.putString("connect_count", seconds + "");
+        bundle.putString("connect_count", connectCount + "");
         logEventWithDomain("vpn_ping_google_measure_fail", bundle);
     }
 
@@ -504,9 +504,9 @@ public abstract class AnalyticsLogger {
         logVpnEvent(eventName, bundle);
     }
 
-    public static void logPingGoogleMeasureSuccess(int seconds) {
+    public static void logPingGoogleMeasureSuccess(int connectCount) {
         Bundle bundle = new Bundle();
-        bundle.putString("connect_count", seconds + "");
+        bundle.putString("connect_count", connectCount + "");
         logEventWithDomain("vpn_ping_google_measure_success", bundle);
     }
 
@@ -541,10 +541,10 @@ public abstract class AnalyticsLogger {
         logEventWithDebug("app_ad_show", bundle);
     }
 
-    public static void logPingGoogleResultAsync(String ip, int size) {
+    public static void logPingGoogleResultAsync(String ip, int connectCount) {
         Bundle bundle = new Bundle();
         bundle.putString("request_host", ip);
-        bundle.putString("connect_count", size + "");
+        bundle.putString("connect_count", connectCount + "");
         logEventWithDomain("vpn_ping_google_result_async", bundle);
     }
 
@@ -557,11 +557,11 @@ public abstract class AnalyticsLogger {
         logVpnEvent("vpn_ad_show_fail", bundle);
     }
 
-    public static void logPingGoogleAsyncFail(String ip, int code, int size) {
+    public static void logPingGoogleAsyncFail(String ip, int code, int connectCount) {
         Bundle bundle = new Bundle();
         bundle.putString("request_host", ip);
         bundle.putString("status_code", code + "");
-        bundle.putString("connect_count", size + "");
+        bundle.putString("connect_count", connectCount + "");
         logEventWithDomain("vpn_ping_google_async_fail", bundle);
     }
 
@@ -582,11 +582,11 @@ public abstract class AnalyticsLogger {
         logEventWithDebug("app_ad_show_fail", bundle);
     }
 
-    public static void logPingGoogleAsyncSuccess(String ip, int code, int size) {
+    public static void logPingGoogleAsyncSuccess(String ip, int code, int connectCount) {
         Bundle bundle = new Bundle();
         bundle.putString("request_host", ip);
         bundle.putString("status_code", code + "");
-        bundle.putString("connect_count", size + "");
+        bundle.putString("connect_count", connectCount + "");
         logEventWithDomain("vpn_ping_google_async_success", bundle);
     }
 
@@ -721,11 +721,11 @@ public abstract class AnalyticsLogger {
             // With country "US", city "Dallas" and name "US2", vps_name is "US - Dallas(US2)".
             // When the name equals the country, the suffix is dropped, giving "US - Dallas". A
             // null country also drops the suffix.
-            String country = server.serverCountry + " - " + server.serverCity;
+            String vpsName = server.serverCountry + " - " + server.serverCity;
             if (server.serverCountry != null && !server.serverCountry.equals(server.serverName)) {
-                country += "(" + server.serverName + ")";
+                vpsName += "(" + server.serverName + ")";
             }
-            params.putString("vps_name", country);
+            params.putString("vps_name", vpsName);
             // List source 2 maps to "remote", 3 to "fix" and 4 to "server_cache". Any other value,
             // including 1, is reported as "server".
             String listSource = "server";

@@ -91,40 +91,40 @@ public class AdStatusAdapter extends BaseLoadMoreAdapter {
             vh.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AdSession adSession1 = (AdSession) view.getTag();
+                    AdSession tappedSession = (AdSession) view.getTag();
 
                     // Taps on sessions in any state other than loaded (2) do nothing.
-                    if (adSession1.status == 2){
+                    if (tappedSession.status == 2){
                         // ad type: 2 interstitial, 3 rewarded, 4 other full-screen ad
-                        switch (adSession1.adType) {
+                        switch (tappedSession.adType) {
                             // Networks are checked in a fixed order. The first non-null ad ends
                             // the tap, and later networks are never tried.
                             case 2:
-                                if (adSession1.getAdmobAd() != null) {
+                                if (tappedSession.getAdmobAd() != null) {
                                     // The cast requires the adapter's context to be an
                                     // AppCompatActivity; any other context throws
                                     // ClassCastException.
-                                    adSession1.getAdmobAd().interstitialAd.show((AppCompatActivity) context);
+                                    tappedSession.getAdmobAd().interstitialAd.show((AppCompatActivity) context);
                                     return;
                                 }
-                                if (adSession1.getSecondNetworkAd() != null) {
+                                if (tappedSession.getSecondNetworkAd() != null) {
                                     return;
                                 }
-                                if (adSession1.getFourthNetworkAd() != null) {
+                                if (tappedSession.getFourthNetworkAd() != null) {
                                     return;
                                 }
-                                if (adSession1.getIronSourceAd() != null) {
+                                if (tappedSession.getIronSourceAd() != null) {
                                     // If IronSource reports not ready, the tap returns without
                                     // showing anything and without falling through.
                                     if (IronSource.isInterstitialReady()) {
-                                        IronSource.showInterstitial(adSession1.getIronSourceAd().placementName);
+                                        IronSource.showInterstitial(tappedSession.getIronSourceAd().placementName);
                                     }
                                     return;
                                 }
                                 break;
                             case 3:
-                                if (adSession1.getAdmobAd() != null) {
-                                    adSession1.getAdmobAd().rewardedAd.show((AppCompatActivity) context, new OnUserEarnedRewardListener() {
+                                if (tappedSession.getAdmobAd() != null) {
+                                    tappedSession.getAdmobAd().rewardedAd.show((AppCompatActivity) context, new OnUserEarnedRewardListener() {
                                         @Override
                                         public void onUserEarnedReward(RewardItem rewardItem) {
                                             int rewardAmount = rewardItem.getAmount();
@@ -133,18 +133,18 @@ public class AdStatusAdapter extends BaseLoadMoreAdapter {
                                     });
                                     return;
                                 }
-                                if (adSession1.getIronSourceAd() != null) {
+                                if (tappedSession.getIronSourceAd() != null) {
                                     // Same as interstitials: when no video is available the tap
                                     // ends silently.
                                     if (IronSource.isRewardedVideoAvailable()) {
-                                        IronSource.showRewardedVideo(adSession1.getIronSourceAd().placementName);
+                                        IronSource.showRewardedVideo(tappedSession.getIronSourceAd().placementName);
                                     }
                                     return;
                                 }
                                 break;
                             case 4:
-                                if (adSession1.getAdmobAd() != null) {
-                                    adSession1.getAdmobAd().fullScreenAd.show((AppCompatActivity) context);
+                                if (tappedSession.getAdmobAd() != null) {
+                                    tappedSession.getAdmobAd().fullScreenAd.show((AppCompatActivity) context);
                                     return;
                                 }
                                 break;
