@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * The activity in front, held weakly for the ad SDKs that need one (IronSource's init and resume
- * do; the stand-ins here need none, so nothing reads it yet).
+ * do).
  */
 public class ActivityRegistry {
     private static ActivityRegistry instance;

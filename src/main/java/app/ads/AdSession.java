@@ -42,11 +42,11 @@ public class AdSession {
         return this instanceof GeneralInterAd ? (GeneralInterAd) this : null;
     }
 
-    public UnityInterAd getSecondNetworkAd() {
+    public UnityInterAd getUnityAd() {
         return this instanceof UnityInterAd ? (UnityInterAd) this : null;
     }
 
-    public MaxInterAd getFourthNetworkAd() {
+    public MaxInterAd getMaxAd() {
         return this instanceof MaxInterAd ? (MaxInterAd) this : null;
     }
 

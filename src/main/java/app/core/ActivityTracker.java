@@ -118,9 +118,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                 if (AdManager.getInstance().isCooldownSatisfied()) {
                     AppLog.log("ActivityStatusLifecycle", ">>>>>>>>>>>>>>>>>>>App切到前台，满足冷却时间");
 
-                    AdManager.getInstance().coolDownPending.set(true);
+                    AdManager.getInstance().cooldownExpired.set(true);
                     // On the other listed screens a splash is launched; on MainActivity only
-                    // coolDownPending is set.
+                    // cooldownExpired is set.
                     if (!top().getClass().getSimpleName().equals(MainActivity.class.getSimpleName())) {
                         SplashActivity.startSplash(activity, true);
                     }

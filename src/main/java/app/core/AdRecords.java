@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import app.log.AppLog;
 import app.prefs.PreferenceEditor;
@@ -44,25 +45,25 @@ public abstract class AdRecords {
      * will still be fetched.
      */
     public static String buildAdSummary(Context context) {
-        PreferenceEditor initializer = new ContextInitializer(context);
+        PreferenceEditor prefs = new ContextInitializer(context);
         StringBuffer sb = new StringBuffer();
-        String clickLog = initializer.getString("ad_click_record");
-        String showLog = initializer.getString("ad_show_record");
-        String[] clickStr = new String[0];
-        String[] showStr = new String[0];
+        String clickLog = prefs.getString("ad_click_record");
+        String showLog = prefs.getString("ad_show_record");
+        String[] clickRecords = new String[0];
+        String[] showRecords = new String[0];
         String clickTime = "";
         String showTime = "";
         if (!TextUtils.isEmpty(clickLog)) {
             // The number of "#"-separated entries is reported as the event count.
-            clickStr = clickLog.split("#");
-            if (clickStr.length > 0) {
-                clickTime = clickStr[clickStr.length - 1];
+            clickRecords = clickLog.split("#");
+            if (clickRecords.length > 0) {
+                clickTime = clickRecords[clickRecords.length - 1];
             }
         }
         if (!TextUtils.isEmpty(showLog)) {
-            showStr = showLog.split("#");
-            if (showStr.length > 0) {
-                showTime = showStr[showStr.length - 1];
+            showRecords = showLog.split("#");
+            if (showRecords.length > 0) {
+                showTime = showRecords[showRecords.length - 1];
             }
         }
 
@@ -81,16 +82,16 @@ public abstract class AdRecords {
         } else {
             showTime = "无展示";
         }
-        sb.append("展示：" + showStr.length + "次")
+        sb.append("展示：" + showRecords.length + "次")
                 .append("时间：" + showTime)
                 .append("\n")
-                .append("点击：" + clickStr.length + "次")
+                .append("点击：" + clickRecords.length + "次")
                 .append("时间：" + clickTime)
                 .append("\n");
-        boolean b = isAdFetchBlocked(context);
-        boolean c = isAdShowLimitReached(context);
+        boolean fetchBlocked = isAdFetchBlocked(context);
+        boolean showLimitReached = isAdShowLimitReached(context);
         // Fetching continues only when fetching is not blocked and the show limit is not reached.
-        return sb.append(!b && !c ? "会拉取广告" : "不再拉取广告").toString();
+        return sb.append(!fetchBlocked && !showLimitReached ? "会拉取广告" : "不再拉取广告").toString();
     }
 
     /**
@@ -98,16 +99,16 @@ public abstract class AdRecords {
      * Example: cap 3, stored "t3#t2#t1", t1 five hours ago → limited for 19 more hours.
      */
     public static boolean isAdLimitReached(Context context, final String key, int maxCount) {
-        ContextInitializer initializer = new ContextInitializer(context);
-        String recordKey = initializer.getString(key);
-        String[] recorded = recordKey.split("#");
+        ContextInitializer prefs = new ContextInitializer(context);
+        String records = prefs.getString(key);
+        String[] recorded = records.split("#");
         List<String> recordList = new ArrayList<String>(Arrays.asList(recorded));
 
         String lastRecord = "";
         if (recordList.size() > 0) {
             lastRecord = recordList.get(recordList.size() - 1);
         }
-        return recorded.length >= maxCount && System.currentTimeMillis() - ExpiryParser.parseTime(lastRecord) < 24 * 60 * 60 * 1000;
+        return recorded.length >= maxCount && System.currentTimeMillis() - ExpiryParser.parseTime(lastRecord) < DateUtils.DAY_IN_MILLIS;
     }
 
     public static boolean isAdFetchBlocked(Context context) {
@@ -127,10 +128,10 @@ public abstract class AdRecords {
      * "c#b#a", new time t → "t#c#b".
      */
     public static void addRecord(Context context, String time, final String key, int maxCount) {
-        PreferenceEditor initializer = new ContextInitializer(context);
-        String recordKey = initializer.getString(key);
+        PreferenceEditor prefs = new ContextInitializer(context);
+        String records = prefs.getString(key);
 
-        String[] recorded = recordKey.split("#");
+        String[] recorded = records.split("#");
 
 
         List<String> recordList = new ArrayList<String>(Arrays.asList(recorded));
@@ -138,21 +139,17 @@ public abstract class AdRecords {
         // recordList already holds one entry more than recorded. Cutting it to maxCount drops only
         // the oldest entry.
         if (recorded.length >= maxCount) {
-            int saved = 0;
-            if (saved < maxCount) {
-                String exportString = ExpiryParser.joinWithSeparator(
+            if (maxCount > 0) {
+                records = ExpiryParser.joinWithSeparator(
                         recordList.subList(0, maxCount).listIterator(),
                         "#");
-
-                recordKey = exportString;
             }
         } else {
-            String exportString = ExpiryParser.joinWithSeparator(
+            records = ExpiryParser.joinWithSeparator(
                     recordList.listIterator(),
                     "#");
-            recordKey = exportString;
         }
-        initializer.putString(key, recordKey);
-        initializer.apply();
+        prefs.putString(key, records);
+        prefs.apply();
     }
 }

@@ -88,7 +88,7 @@ public abstract class ServerPinger {
                     // or to all, plus vip for VIP servers. pingResult2 2 with weight ≤ 0 goes to
                     // allOther. -1 goes to fail. Any other value goes to newForce or newAllOther
                     // by connectRecord.
-                    if (server.pingResult2 == 2) {
+                    if (server.pingResult2 == HaloServer.PING_SUCCESS) {
                         if (server.vpsWeight > 0) {
                             if (server.connectRecord == 1) {
                                 forcePingList.add(server);
@@ -149,29 +149,28 @@ public abstract class ServerPinger {
             map.put(entry.getKey(), entry.getValue());
         }
 
-        List<HaloServer> unionList0 = new ArrayList<>();
-        List<HaloServer> unionList1 = new ArrayList<>();
+        List<HaloServer> smartPool = new ArrayList<>();
 
         // At most allSmartCount servers with past successful connections go in first. pingList
         // caps maxRetries at 3.
         int allSmartCount = Math.min((int) RemoteConfigManager.getInstance().getSmartServerCount(), ServerListManager.getInstance().maxRetries);
         // 优先添加历史成功的节点
         // 先重置所有的历史纪录节点标记
-        for (int i = 0; i < forcePingList.size(); i++) forcePingList.get(i).queueStatus = 0;
+        for (int i = 0; i < forcePingList.size(); i++) forcePingList.get(i).queueStatus = HaloServer.QUEUE_NORMAL;
         // queueStatus is reset before marking, so only the servers chosen here carry 1.
         if (forcePingList.size() > allSmartCount) {
             for (int i = 0; i < allSmartCount; i++) {
-                forcePingList.get(i).queueStatus = 1;
+                forcePingList.get(i).queueStatus = HaloServer.QUEUE_HIGH;
             }
             List<HaloServer> subList = forcePingList.subList(0, allSmartCount);
             // Force servers beyond the cap go back to allPingList and compete with the rest.
             allPingList.addAll(forcePingList.subList(allSmartCount, forcePingList.size()));
-            unionList0.addAll(subList);
+            smartPool.addAll(subList);
         } else {
             for (int i = 0; i < forcePingList.size(); i++) {
-                forcePingList.get(i).queueStatus = 1;
+                forcePingList.get(i).queueStatus = HaloServer.QUEUE_HIGH;
             }
-            unionList0.addAll(forcePingList);
+            smartPool.addAll(forcePingList);
         }
 
         // Shuffled after the overflow is added, so those servers do not cluster at the end.
@@ -179,70 +178,70 @@ public abstract class ServerPinger {
 
         // Paid users are filled from VIP ping successes before general ones. Those VIP servers are
         // also in allPingList, so they are taken out of it.
-        if (ServerListManager.getInstance().isPaidPlan() && unionList0.size() < RemoteConfigManager.getInstance().getSmartServerCount()) {
-            int addCount = Math.min((int) (RemoteConfigManager.getInstance().getSmartServerCount() - unionList0.size()), vipPingList.size());
+        if (ServerListManager.getInstance().isPaidPlan() && smartPool.size() < RemoteConfigManager.getInstance().getSmartServerCount()) {
+            int addCount = Math.min((int) (RemoteConfigManager.getInstance().getSmartServerCount() - smartPool.size()), vipPingList.size());
             if (addCount > 0) {
-                unionList0.addAll(vipPingList.subList(0, addCount));
+                smartPool.addAll(vipPingList.subList(0, addCount));
                 allPingList.removeAll(vipPingList.subList(0, addCount));
             }
         }
 
-        if (unionList0.size() < RemoteConfigManager.getInstance().getSmartServerCount()) {
-            int addCount = Math.min((int) (RemoteConfigManager.getInstance().getSmartServerCount() - unionList0.size()), allPingList.size());
+        if (smartPool.size() < RemoteConfigManager.getInstance().getSmartServerCount()) {
+            int addCount = Math.min((int) (RemoteConfigManager.getInstance().getSmartServerCount() - smartPool.size()), allPingList.size());
             if (addCount > 0) {
-                unionList0.addAll(allPingList.subList(0, addCount));
+                smartPool.addAll(allPingList.subList(0, addCount));
             }
         }
 
-        if(SwanApplication.getInstance().isTestMode() && !ServerListManager.getInstance().notifyEnabled) {
-            unionList0.clear();
+        if(SwanApplication.getInstance().isTestMode() && !ServerListManager.getInstance().usePingSuccesses) {
+            smartPool.clear();
         }
 
         // 打散
-        Collections.shuffle(unionList0, rand);
+        Collections.shuffle(smartPool, rand);
 
         // 实在无法取足数量再将次优和未ping过的节点加入
-        if (unionList0.size() < RemoteConfigManager.getInstance().getSmartServerCount()) {
+        if (smartPool.size() < RemoteConfigManager.getInstance().getSmartServerCount()) {
             // allOther entries are used only after every ping success is exhausted.
-            int addCount = Math.min((int) (RemoteConfigManager.getInstance().getSmartServerCount() - unionList0.size()), allOtherList.size());
+            int addCount = Math.min((int) (RemoteConfigManager.getInstance().getSmartServerCount() - smartPool.size()), allOtherList.size());
             if (addCount > 0) {
                 List<HaloServer> subList = allOtherList.subList(0, addCount);
                 // subList is a view, so clear() also removes these entries from allOtherList.
-                if(SwanApplication.getInstance().isTestMode() && !ServerListManager.getInstance().reconnectEnabled) {
+                if(SwanApplication.getInstance().isTestMode() && !ServerListManager.getInstance().useAllOtherServers) {
                     subList.clear();
                 }
-                unionList0.addAll(subList);
+                smartPool.addAll(subList);
             }
         }
 
         // Independent of the smart count, the pool is topped up to 5. It draws from newForce, then
         // newAllOther, then fail. Example: 3 chosen → up to 2 added from newForce.
-        if (unionList0.size() < 5) {
-            int addCount = Math.min(5 - unionList0.size(), newForceList.size());
+        if (smartPool.size() < 5) {
+            int addCount = Math.min(5 - smartPool.size(), newForceList.size());
             if (addCount > 0) {
                 List<HaloServer> subList = newForceList.subList(0, addCount);
-                if(SwanApplication.getInstance().isTestMode() && !ServerListManager.getInstance().logEnabled) {
+                if(SwanApplication.getInstance().isTestMode() && !ServerListManager.getInstance().useNewForceServers) {
                     subList.clear();
                 }
-                unionList0.addAll(subList);
+                smartPool.addAll(subList);
             }
         }
 
-        if (unionList0.size() < 5) {
-            int addCount = Math.min(5 - unionList0.size(), newAllOtherList.size());
+        if (smartPool.size() < 5) {
+            int addCount = Math.min(5 - smartPool.size(), newAllOtherList.size());
             if (addCount > 0) {
                 List<HaloServer> subList = newAllOtherList.subList(0, addCount);
-                if(SwanApplication.getInstance().isTestMode() && !ServerListManager.getInstance().firstLaunch) {
+                if(SwanApplication.getInstance().isTestMode() && !ServerListManager.getInstance().useNewAllOtherServers) {
                     subList.clear();
                 }
-                unionList0.addAll(subList);
+                smartPool.addAll(subList);
             }
         }
 
-        if (unionList0.size() < 5) {
-            int addCount = Math.min(5 - unionList0.size(), failPingList.size());
+        if (smartPool.size() < 5) {
+            int addCount = Math.min(5 - smartPool.size(), failPingList.size());
             if (addCount > 0) {
-                unionList0.addAll(failPingList.subList(0, addCount));
+                smartPool.addAll(failPingList.subList(0, addCount));
             }
         }
 
@@ -251,7 +250,7 @@ public abstract class ServerPinger {
         if (null != smartTitle) {
             if (ServerListManager.getInstance().isPaidPlan()) {
                 smartTitle.haloServers = ServerListManager.getInstance().serverList;
-                smartTitle.usefulHaloServers = unionList0;
+                smartTitle.usefulHaloServers = smartPool;
             } else {
                 List<HaloServer> tmpList = new ArrayList<>();
                 for (HaloServer server : ServerListManager.getInstance().serverList) {
@@ -260,7 +259,7 @@ public abstract class ServerPinger {
                     }
                 }
                 smartTitle.haloServers = tmpList;
-                smartTitle.usefulHaloServers = unionList0;
+                smartTitle.usefulHaloServers = smartPool;
             }
         }
 
@@ -308,7 +307,7 @@ public abstract class ServerPinger {
                 newList.add(server);
             }
 
-            if (server.pingResult2 == 2) {
+            if (server.pingResult2 == HaloServer.PING_SUCCESS) {
                 successCount++;
             }
         }
@@ -341,10 +340,10 @@ public abstract class ServerPinger {
 
             @Override
             public void finish(List<HaloServer> successList, List<HaloServer> failList) {
-                int sc = successList.size();
-                int fc = failList.size();
+                int successCount = successList.size();
+                int failCount = failList.size();
                 //统计ping结果
-                AnalyticsLogger.logApiPingFinish(servers.size(), sc, fc);
+                AnalyticsLogger.logApiPingFinish(servers.size(), successCount, failCount);
                 AppLog.log(ServerListManager.class.getSimpleName(), "总共ping成功: " + successList.size());
 
 
@@ -358,21 +357,21 @@ public abstract class ServerPinger {
                 ServerListManager.getInstance().maxRetries = (int) (RemoteConfigManager.getInstance().getSmartServerCount() * RemoteConfigManager.getInstance().getPrioritySuccessRatio());
                 ServerListManager.getInstance().maxRetries = Math.min(3, ServerListManager.getInstance().maxRetries);
 
-                List<ServerRecordBean> failList_ = ServerCache.getFailedRecords((int) RemoteConfigManager.getInstance().getSmartServerCount());
+                List<ServerRecordBean> failRecords = ServerCache.getFailedRecords((int) RemoteConfigManager.getInstance().getSmartServerCount());
                 Map<String, ServerRecordBean> failMap = new HashMap<>();
-                for (ServerRecordBean bean : failList_) failMap.put(bean.serverAddress, bean);
+                for (ServerRecordBean bean : failRecords) failMap.put(bean.serverAddress, bean);
 
                 for (HaloServer server : servers) {
                     // Servers without an IP keep their previous marks.
                     if (null == server.serverIp) continue;
                     // A connect record wins over a fail record when an address has both.
                     if (connectMap.containsKey(server.serverIp)) {
-                        server.connectRecord = 1;
+                        server.connectRecord = HaloServer.CONNECT_SUCCESS;
                     } else if (failMap.containsKey(server.serverIp)) {
-                        server.connectRecord = -1;
+                        server.connectRecord = HaloServer.CONNECT_FAIL;
                         server.pingResult2 = -1;
                     } else {
-                        server.connectRecord = 0;
+                        server.connectRecord = HaloServer.CONNECT_NONE;
                     }
                 }
 

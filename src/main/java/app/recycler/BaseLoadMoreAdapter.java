@@ -23,7 +23,7 @@ import java.util.List;
  */
 public abstract class BaseLoadMoreAdapter extends RecyclerView.Adapter {
     protected UltimateRecyclerAdapterFooterStatus footerStatus = UltimateRecyclerAdapterFooterStatus.FOOTER_DEFAULT;
-    private SparseArray<ItemViewFactory> footerViews = new SparseArray<>();
+    private SparseArray<ItemViewFactory> footerFactories = new SparseArray<>();
     protected List items = new ArrayList();
     private List<View> headerViews = new ArrayList<>();
     private boolean footerShown = false;
@@ -115,56 +115,56 @@ public abstract class BaseLoadMoreAdapter extends RecyclerView.Adapter {
      * held before.
      */
     public void bindFooter(RecyclerView.ViewHolder holder, int position) {
-        View besidesFooterView = null;
+        View footerView = null;
         if (holder.itemView instanceof FrameLayout) {
             FrameLayout frameLayout = (FrameLayout) holder.itemView;
             switch (footerStatus) {
                 case FOOTER_END:
                     // The factory is created with the first frame's context and reused for every
                     // later bind of this status.
-                    if (footerViews.get(footerStatus.getValue()) == null) {
+                    if (footerFactories.get(footerStatus.getValue()) == null) {
                         ItemViewFactory itemViewFactory = new EndFooterFactory(frameLayout.getContext());
                         itemViewFactory.setBackgroundColor(getFooterBackgroundColor());
-                        footerViews.put(footerStatus.getValue(), itemViewFactory);
+                        footerFactories.put(footerStatus.getValue(), itemViewFactory);
                     }
-                    besidesFooterView = footerViews.get(footerStatus.getValue()).createView();
+                    footerView = footerFactories.get(footerStatus.getValue()).createView();
                     break;
                 case FOOTER_END_EMPTY:
-                    if (footerViews.get(footerStatus.getValue()) == null) {
+                    if (footerFactories.get(footerStatus.getValue()) == null) {
                         ItemViewFactory itemViewFactory = new EmptyEndFooterFactory(frameLayout.getContext());
                         itemViewFactory.setBackgroundColor(getFooterBackgroundColor());
-                        footerViews.put(footerStatus.getValue(), itemViewFactory);
+                        footerFactories.put(footerStatus.getValue(), itemViewFactory);
                     }
-                    besidesFooterView = footerViews.get(footerStatus.getValue()).createView();
+                    footerView = footerFactories.get(footerStatus.getValue()).createView();
                     break;
                 case FOOTER_LOADING_FINISH:
-                    if (footerViews.get(footerStatus.getValue()) == null) {
+                    if (footerFactories.get(footerStatus.getValue()) == null) {
                         ItemViewFactory itemViewFactory = new FinishFooterFactory(frameLayout.getContext());
                         itemViewFactory.setBackgroundColor(getFooterBackgroundColor());
-                        footerViews.put(footerStatus.getValue(), itemViewFactory);
+                        footerFactories.put(footerStatus.getValue(), itemViewFactory);
                     }
-                    besidesFooterView = footerViews.get(footerStatus.getValue()).createView();
+                    footerView = footerFactories.get(footerStatus.getValue()).createView();
                     break;
                 case FOOTER_LOADING_MORE:
-                    if (footerViews.get(footerStatus.getValue()) == null) {
+                    if (footerFactories.get(footerStatus.getValue()) == null) {
                         ItemViewFactory itemViewFactory = new LoadingMoreFooterFactory(frameLayout.getContext());
                         itemViewFactory.setBackgroundColor(getFooterBackgroundColor());
-                        footerViews.put(footerStatus.getValue(), itemViewFactory);
+                        footerFactories.put(footerStatus.getValue(), itemViewFactory);
                     }
-                    besidesFooterView = footerViews.get(footerStatus.getValue()).createView();
+                    footerView = footerFactories.get(footerStatus.getValue()).createView();
                     break;
                 default:
-                    if (footerViews.get(footerStatus.getValue()) == null) {
+                    if (footerFactories.get(footerStatus.getValue()) == null) {
                         ItemViewFactory itemViewFactory = new DefaultFooterFactory(frameLayout.getContext());
                         itemViewFactory.setBackgroundColor(getFooterBackgroundColor());
-                        footerViews.put(footerStatus.getValue(), itemViewFactory);
+                        footerFactories.put(footerStatus.getValue(), itemViewFactory);
                     }
-                    besidesFooterView = footerViews.get(footerStatus.getValue()).createView();
+                    footerView = footerFactories.get(footerStatus.getValue()).createView();
                     break;
             }
             frameLayout.removeAllViews();
-            if (besidesFooterView != null) {
-                frameLayout.addView(besidesFooterView);
+            if (footerView != null) {
+                frameLayout.addView(footerView);
             }
         }
     }

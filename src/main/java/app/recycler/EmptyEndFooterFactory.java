@@ -17,7 +17,6 @@ public class EmptyEndFooterFactory extends ItemViewFactory {
      */
     @Override
     protected View createView() {
-        View besidesFooterView = LayoutInflater.from(context).inflate(R.layout.layout_recycler_end_empty, null, false);
-        return besidesFooterView;
+        return LayoutInflater.from(context).inflate(R.layout.layout_recycler_end_empty, null, false);
     }
 }

@@ -15,12 +15,12 @@ public class EndFooterFactory extends ItemViewFactory {
 
     @Override
     protected View createView() {
-        View besidesFooterView = LayoutInflater.from(context).inflate(R.layout.layout_recycler_end, null, false);
+        View footerView = LayoutInflater.from(context).inflate(R.layout.layout_recycler_end, null, false);
         // Zero means no color was set, so the layout keeps its own background; otherwise this is a
         // color resource id.
         if (backgroundColor != 0) {
-            besidesFooterView.setBackgroundColor(ColorUtils.getColor(context, backgroundColor));
+            footerView.setBackgroundColor(ColorUtils.getColor(context, backgroundColor));
         }
-        return besidesFooterView;
+        return footerView;
     }
 }

@@ -19,10 +19,10 @@ public class FinishFooterFactory extends ItemViewFactory {
      */
     @Override
     protected View createView() {
-        View besidesFooterView = LayoutInflater.from(context).inflate(R.layout.layout_recycler_foot_loading_finish, null, false);
+        View footerView = LayoutInflater.from(context).inflate(R.layout.layout_recycler_foot_loading_finish, null, false);
         if (backgroundColor != 0) {
-            besidesFooterView.setBackgroundColor(ColorUtils.getColor(context, backgroundColor));
+            footerView.setBackgroundColor(ColorUtils.getColor(context, backgroundColor));
         }
-        return besidesFooterView;
+        return footerView;
     }
 }

@@ -20,11 +20,11 @@ public class LoadingMoreFooterFactory extends ItemViewFactory {
      */
     @Override
     protected View createView() {
-        View besidesFooterView = LayoutInflater.from(context).inflate(R.layout.layout_recycler_foot_loading_more, null, false);
+        View footerView = LayoutInflater.from(context).inflate(R.layout.layout_recycler_foot_loading_more, null, false);
         if (backgroundColor != 0) {
-            besidesFooterView.setBackgroundColor(ColorUtils.getColor(context, backgroundColor));
+            footerView.setBackgroundColor(ColorUtils.getColor(context, backgroundColor));
         }
-        return besidesFooterView;
+        return footerView;
     }
 
 }

@@ -43,10 +43,9 @@ public class AdManager extends AdBaseManager {
         state.set(2);
     }
 
-    // One "show a welcome ad now" flag under three names. True at start; ActivityTracker sets it
+    // One "show a welcome ad now" flag under two names. True at start; ActivityTracker sets it
     // again on a return after the cooldown, and the splash clears it.
     public final AtomicBoolean outOfAdShowTime = new AtomicBoolean(true);
-    public final AtomicBoolean coolDownPending = outOfAdShowTime;
     public final AtomicBoolean cooldownExpired = outOfAdShowTime;
     public final AtomicBoolean foregroundFlag = new AtomicBoolean(false);
     // ms of the last ad close or failed show

@@ -131,10 +131,10 @@ public class ServerListManager {
     public boolean failOnApiError = false;
     public boolean cacheEnabled = true;
     public boolean autoConnect = true;
-    public boolean notifyEnabled = true;
-    public boolean reconnectEnabled = true;
-    public boolean logEnabled = true;
-    public boolean firstLaunch = true;
+    public boolean usePingSuccesses = true;
+    public boolean useAllOtherServers = true;
+    public boolean useNewForceServers = true;
+    public boolean useNewAllOtherServers = true;
     public String subscriptionPlan = "";
     public AtomicBoolean subscribed = new AtomicBoolean(false);
     public Set<String> websocketDomains = new HashSet<>();

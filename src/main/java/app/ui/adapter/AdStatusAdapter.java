@@ -107,10 +107,10 @@ public class AdStatusAdapter extends BaseLoadMoreAdapter {
                                     tappedSession.getAdmobAd().interstitialAd.show((AppCompatActivity) context);
                                     return;
                                 }
-                                if (tappedSession.getSecondNetworkAd() != null) {
+                                if (tappedSession.getUnityAd() != null) {
                                     return;
                                 }
-                                if (tappedSession.getFourthNetworkAd() != null) {
+                                if (tappedSession.getMaxAd() != null) {
                                     return;
                                 }
                                 if (tappedSession.getIronSourceAd() != null) {
