@@ -12,8 +12,8 @@ import org.greenrobot.eventbus.EventBusException;
 import app.core.DialogController;
 
 /**
- * Base of every screen. onCreate runs the hooks in this order: initData (setContentView),
- * initListeners (findViewById), initViews, initExtras (click listeners); then the activity is
+ * Base of every screen. onCreate runs the hooks in this order: initLayout (setContentView),
+ * findViews (findViewById), initViews, initClickListeners (click listeners); then the activity is
  * registered on the EventBus until onDestroy.
  */
 public class BaseActivity extends AppCompatActivity implements View.OnClickListener {
@@ -29,10 +29,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         activity = this;
         dialogHelper = new DialogController(this);
-        initData();
-        initListeners();
+        initLayout();
+        findViews();
         initViews();
-        initExtras();
+        initClickListeners();
         try {
             EventBus.getDefault().register(this);
         } catch (EventBusException e) {
@@ -48,16 +48,16 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    protected void initData() {
+    protected void initLayout() {
     }
 
-    protected void initListeners() {
+    protected void findViews() {
     }
 
     protected void initViews() {
     }
 
-    protected void initExtras() {
+    protected void initClickListeners() {
     }
 
     @Override

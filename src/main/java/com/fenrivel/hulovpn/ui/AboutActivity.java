@@ -70,7 +70,7 @@ public class AboutActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        // versionText is only set here, so initListeners must already have looked it up.
+        // versionText is only set here, so findViews must already have looked it up.
         versionText.setText(getString(R.string.about_version, ServerListManager.getInstance().appVersionName));
         appSelectorAdapter = new AppSelectorAdapter() {
             @Override
@@ -112,8 +112,8 @@ public class AboutActivity extends BaseActivity {
     }
 
     @Override
-    protected void initExtras() {
-        // These listeners assume initListeners has already looked up every layout.
+    protected void initClickListeners() {
+        // These listeners assume findViews has already looked up every layout.
         shareLayout.setOnClickListener(this);
         rateLayout.setOnClickListener(this);
         serviceLayout.setOnClickListener(this);
@@ -127,7 +127,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void findViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -158,8 +158,8 @@ public class AboutActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData() {
-        // Inflates the layout. The findViewById calls in initListeners return null until this has
+    protected void initLayout() {
+        // Inflates the layout. The findViewById calls in findViews return null until this has
         // run.
         setContentView(R.layout.activity_about);
     }

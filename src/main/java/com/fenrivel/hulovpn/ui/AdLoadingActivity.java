@@ -148,18 +148,18 @@ public class AdLoadingActivity extends BaseActivity {
     }
 
     @Override
-    protected void initExtras() {
+    protected void initClickListeners() {
 
     }
 
     @Override
-    protected void initListeners() {
+    protected void findViews() {
         logoView = (ImageView) findViewById(R.id.ivLogo);
         spreadView = (SpreadView) findViewById(R.id.spreadView);
     }
 
     @Override
-    protected void initData() {
+    protected void initLayout() {
         setContentView(R.layout.activity_ad_loading);
     }
 

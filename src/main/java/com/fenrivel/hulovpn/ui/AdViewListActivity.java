@@ -59,7 +59,7 @@ public class AdViewListActivity extends BaseActivity {
     protected void initViews() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         listView.getRecyclerView().setLayoutManager(layoutManager);
-        // adapter is created in initListeners, which must run before this line.
+        // adapter is created in findViews, which must run before this line.
         listView.getRecyclerView().setAdapter(adapter);
         // Swipe refresh is disabled. The list is filled only once, when the screen opens.
         listView.getLayoutSwipeRefresh().setEnabled(false);
@@ -69,12 +69,12 @@ public class AdViewListActivity extends BaseActivity {
     }
 
     @Override
-    protected void initExtras() {
+    protected void initClickListeners() {
 
     }
 
     @Override
-    protected void initListeners() {
+    protected void findViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -93,7 +93,7 @@ public class AdViewListActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData() {
+    protected void initLayout() {
         setContentView(R.layout.activity_adview_list);
     }
 

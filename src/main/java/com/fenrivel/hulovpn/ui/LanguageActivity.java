@@ -32,12 +32,12 @@ public class LanguageActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData() {
+    protected void initLayout() {
         setContentView(R.layout.activity_language);
     }
 
     @Override
-    protected void initListeners() {
+    protected void findViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.title_language);

@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     /**
      * Binds the VPN service before anything else. The service listener is only registered later,
      * from onServiceBound. refreshState and updateBanner touch views, so the views looked up in
-     * initListeners must already be bound.
+     * findViews must already be bound.
      */
     @Override
     protected void initViews() {
@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     }
 
     @Override
-    protected void initListeners() {
+    protected void findViews() {
         statusText = findViewById(R.id.tvStatus);
         loadingWheel = findViewById(R.id.pwLoading);
         moreButton = findViewById(R.id.ivMore);
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
      * All the connect-related views share one listener, which dispatches on the view id.
      */
     @Override
-    protected void initExtras() {
+    protected void initClickListeners() {
         moreButton.setOnClickListener(clickListener);
         connectButton.setOnClickListener(clickListener);
         loadingWheel.setOnClickListener(clickListener);
@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     }
 
     @Override
-    protected void initData() {
+    protected void initLayout() {
         setContentView(R.layout.activity_main);
     }
 

@@ -79,8 +79,8 @@ public class PaymentActivity extends BaseActivity {
     @Override
     protected void initViews() {
         Intent intent = getIntent();
-        // Views set up in initListeners are used below (useAdsView, payStatusView), so
-        // initListeners must already have run or this throws NullPointerException.
+        // Views set up in findViews are used below (useAdsView, payStatusView), so
+        // findViews must already have run or this throws NullPointerException.
         restorePurchase = intent.getBooleanExtra("tag_restore_purchase", false);
         billingLifecycle = BillingClientLifecycle.getInstance(getApplication());
         // Turned back off in onDestroy, so restore mode does not stay set on the billing instance
@@ -356,7 +356,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     @Override
-    protected void initExtras() {
+    protected void initClickListeners() {
         payMonthView.setOnClickListener(this);
         payYearView.setOnClickListener(this);
         monthDescView.setOnClickListener(this);
@@ -366,7 +366,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void findViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -393,7 +393,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData() {
+    protected void initLayout() {
         setContentView(R.layout.activity_payment);
     }
 

@@ -46,7 +46,7 @@ public class RateActivity extends BaseActivity {
     }
 
     @Override
-    protected void initExtras() {
+    protected void initClickListeners() {
         cancelView.setOnClickListener(this);
         sureView.setOnClickListener(this);
         ratingBar.setOnRatingChangeListener(new MaterialRatingBar.OnRatingChangeListener() {
@@ -63,7 +63,7 @@ public class RateActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void findViews() {
         cancelView = (TextView) findViewById(R.id.tvCancel);
         sureView = (TextView) findViewById(R.id.tvSure);
         ratingBar = (MaterialRatingBar) findViewById(R.id.rbRate);
@@ -71,7 +71,7 @@ public class RateActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData() {
+    protected void initLayout() {
         setContentView(R.layout.activity_rate);
     }
 

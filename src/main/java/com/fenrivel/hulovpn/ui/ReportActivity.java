@@ -37,12 +37,12 @@ public class ReportActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData() {
+    protected void initLayout() {
         setContentView(R.layout.activity_report);
     }
 
     @Override
-    protected void initListeners() {
+    protected void findViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.title_report);

@@ -30,12 +30,12 @@ public class ServerGroupActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData() {
+    protected void initLayout() {
         setContentView(R.layout.activity_server_group);
     }
 
     @Override
-    protected void initListeners() {
+    protected void findViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.title_server_list);

@@ -21,12 +21,12 @@ public class ServerListActivity extends BaseActivity {
     private RecyclerView listView;
 
     @Override
-    protected void initData() {
+    protected void initLayout() {
         setContentView(R.layout.activity_server_list);
     }
 
     @Override
-    protected void initListeners() {
+    protected void findViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.title_server_list);

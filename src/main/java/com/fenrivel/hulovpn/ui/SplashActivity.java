@@ -316,19 +316,19 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    protected void initExtras() {
+    protected void initClickListeners() {
 
     }
 
     @Override
-    protected void initListeners() {
-        // findViewById needs the layout set in initData to be in place first.
+    protected void findViews() {
+        // findViewById needs the layout set in initLayout to be in place first.
         logoView = findViewById(R.id.ivLogo);
         spreadView = findViewById(R.id.spreadView);
     }
 
     @Override
-    protected void initData() {
+    protected void initLayout() {
         setContentView(R.layout.activity_splash);
     }
 

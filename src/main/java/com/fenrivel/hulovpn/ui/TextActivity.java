@@ -24,19 +24,19 @@ public class TextActivity extends BaseActivity
     protected void initViews()
     {
 
-        // contentView is assigned in initListeners, which must run first. A missing extra gives
+        // contentView is assigned in findViews, which must run first. A missing extra gives
         // null, which TextView shows as empty text.
         String content = getIntent().getStringExtra("tag_content");
         contentView.setText(content);
     }
 
     @Override
-    protected void initExtras()
+    protected void initClickListeners()
     {
     }
 
     @Override
-    protected void initListeners()
+    protected void findViews()
     {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -53,7 +53,7 @@ public class TextActivity extends BaseActivity
     }
 
     @Override
-    protected void initData()
+    protected void initLayout()
     {
         setContentView(R.layout.activity_text);
     }

@@ -48,11 +48,11 @@ public class WebViewActivity extends BaseActivity
 	}
 
 	@Override
-	protected void initListeners() {
+	protected void findViews() {
 	}
 
 	@Override
-	protected void initData() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_common_webview);
 	}
 

@@ -39,11 +39,11 @@ public class WebViewMultipleActivity extends BaseActivity
 	}
 
 	@Override
-	protected void initListeners() {
+	protected void findViews() {
 	}
 
 	@Override
-	protected void initData() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_common_webview);
 	}
 
