@@ -89,8 +89,8 @@ public abstract class LanguageUtils {
     }
 
     public static void setLocale(Context context, String str) {
-        String language = getLanguage2(str);
-        String country = getCountry2(str);
+        String language = getLanguage(str);
+        String country = getCountry(str);
         AppLog.debug("LanguageUtils", "=====set:" + language + "-" + country);
         try {
             Locale locale = new Locale(language, country);
@@ -103,12 +103,11 @@ public abstract class LanguageUtils {
         }
     }
 
-    public static String getCountry2(String str) {
+    public static String getCountry(String str) {
         return str.contains("-") ? str.substring(str.indexOf("-") + 1) : "GB";
     }
 
-    public static String getLanguage2(String str) {
-        String language = Locale.ENGLISH.getLanguage();
-        return str.contains("-") ? str.substring(0, str.indexOf("-")) : language;
+    public static String getLanguage(String str) {
+        return str.contains("-") ? str.substring(0, str.indexOf("-")) : Locale.ENGLISH.getLanguage();
     }
 }

@@ -48,7 +48,7 @@ public abstract class PingUtils {
      * Schedules a v2ray delay measurement and an HTTP check; each one reports
      * its result to the listener.
      */
-    public static void pingServer(CoreController controller, final PingListener2 pingListener) {
+    public static void pingServer(CoreController controller, final PingListener pingListener) {
         Runnable task = new Runnable() {
             public void run() {
                 String msg = "";
@@ -259,8 +259,8 @@ public abstract class PingUtils {
     }
 
 
-    public abstract static class PingListener2 implements PingCallback {
-        public PingListener2() {
+    public abstract static class PingListener implements PingCallback {
+        public PingListener() {
         }
 
         @Override

@@ -24,14 +24,14 @@ public abstract class RemoteConfigInit {
                     .build();
             firebaseRemoteConfig.setConfigSettingsAsync(firebaseRemoteConfigSettings);
             Task<Boolean> fetchFinished = firebaseRemoteConfig.fetchAndActivate();
-            // refreshServers runs whether the fetch succeeds or fails, so the defaults or the last
+            // applyRemoteConfig runs whether the fetch succeeds or fails, so the defaults or the last
             // activated values are applied even when offline.
             fetchFinished.addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     AppLog.log("FireBaseRemoteConfig", task.toString());
                 }
                 // 刷新状态
-                refreshServers();
+                applyRemoteConfig();
             });
         } catch (Exception error) {
             AppLog.logError(error);
@@ -42,7 +42,7 @@ public abstract class RemoteConfigInit {
      * The four updates run before onConfigLoaded, which is called last so it runs only after every
      * section has been refreshed.
      */
-    public static void refreshServers() {
+    public static void applyRemoteConfig() {
         // 更新配置
         RemoteConfigManager.getInstance().updateServerConfig();
         RemoteConfigManager.getInstance().updateServerHosts();

@@ -54,9 +54,9 @@ public abstract class SignUtils2 {
     private static String md5Hex(byte[] bytes) {
         char[] hexDigits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
         try {
-            MessageDigest instance = MessageDigest.getInstance("MD5");
-            instance.update(bytes);
-            byte[] digest = instance.digest();
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(bytes);
+            byte[] digest = messageDigest.digest();
             char[] hexChars = new char[32];
             int pos = 0;
             for (int i = 0; i < 16; i++) {

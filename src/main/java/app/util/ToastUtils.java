@@ -3,6 +3,7 @@ package app.util;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.fenrivel.hulovpn.SwanApplication;
@@ -13,9 +14,9 @@ public abstract class ToastUtils {
     public static void showShortToast(String str) {
         if (!TextUtils.isEmpty(str)) {
             str = HtmlUtils.fromHtml(str).toString();
-            Toast makeText = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), str, Toast.LENGTH_SHORT);
-            makeText.setGravity(17, 0, 0);
-            makeText.show();
+            Toast toast = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), str, Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         }
     }
 
@@ -23,18 +24,18 @@ public abstract class ToastUtils {
         if (!TextUtils.isEmpty(str)) {
             str = HtmlUtils.fromHtml(str).toString();
             try {
-                Toast makeText = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), str, Toast.LENGTH_LONG);
-                makeText.setGravity(17, 0, 0);
-                makeText.show();
+                Toast toast = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), str, Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             } catch (Exception e) {
                 // A thread without a looper can't show a toast, so it is shown on the main thread.
                 final String text = str;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast makeText2 = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), text, Toast.LENGTH_LONG);
-                        makeText2.setGravity(17, 0, 0);
-                        makeText2.show();
+                        Toast toast = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), text, Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                     }
                 });
                 AppLog.error(e);

@@ -177,7 +177,7 @@ public class UncalledHelpersTest {
     }
 
     /** Counts what pingServer tells its listener. */
-    private static class Heard extends PingUtils.PingListener2 {
+    private static class Heard extends PingUtils.PingListener {
         final AtomicInteger successes = new AtomicInteger();
         final CountDownLatch both = new CountDownLatch(2);
 

@@ -118,33 +118,33 @@ object V2rayConfigManager {
 
             }
             //随机域名dns
-            val proxyDomainA =ArrayList<String>()
+            val allDomains =ArrayList<String>()
             // Matches any domain name, so each server given this list is a candidate for every
             // lookup not claimed by a more specific server.
             val regexp = "regexp:[\\s\\S]*"
-            proxyDomainA.add(regexp)
-            val rrdomain=ArrayList<String>()
-            val dnsPadress = RemoteConfigManager.getInstance().getRandomHost()
+            allDomains.add(regexp)
+            val dnsServerAddresses=ArrayList<String>()
+            val randomHost = RemoteConfigManager.getInstance().getRandomHost()
             // A null from getRandomHost throws here. The catch then returns false and
             // v2rayConfig.dns keeps the template value.
-            if(dnsPadress!!.isNotEmpty()){
+            if(randomHost!!.isNotEmpty()){
                 //添加dns地址
-                val dnsAadress=RemoteConfigManager.getInstance().getDnsPort()
-                dnsServers.add(V2rayConfig.DnsBean.ServersBean(address = dnsPadress, port = dnsAadress, domains = proxyDomainA))
-                rrdomain.add(dnsPadress)
+                val dnsPort=RemoteConfigManager.getInstance().getDnsPort()
+                dnsServers.add(V2rayConfig.DnsBean.ServersBean(address = randomHost, port = dnsPort, domains = allDomains))
+                dnsServerAddresses.add(randomHost)
             } else {
                 //添加dns地址
-                val dnsAadress=RemoteConfigManager.getInstance().getDnsPort()
-                dnsServers.add(V2rayConfig.DnsBean.ServersBean(address = halo.serverIp, port = dnsAadress, domains = proxyDomainA))
-                rrdomain.add(halo.serverIp)
+                val dnsPort=RemoteConfigManager.getInstance().getDnsPort()
+                dnsServers.add(V2rayConfig.DnsBean.ServersBean(address = halo.serverIp, port = dnsPort, domains = allDomains))
+                dnsServerAddresses.add(halo.serverIp)
             }
 
             //随机dns
             val randomDns =RemoteConfigManager.getInstance().getRandomDnsHost()
             if (randomDns!!.isNotEmpty()) {
-                randomDns!!.forEach { s ->
+                randomDns.forEach { s ->
                     AppLog.log("V2rayConfig","随机dns:"+s)
-                    dnsServers.add(V2rayConfig.DnsBean.ServersBean(address = s, port = 53, domains = proxyDomainA))
+                    dnsServers.add(V2rayConfig.DnsBean.ServersBean(address = s, port = 53, domains = allDomains))
                 }
             }
             //私有dns
@@ -152,13 +152,13 @@ object V2rayConfigManager {
             if (privdns!!.isNotEmpty()) {
                 //添加dns地址
                 val dnsPort = RemoteConfigManager.getInstance().getDnsPort()
-                dnsServers.add(V2rayConfig.DnsBean.ServersBean(address = privdns, port = dnsPort, domains = proxyDomainA))
-                rrdomain.add(privdns)
+                dnsServers.add(V2rayConfig.DnsBean.ServersBean(address = privdns, port = dnsPort, domains = allDomains))
+                dnsServerAddresses.add(privdns)
             } else {
                 val dnsPort = RemoteConfigManager.getInstance().getDnsPort()
-                val ipp ="203.0.113.10"
-                dnsServers.add(V2rayConfig.DnsBean.ServersBean(address = ipp, port = dnsPort, domains = proxyDomainA))
-                rrdomain.add(ipp)
+                val fallbackDnsIp ="203.0.113.10"
+                dnsServers.add(V2rayConfig.DnsBean.ServersBean(address = fallbackDnsIp, port = dnsPort, domains = allDomains))
+                dnsServerAddresses.add(fallbackDnsIp)
             }
             //国内dns
             val domesticDns = SettingsManager.getDomesticDnsServers()
@@ -169,13 +169,13 @@ object V2rayConfigManager {
 
             // expectIPs geoip:cn is only set when the direct rules contain geosite:cn. With
             // skipFallback the domestic server answers only the direct domains.
-            val domainsToUse = if (hasCnGeosite) {
+            val expectIps = if (hasCnGeosite) {
                 arrayListOf("geoip:cn")
             } else {
                 null
             }
             if(directDomain.isNotEmpty()){
-                dnsServers.add(V2rayConfig.DnsBean.ServersBean(address = domesticDns.first(), domains = directDomain, expectIPs = domainsToUse, skipFallback = true,tag="domestic-dns"))
+                dnsServers.add(V2rayConfig.DnsBean.ServersBean(address = domesticDns.first(), domains = directDomain, expectIPs = expectIps, skipFallback = true,tag="domestic-dns"))
             }
             //只有单节点的普通线路才为服务器域名添加hosts解析
             if (halo.serverProtocol=="IK2" || halo.serverProtocol=="IKEv1/IKEv2" || halo.serverProtocol=="IK3" || halo.rayNet=="ws" || halo.openFixCache > 0 || nodeCount != 1) {
@@ -188,25 +188,25 @@ object V2rayConfigManager {
             // since servers whose domain lists match are tried first.
             if (hosts.isNotEmpty()) v2rayConfig.dns= V2rayConfig.DnsBean(servers = dnsServers, hosts = hosts)else v2rayConfig.dns= V2rayConfig.DnsBean(servers = dnsServers)
 
-            if (randomDns!!.isNotEmpty()) {
-                randomDns!!.forEach { ss ->
-                    val proxyDomain=ArrayList<String>()
-                    proxyDomain.add(ss)
-                    AppLog.log("V2rayConfig","随机dns:"+ss)
+            if (randomDns.isNotEmpty()) {
+                randomDns.forEach { dnsIp ->
+                    val dnsIps=ArrayList<String>()
+                    dnsIps.add(dnsIp)
+                    AppLog.log("V2rayConfig","随机dns:"+dnsIp)
                     v2rayConfig.routing.rules.add(
                         V2rayConfig.RoutingBean.RulesBean(
-                            ip = proxyDomain,
+                            ip = dnsIps,
                             port = "53",
                             outboundTag ="proxy",
                         )
                     )
                 }
             }
-            // Every DNS server address collected in rrdomain has its traffic on the DNS port
+            // Every DNS server address collected in dnsServerAddresses has its traffic on the DNS port
             // routed through "proxy", so these lookups leave through the tunnel.
             v2rayConfig.routing.rules.add(
             V2rayConfig.RoutingBean.RulesBean(
-            ip = rrdomain,
+            ip = dnsServerAddresses,
             port = RemoteConfigManager.getInstance().getDnsPort().toString(),
             outboundTag ="proxy",
             )
@@ -285,13 +285,13 @@ object V2rayConfigManager {
     private fun getRouting(v2rayConfig: V2rayConfig): Boolean {
         try {
             // 用户自定义的代理和直连规则
-            val routingAgent = MmkvManager.decodeSettingsString("pref_v2ray_routing_agent")
+            val proxyRules = MmkvManager.decodeSettingsString("pref_v2ray_routing_agent")
             // User proxy and direct rules are appended before the mode's geo rules, so they win
             // over them.
-            routingUserRule(routingAgent ?: "", "proxy", v2rayConfig)
+            routingUserRule(proxyRules ?: "", "proxy", v2rayConfig)
 
-            val directAgent = MmkvManager.decodeSettingsString("pref_v2ray_routing_direct")
-            routingUserRule(directAgent ?: "", "direct", v2rayConfig)
+            val directRules = MmkvManager.decodeSettingsString("pref_v2ray_routing_direct")
+            routingUserRule(directRules ?: "", "direct", v2rayConfig)
 
             v2rayConfig.routing.domainStrategy = "AsIs"
             v2rayConfig.routing.domainMatcher = "mph"
@@ -523,25 +523,25 @@ object V2rayConfigManager {
     private fun routingUserRule(userRule: String, tag: String, v2rayConfig: V2rayConfig) {
         try {
             if (!TextUtils.isEmpty(userRule)) {
-                val rules = V2rayConfig.RoutingBean.RulesBean(outboundTag = tag)
-                rules.domain = ArrayList()
+                val domainRule = V2rayConfig.RoutingBean.RulesBean(outboundTag = tag)
+                domainRule.domain = ArrayList()
 
-                val ip = V2rayConfig.RoutingBean.RulesBean(outboundTag = tag)
-                ip.ip = ArrayList()
+                val ipRule = V2rayConfig.RoutingBean.RulesBean(outboundTag = tag)
+                ipRule.ip = ArrayList()
 
                 userRule.split(",").map { it.trim() }
                     .forEach {
                         if (Utils.isIpAddress(it) || it.startsWith("geoip:")) {
-                            ip.ip?.add(it)
+                            ipRule.ip?.add(it)
                         } else if (it.isNotEmpty()) {
-                            rules.domain?.add(it)
+                            domainRule.domain?.add(it)
                         }
                     }
-                if (rules.domain?.size!! > 0) {
-                    v2rayConfig.routing.rules.add(rules)
+                if (domainRule.domain?.size!! > 0) {
+                    v2rayConfig.routing.rules.add(domainRule)
                 }
-                if (ip.ip?.size!! > 0) {
-                    v2rayConfig.routing.rules.add(ip)
+                if (ipRule.ip?.size!! > 0) {
+                    v2rayConfig.routing.rules.add(ipRule)
                 }
             }
         } catch (e: Exception) {
@@ -574,16 +574,16 @@ object V2rayConfigManager {
         //dns
         val host = halo.serverDomain
         val address = halo.serverIp
-        val serverSniv=halo.serverSni
+        val configuredSni=halo.serverSni
         // SNI defaults to the server domain unless serverSni is set.
         var serverSni=host
-        if(!serverSniv.isNullOrEmpty()) {
-            serverSni=serverSniv
+        if(!configuredSni.isNullOrEmpty()) {
+            serverSni=configuredSni
         }
         val remarks = halo.showName
         //uuid即客户端的密码
         val id = halo.decryptPassword!!
-        val scy = halo.decryptShortId
+        val shortId = halo.decryptShortId
         var sslType=halo.raySslSecurity
         val wspath=halo.rayPath ?: ""
         val pubkey=halo.rayPubkey
@@ -591,8 +591,8 @@ object V2rayConfigManager {
         val transferType=halo.rayNet ?: ""
         val protocol=halo.serverProtocol
         // Mux is enabled only for a positive count, and the same count is its concurrency.
-        val enable: Boolean =muxcount>0
-        val isld: Boolean =if(halo.rayUseIp!=0) true else false
+        val muxEnabled: Boolean =muxcount>0
+        val useIp: Boolean =if(halo.rayUseIp!=0) true else false
         //区分vmess或vless,以及flow
         var flow= ""
         var protocol_name= "vless"
@@ -624,12 +624,12 @@ object V2rayConfigManager {
         vnext.users.add(user)
         //以及网络传输模式
         var wsSettings: WsSettingsBean? = null
-        val header = V2rayConfig.OutboundBean.StreamSettingsBean.WsSettingsBean.HeadersBean(host = host)
+        val wsHeaders = V2rayConfig.OutboundBean.StreamSettingsBean.WsSettingsBean.HeadersBean(host = host)
         var tlsSettings: TlsSettingsBean? = null
         var realitySettings: TlsSettingsBean? = null
         var tcpSettings: TcpSettingsBean? = null
         if(transferType =="ws") {
-            wsSettings = V2rayConfig.OutboundBean.StreamSettingsBean.WsSettingsBean(path = wspath, headers = header)
+            wsSettings = V2rayConfig.OutboundBean.StreamSettingsBean.WsSettingsBean(path = wspath, headers = wsHeaders)
             if("".length>0){
                 vnext.address = ""
             }
@@ -641,7 +641,7 @@ object V2rayConfigManager {
             alpnlist.add("h2")
             alpnlist.add("http/1.1")
             //ip模式
-            if(isld) {
+            if(useIp) {
                 // The connection address starts as the domain, and the tcp transport switches it
                 // to the IP only when rayUseIp is nonzero.
                 vnext.address = address
@@ -650,29 +650,28 @@ object V2rayConfigManager {
                 tlsSettings = V2rayConfig.OutboundBean.StreamSettingsBean.TlsSettingsBean(enabled=false, sni=host, alpn=alpnlist, fingerprint="chrome", publicKey="", shortId="", echServerKeys="")
             } else if("reality" == halo.raySslSecurity) {
                 //reality是ip模式
-                if(isld) {
+                if(useIp) {
                     vnext.address = address
                 }
                 // Reality uses serverSni, which may differ from the domain, and also the public
                 // key and short id.
-                realitySettings = V2rayConfig.OutboundBean.StreamSettingsBean.TlsSettingsBean(enabled =false,sni= serverSni, alpn=alpnlist, fingerprint="chrome", publicKey = pubkey, shortId = scy, echServerKeys="")
+                realitySettings = V2rayConfig.OutboundBean.StreamSettingsBean.TlsSettingsBean(enabled =false,sni= serverSni, alpn=alpnlist, fingerprint="chrome", publicKey = pubkey, shortId = shortId, echServerKeys="")
             }
         }
         //TLS
-        val tls = V2rayConfig.OutboundBean.StreamSettingsBean(network=transferType,security=sslType,wsSettings=wsSettings,tlsSettings=tlsSettings,realitySettings=realitySettings,tcpSettings=tcpSettings)
+        val streamSettings = V2rayConfig.OutboundBean.StreamSettingsBean(network=transferType,security=sslType,wsSettings=wsSettings,tlsSettings=tlsSettings,realitySettings=realitySettings,tcpSettings=tcpSettings)
         //服务器配置
         val vnextArray = ArrayList<V2rayConfig.OutboundBean.OutSettingsBean.VnextBean>()
         vnextArray.add(vnext)
-        val vloss = V2rayConfig.OutboundBean.OutSettingsBean(vnext = vnextArray)
+        val outSettings = V2rayConfig.OutboundBean.OutSettingsBean(vnext = vnextArray)
         //复用
-        val mux1 = V2rayConfig.OutboundBean.MuxBean(enabled=enable,concurrency= muxcount)
+        val mux = V2rayConfig.OutboundBean.MuxBean(enabled=muxEnabled,concurrency= muxcount)
         // The tag must be "proxy" to match the outboundTag used by the routing and DNS rules.
-        val outb = V2rayConfig.OutboundBean(tag = "proxy", protocol =protocol_name, settings = vloss, streamSettings = tls,mux=mux1)
+        val outbound = V2rayConfig.OutboundBean(tag = "proxy", protocol =protocol_name, settings = outSettings, streamSettings = streamSettings,mux=mux)
 
         val time = System.currentTimeMillis()
 
-        val config = ServerConfig(3, configType, "", time, remarks, outb, null)
-        return  config
+        return ServerConfig(3, configType, "", time, remarks, outbound, null)
     }
 
     //endregion create config function
@@ -680,8 +679,7 @@ object V2rayConfigManager {
     fun getV2rayConfig(context: Context,halo: HaloServer,config: ServerConfig): ConfigResult {
         try {
             // Any exception during the build yields a result with status false.
-            var result = getV2rayNormalConfig(context,halo,config)
-            return result
+            return getV2rayNormalConfig(context,halo,config)
         } catch (e: Exception) {
             e.printStackTrace()
             return ConfigResult(false)

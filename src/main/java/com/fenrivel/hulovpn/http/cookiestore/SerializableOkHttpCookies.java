@@ -66,8 +66,7 @@ public class SerializableOkHttpCookies implements Serializable {
      * constructor.
      */
     public Cookie getCookie() {
-        Cookie cookie = this.cookie;
-        Cookie bestCookie = cookie;
+        Cookie bestCookie = this.cookie;
         if (decodedCookie != null) {
             bestCookie = decodedCookie;
         }
