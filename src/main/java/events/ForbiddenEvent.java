@@ -1,15 +1,15 @@
 package events;
 
 /**
- * Posted when the device check answers 403. title is shown as the dialog text, message is the
- * link opened on OK.
+ * Posted when the device check answers 403. detail is shown as the dialog text, link is opened
+ * on OK.
  */
 public class ForbiddenEvent {
-    public String title;
-    public String message;
+    public String detail;
+    public String link;
 
-    public ForbiddenEvent(String title, String message) {
-        this.title = title;
-        this.message = message;
+    public ForbiddenEvent(String detail, String link) {
+        this.detail = detail;
+        this.link = link;
     }
 }

@@ -43,11 +43,11 @@ public class VpnManager {
         this.listener = listener;
     }
 
-    public void connect() {
+    public void bind() {
         bound = context.bindService(new Intent(context, VpnStateService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
-    public void disconnect() {
+    public void unbind() {
         if (bound) {
             context.unbindService(connection);
             bound = false;

@@ -160,9 +160,9 @@ public final class CacheDaoImpl implements CacheDao {
         // wrong field.
         final int _columnIndexOfCacheId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
         final int _columnIndexOfExpireTime = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "time");
-        final int _columnIndexOfCacheTag = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+        final int _columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
         final int _columnIndexOfCacheData = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "data");
-        final int _columnIndexOfCacheKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "key");
+        final int _columnIndexOfKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "key");
         // No matching rows, including for a null type, gives an empty list, never null.
         final List<CacheBean> _result = new ArrayList<CacheBean>();
         while (_stmt.step()) {
@@ -174,22 +174,22 @@ public final class CacheDaoImpl implements CacheDao {
             _item.cacheId = _stmt.getLong(_columnIndexOfCacheId);
           }
           _item.expireTime = _stmt.getLong(_columnIndexOfExpireTime);
-          if (_stmt.isNull(_columnIndexOfCacheTag)) {
+          if (_stmt.isNull(_columnIndexOfType)) {
             _item.cacheKey = null;
           } else {
             // Column `type` fills cacheKey, matching how insert stores it.
-            _item.cacheKey = _stmt.getText(_columnIndexOfCacheTag);
+            _item.cacheKey = _stmt.getText(_columnIndexOfType);
           }
           if (_stmt.isNull(_columnIndexOfCacheData)) {
             _item.cacheData = null;
           } else {
             _item.cacheData = _stmt.getText(_columnIndexOfCacheData);
           }
-          if (_stmt.isNull(_columnIndexOfCacheKey)) {
+          if (_stmt.isNull(_columnIndexOfKey)) {
             _item.cacheTag = null;
           } else {
-            // Column `key` fills cacheTag, the reverse of what the index variable names suggest.
-            _item.cacheTag = _stmt.getText(_columnIndexOfCacheKey);
+            // Column `key` fills cacheTag.
+            _item.cacheTag = _stmt.getText(_columnIndexOfKey);
           }
           _result.add(_item);
         }

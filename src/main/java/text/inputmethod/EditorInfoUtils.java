@@ -45,7 +45,7 @@ public abstract class EditorInfoUtils {
     public static void setSurroundingText(EditorInfo editorInfo,
             CharSequence surroundingText, int cursorOffsetInSurroundingText) {
         Preconditions.checkNotNull(surroundingText);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Api30Impl.setSurroundingSubText(
                     editorInfo, surroundingText, cursorOffsetInSurroundingText);
             return;
@@ -99,7 +99,7 @@ public abstract class EditorInfoUtils {
             CharSequence textBeforeCursor) {
         // Below API 30 this goes through setSurroundingText. The null, range and password checks
         // apply there, with the selection read as indices into textBeforeCursor.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Api30Impl.setSurroundingSubText(editorInfo, textBeforeCursor, 0);
             return;
         }

@@ -172,8 +172,8 @@ public class BillingClientLifecycle implements LifecycleObserver {
     }
 
     private void postState(int code, int subCode, String text, String detail) {
-        BillingState b = BillingState.builder().code(code).subCode(subCode).text(text).detail(detail).build();
-        billingStatus.postValue(b);
+        BillingState billingState = BillingState.builder().code(code).subCode(subCode).text(text).detail(detail).build();
+        billingStatus.postValue(billingState);
     }
 
     private void postSimpleState(int code, String detail) {
@@ -212,7 +212,7 @@ public class BillingClientLifecycle implements LifecycleObserver {
                         AppLog.log(TAG, "onSkuDetailsResponse: Found null SkuDetails. Check to see if the SKUs you requested are correctly published in the Google Play Console.");
                         detail = "Found null SkuDetails";
                     } else {
-                        int idx = 0;
+                        int productCount = 0;
                         Map<String, ProductDetails> productDetailsHashMap = new HashMap<>();
                         for (ProductDetails productDetail : detailsList) {
                             productDetailsHashMap.put(productDetail.getProductId(), productDetail);
@@ -232,9 +232,9 @@ public class BillingClientLifecycle implements LifecycleObserver {
                         state = 5;
                         dispatchStatus(state, "");
                         detail = "拉取到商品" + detailsList.size() + "个";
-                        idx = productDetailsHashMap.size();
+                        productCount = productDetailsHashMap.size();
                         AnalyticsLogger.logPayQuerySkuSuccess();
-                        AppLog.log(TAG, "onSkuDetailsResponse: Found " + idx + " SkuDetails");
+                        AppLog.log(TAG, "onSkuDetailsResponse: Found " + productCount + " SkuDetails");
                     }
                     break;
                 case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
@@ -395,15 +395,15 @@ public class BillingClientLifecycle implements LifecycleObserver {
      * @param purchaseList the current purchases, may be null.
      */
     private void processPurchases(List<Purchase> purchaseList) {
-        String title = "";
+        String detail = "";
         if (null != purchaseList) {
             AppLog.log(TAG, "processPurchases: " + purchaseList.size() + " purchase(s)");
-            title = "processPurchases: 存在购买订单" + purchaseList.size() + "个";
+            detail = "processPurchases: 存在购买订单" + purchaseList.size() + "个";
         } else {
             AppLog.log(TAG, "processPurchases: with no purchases");
-            title = "processPurchases: 没有购买订单";
+            detail = "processPurchases: 没有购买订单";
         }
-        postSimpleState(7, title);
+        postSimpleState(7, detail);
         if (null != purchaseList) {
             AppLog.log(TAG, purchaseList.toString());
             purchasesLiveData.postValue(purchaseList);
@@ -422,15 +422,15 @@ public class BillingClientLifecycle implements LifecycleObserver {
                     sendPaymentData(pinfo);
                     acknowledgePurchase(purchase);
 
-                    String orderId = "";
+                    String productIds = "";
                     if (purchase.getSkus().size() > 0) {
-                        orderId = ExpiryParser.join(purchase.getSkus().iterator(), ",");
+                        productIds = ExpiryParser.join(purchase.getSkus().iterator(), ",");
                     }
 
                     if (debugMode) {
-                        AnalyticsLogger.logRestorePurchaseSuccess(orderId);
+                        AnalyticsLogger.logRestorePurchaseSuccess(productIds);
                     } else {
-                        AnalyticsLogger.logInAppPurchaseSuccess(orderId);
+                        AnalyticsLogger.logInAppPurchaseSuccess(productIds);
                     }
 
                 }
@@ -445,34 +445,34 @@ public class BillingClientLifecycle implements LifecycleObserver {
     }
 
     private void dispatchStatus(int code, String detail) {
-        BillingState b = BillingState.builder().code(code).text(detail).build();
-        this.billingState = b;
+        BillingState billingState = BillingState.builder().code(code).text(detail).build();
+        this.billingState = billingState;
         switch (code) {
             case 5:
                 if (null != listener) {
-                    listener.onReady(b);
+                    listener.onReady(billingState);
                 }
                 break;
             case 6:
             case 18:
                 if (null != listener) {
-                    listener.onQueryFailed(b);
+                    listener.onQueryFailed(billingState);
                 }
                 break;
             case 100:
                 if (null != listener) {
-                    listener.onServiceUnavailable(b);
+                    listener.onServiceUnavailable(billingState);
                 }
                 break;
             case 3:
                 if (null != listener) {
-                    listener.onSetupFailed(b);
+                    listener.onSetupFailed(billingState);
                 }
                 break;
         }
     }
 
-    public void setListener2(BillingListener listener) {
+    public void setListener(BillingListener listener) {
         this.listener = listener;
     }
 
@@ -522,8 +522,7 @@ public class BillingClientLifecycle implements LifecycleObserver {
     public void launchPurchase(AppCompatActivity activity, String productId) {
         ProductDetails productDetails = null;
         if (null != productDetailsMap.getValue()) {
-            Object v = ((Map<String, ProductDetails>) productDetailsMap.getValue()).get(productId);
-            productDetails = (ProductDetails) v;
+            productDetails = ((Map<String, ProductDetails>) productDetailsMap.getValue()).get(productId);
         }
         if (productDetails != null) {
             postSimpleState(11, "开始购买");
@@ -742,10 +741,10 @@ public class BillingClientLifecycle implements LifecycleObserver {
         }
     };
 
-    public SubscriptionInfo buildSubscriptionInfo(MutableLiveData p) {
+    public SubscriptionInfo buildSubscriptionInfo(MutableLiveData detailsLiveData) {
         SubscriptionInfo subscriptionInfo = new SubscriptionInfo();
-        if (null != p.getValue()) {
-            Map<String, ProductDetails> map = (Map<String, ProductDetails>) p.getValue();
+        if (null != detailsLiveData.getValue()) {
+            Map<String, ProductDetails> map = (Map<String, ProductDetails>) detailsLiveData.getValue();
             ProductDetails productDetails = null;
             if (map.containsKey("one_month_v2")) {
                 productDetails = map.get("one_month_v2");
@@ -797,10 +796,10 @@ public class BillingClientLifecycle implements LifecycleObserver {
                                                 basePhase.getFormattedPrice(), AccountUtils.getPeriodText(SwanApplication.getAppContext(),
                                                         basePhase.getBillingPeriod()));
                                 // Monthly price of the yearly plan
-                                double month = basePhase.getPriceAmountMicros() / 1e6 / 12;
+                                double monthlyAmount = basePhase.getPriceAmountMicros() / 1e6 / 12;
                                 DecimalFormat decimalFormat = new DecimalFormat("0.00");
                                 decimalFormat.setRoundingMode(RoundingMode.DOWN);
-                                String ret = decimalFormat.format(month);
+                                String monthlyPrice = decimalFormat.format(monthlyAmount);
                                 if (null != currencyInfoMap && currencyInfoMap.containsKey(basePhase.getPriceCurrencyCode())) {
                                     CurrencyInfo currencyInfo = (CurrencyInfo) currencyInfoMap.get(basePhase.getPriceCurrencyCode());
                                     if (null != currencyInfo) {
@@ -809,15 +808,15 @@ public class BillingClientLifecycle implements LifecycleObserver {
                                             symbol = currencyInfo.symbol;
                                         }
                                         if (symbol.rtl) {
-                                            ret += symbol.grapheme;
+                                            monthlyPrice += symbol.grapheme;
                                         } else {
-                                            ret = symbol.grapheme + ret;
+                                            monthlyPrice = symbol.grapheme + monthlyPrice;
                                         }
                                     }
 
                                     yearSummary = SwanApplication.getAppContext().getString(R.string.pay_year_desc_start)
                                             + " · "
-                                            + SwanApplication.getAppContext().getString(R.string.pay_year_desc_end, ret);
+                                            + SwanApplication.getAppContext().getString(R.string.pay_year_desc_end, monthlyPrice);
 
                                 }
                             }

@@ -1,6 +1,5 @@
 package com.fenrivel.hulovpn.ui;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -319,10 +318,10 @@ public class AboutActivity extends BaseActivity {
      * the user gets no message.
      */
     public void showGdprForm() {
-        UserMessagingPlatform.loadConsentForm((Activity) activity, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
+        UserMessagingPlatform.loadConsentForm(activity, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
             @Override
             public void onConsentFormLoadSuccess(ConsentForm consentForm) {
-                consentForm.show((Activity) activity, new ConsentForm.OnConsentFormDismissedListener() {
+                consentForm.show(activity, new ConsentForm.OnConsentFormDismissedListener() {
 
                     @Override
                     public void onConsentFormDismissed(FormError error) {

@@ -15,20 +15,20 @@ class DisconnectAdListener extends RewardedCallback {
     }
 
     @Override
-    public void onAdShown(AdSession loadInfo) {
+    public void onAdShown(AdSession session) {
         MainActivity.disconnectFrom(parent.activity);
-        MainActivity.reportAfterAd(parent.activity, loadInfo, parent.server);
+        MainActivity.reportAfterAd(parent.activity, session, parent.server);
     }
 
     @Override
-    public void onAdDismissed(AdSession loadInfo) {
+    public void onAdDismissed(AdSession session) {
         MainActivity.disconnectFrom(parent.activity);
-        MainActivity.reportAfterAd(parent.activity, loadInfo, parent.server);
+        MainActivity.reportAfterAd(parent.activity, session, parent.server);
     }
 
     @Override
-    public void onAdFailed(AdSession loadInfo) {
+    public void onAdFailed(AdSession session) {
         MainActivity.disconnectFrom(parent.activity);
-        MainActivity.reportAfterAd(parent.activity, loadInfo, parent.server);
+        MainActivity.reportAfterAd(parent.activity, session, parent.server);
     }
 }

@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         Context context = getApplicationContext();
 
         vpnManager = new VpnManager(context, vpnListener);
-        vpnManager.connect();
+        vpnManager.bind();
 
         billingLifecycle = BillingClientLifecycle.getInstance(getApplication());
         getLifecycle().addObserver(billingLifecycle);
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         if (vpnManager.getService() != null) {
             vpnManager.getService().unregisterListener(this);
         }
-        vpnManager.disconnect();
+        vpnManager.unbind();
 
         if (silentRequester != null) {
             silentRequester.reset();
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             showCountryLimitDialog();
         } else if (e instanceof ForbiddenEvent) {
             ForbiddenEvent forbiddenEvent = (ForbiddenEvent) e;
-            showErrorDialog(forbiddenEvent.title, forbiddenEvent.message);
+            showErrorDialog(forbiddenEvent.detail, forbiddenEvent.link);
         } else if (e instanceof PurchaseInfo) {
             updateTitle();
 
@@ -1036,7 +1036,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         ServerListManager.getInstance().inForeground.set(true);
         checkAdCooldown();
         if (AdManager.getInstance().forbiddenEvent != null) {
-            showErrorDialog(AdManager.getInstance().forbiddenEvent.title, AdManager.getInstance().forbiddenEvent.message);
+            showErrorDialog(AdManager.getInstance().forbiddenEvent.detail, AdManager.getInstance().forbiddenEvent.link);
         }
         ServerListManager.getInstance().refreshIfStale(null);
         updatePingList();

@@ -133,8 +133,7 @@ public class PaymentActivity extends BaseActivity {
                 // In test mode each state detail is appended on a new line, keeping a running log
                 // in payStatusView.
                 if (SwanApplication.getInstance().isTestMode()) {
-                    String txt = payStatusView.getText().toString() + "\n" + data.detail;
-                    payStatusView.setText(txt);
+                    payStatusView.setText(payStatusView.getText().toString() + "\n" + data.detail);
                 }
                 switch (data.code) {
                     case 2: {
@@ -222,19 +221,19 @@ public class PaymentActivity extends BaseActivity {
             case 1:
             case 2:
             case 4: {
-                billingLifecycle.setListener2(listener);
+                billingLifecycle.setListener(listener);
                 dialogHelper.showDialog();
                 return false;
             }
             case 3:
             case 100: {
-                billingLifecycle.setListener2(listener);
+                billingLifecycle.setListener(listener);
                 billingLifecycle.startConnection();
                 dialogHelper.showDialog();
                 return false;
             }
             case 6: {
-                billingLifecycle.setListener2(listener);
+                billingLifecycle.setListener(listener);
                 billingLifecycle.querySkuDetails();
                 dialogHelper.showDialog();
                 return false;
@@ -257,7 +256,7 @@ public class PaymentActivity extends BaseActivity {
                 refreshPrices();
                 // Cleared before launching, so a later ready state does not start a second
                 // purchase.
-                billingLifecycle.setListener2(null);
+                billingLifecycle.setListener(null);
                 billingLifecycle.launchPurchase(PaymentActivity.this, productId);
                 AnalyticsLogger.logInAppPurchase(productId);
             }
@@ -265,7 +264,7 @@ public class PaymentActivity extends BaseActivity {
             @Override
             public void onQueryFailed(BillingState data) {
                 AppLog.log(TAG, "queryDetailFail");
-                billingLifecycle.setListener2(null);
+                billingLifecycle.setListener(null);
                 // post queues the dismiss and dialog on the main thread through the view, whatever
                 // thread the callback came on.
                 payMonthView.post(new Runnable() {
@@ -292,7 +291,7 @@ public class PaymentActivity extends BaseActivity {
 
             @Override
             public void onServiceUnavailable(BillingState data) {
-                billingLifecycle.setListener2(null);
+                billingLifecycle.setListener(null);
                 payMonthView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -310,7 +309,7 @@ public class PaymentActivity extends BaseActivity {
             @Override
             public void onSetupFailed(BillingState data) {
                 AppLog.log(TAG, "billSetupFail");
-                billingLifecycle.setListener2(null);
+                billingLifecycle.setListener(null);
                 payMonthView.post(new Runnable() {
                     @Override
                     public void run() {

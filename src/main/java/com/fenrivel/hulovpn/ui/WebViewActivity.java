@@ -18,7 +18,6 @@ import web.WebFragmentFactory;
 
 import fragments.WebFragment;
 
-import java.util.List;
 
 /**
  * Hosts a WebFragment built from this activity's extras. startWebView supplies "webTitle" and
@@ -61,7 +60,7 @@ public class WebViewActivity extends BaseActivity
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if(getSupportFragmentManager().getFragments()!=null && getSupportFragmentManager().getFragments().size()>0){
-			for (Fragment fragment:(List<Fragment>) getSupportFragmentManager().getFragments()) {
+			for (Fragment fragment:getSupportFragmentManager().getFragments()) {
 				fragment.onActivityResult(requestCode, resultCode, data);
 			}
 		}
@@ -120,7 +119,7 @@ public class WebViewActivity extends BaseActivity
 
 		// Runs after super.onResume on every resume.
 		if(getSupportFragmentManager().getFragments()!=null && getSupportFragmentManager().getFragments().size()>0){
-			for (Fragment fragment:(List<Fragment>) getSupportFragmentManager().getFragments()) {
+			for (Fragment fragment:getSupportFragmentManager().getFragments()) {
 				fragment.onResume();
 			}
 		}

@@ -17,7 +17,6 @@ import web.WebFragmentFactory;
 
 import fragments.WebFragment;
 
-import java.util.List;
 
 /**
  * Same as WebViewActivity but without a starter. Callers must supply extras that
@@ -52,7 +51,7 @@ public class WebViewMultipleActivity extends BaseActivity
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if(getSupportFragmentManager().getFragments()!=null && getSupportFragmentManager().getFragments().size()>0){
-			for (Fragment fragment:(List<Fragment>) getSupportFragmentManager().getFragments()) {
+			for (Fragment fragment:getSupportFragmentManager().getFragments()) {
 				fragment.onActivityResult(requestCode, resultCode, data);
 			}
 		}
@@ -107,7 +106,7 @@ public class WebViewMultipleActivity extends BaseActivity
 		super.onResume();
 
 		if(getSupportFragmentManager().getFragments()!=null && getSupportFragmentManager().getFragments().size()>0){
-			for (Fragment fragment:(List<Fragment>) getSupportFragmentManager().getFragments()) {
+			for (Fragment fragment:getSupportFragmentManager().getFragments()) {
 				fragment.onResume();
 			}
 		}

@@ -51,10 +51,9 @@ public class TextInputLayoutHelper extends TextInputLayout {
             helperText = new TextView(context);
             helperText.setText(helperTextValue);
             helperText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            int identifier = android.R.attr.textColorSecondary;
             // Reads textColorSecondary from these attrs and keeps the TextView's current color
             // when it is not set.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, new int[]{identifier});
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textColorSecondary});
             helperText.setTextColor(typedArray.getColor(0, helperText.getCurrentTextColor()));
             typedArray.recycle();
             helperLayout.addView(helperText, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

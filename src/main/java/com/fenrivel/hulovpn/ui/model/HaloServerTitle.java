@@ -46,8 +46,8 @@ public class HaloServerTitle implements Serializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        HaloServerTitle haloServer = (HaloServerTitle) o;
-        return Objects.equals(serverCountry, haloServer.serverCountry) && Objects.equals(serverCity, haloServer.serverCity);
+        HaloServerTitle that = (HaloServerTitle) o;
+        return Objects.equals(serverCountry, that.serverCountry) && Objects.equals(serverCity, that.serverCity);
     }
 
     @Override
