@@ -41,7 +41,7 @@ import app.settings.ServerListManager;
 import app.ui.adapter.AdStatusAdapter;
 
 /**
- * The rules the ad jobs rest on: the cooldown, the country gates, the show and click caps and the
+ * The rules the ads rest on: the cooldown, the country gates, the show and click caps and the
  * status table of an ad session; the skip on the full-width banner.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import app.settings.ServerListManager;
 import app.util.AnalyticsLogger;
 
 /**
- * Job 16: what the app logs reaches the Analytics stand-in with its parameters, and a crash report
+ * What the app logs reaches the Analytics stand-in with its parameters, and a crash report
  * reaches Crashlytics.
  */
 @RunWith(RobolectricTestRunner.class)

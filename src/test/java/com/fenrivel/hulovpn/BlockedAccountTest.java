@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.settings.ServerListManager;
 
 /**
- * Job 3, a device the backend refuses with 401 (country limit).
+ * A device the backend refuses with 401 (country limit).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedAccountTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.settings.ServerListManager;
 
 /**
- * The error paths of connecting, in test mode (GUIDE jobs 18, 5, 20): the VPN permission refused,
+ * The error paths of connecting, in test mode: the VPN permission refused,
  * the retry limit with servers left, and a non-VL server whose address does not resolve twice.
  * Five servers refuse connections; the two "Nowhere" servers have a domain that never resolves.
  */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.settings.ServerListManager;
 
 /**
- * Connect (GUIDE job 4), the report screen (job 8) and disconnect (job 6), from the power button
+ * Connect, the report screen and disconnect, from the power button
  * on the main screen, as a free user whose ad after connecting does not load.
  */
 @RunWith(RobolectricTestRunner.class)

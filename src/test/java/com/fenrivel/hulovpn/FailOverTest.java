@@ -33,7 +33,7 @@ import java.util.Set;
 import app.settings.ServerListManager;
 
 /**
- * Fail over (GUIDE job 5) from the power button, as a free user: the failing server is marked and
+ * Fail over from the power button, as a free user: the failing server is marked and
  * the next one tried up to the retry limit, then the retry dialogs of connect types 0 and 1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 3, a device the backend refuses with 403: the notice with the backend's text and link.
+ * A device the backend refuses with 403: the notice with the backend's text and link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForbiddenAccountTest {

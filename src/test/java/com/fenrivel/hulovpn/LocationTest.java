@@ -40,7 +40,7 @@ import app.settings.ServerListManager;
 import app.ui.adapter.ServerGroupAdapter;
 
 /**
- * Choosing a location and a single server (GUIDE job 7): the groups screen from the location row,
+ * Choosing a location and a single server: the groups screen from the location row,
  * the VIP gate before and after paying, and the server list screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import app.util.ToastUtils;
 import billing.account.AccountUtils;
 
 /**
- * Subscription (issue 7): plans and prices, buy, restore, entitlement at start and from the saved
+ * Subscription: plans and prices, buy, restore, entitlement at start and from the saved
  * account, over the Play Billing stand-in, which answers unpaid unless a test says otherwise.
  */
 @RunWith(RobolectricTestRunner.class)

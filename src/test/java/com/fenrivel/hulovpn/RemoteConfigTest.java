@@ -28,7 +28,7 @@ import app.settings.RemoteConfigManager;
 import app.settings.ServerListManager;
 
 /**
- * Job 15: remote config defaults and settings applied at start; the host choice; the ad pools.
+ * Remote config defaults and settings applied at start; the host choice; the ad pools.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {

@@ -19,7 +19,7 @@ import java.util.Map;
 import app.settings.ServerListManager;
 
 /**
- * Job 2 when the backend is down at the first start: the list that ships with the app.
+ * The server list when the backend is down at the first start: the list that ships with the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListFallbackTest {

@@ -38,7 +38,7 @@ import app.util.ServerCache;
 import db.AppDatabase;
 
 /**
- * Job 2, the server list from the backend: loaded at start, decrypted, grouped into titles and
+ * The server list from the backend: loaded at start, decrypted, grouped into titles and
  * saved in the Room cache; and the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)

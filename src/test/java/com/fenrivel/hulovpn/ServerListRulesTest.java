@@ -47,7 +47,7 @@ import events.PaymentRequiredEvent;
 import response.ApiResponse;
 
 /**
- * The rules job 2 rests on: sign, nonce and key; titles; connect records; fallback order; the
+ * The rules the server-list load rests on: sign, nonce and key; titles; connect records; fallback order; the
  * silent refresh's retries; the reload on resume.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import app.settings.ServerListManager;
 import app.util.LanguageUtils;
 
 /**
- * Settings, language, per-app selection, rating, pages, back and exit (issue 8), from the main
+ * Settings, language, per-app selection, rating, pages, back and exit, from the main
  * screen's buttons.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import app.util.ServerCache;
 import db.AppDatabase;
 
 /**
- * Job 2's silent refresh: after a connection report the list is fetched again when the cache is
+ * The server list's silent refresh: after a connection report the list is fetched again when the cache is
  * older than five days.
  */
 @RunWith(RobolectricTestRunner.class)

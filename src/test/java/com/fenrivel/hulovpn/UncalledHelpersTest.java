@@ -69,7 +69,7 @@ import text.inputmethod.EditorInfoUtils;
 import ui.window.WindowCutoutHelper;
 
 /**
- * Job 21: the first commit's helpers that no line calls yet, called as their users would.
+ * The helpers that no line calls yet, called as their users would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UncalledHelpersTest {
