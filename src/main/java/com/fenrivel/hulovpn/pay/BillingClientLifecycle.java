@@ -101,7 +101,7 @@ public class BillingClientLifecycle implements LifecycleObserver {
     public MutableStatusLiveData loadingState = new MutableStatusLiveData();
     private BillingState billingState = new BillingState();
     public boolean connected = false;
-    public boolean debugMode = false;
+    public boolean restoreMode = false;
     private HashMap currencyInfoMap = new HashMap();
     // Static list of the subscription product SKU IDs
     private static final List<String> productIds = Collections.unmodifiableList(
@@ -307,7 +307,7 @@ public class BillingClientLifecycle implements LifecycleObserver {
                 } else {
                     resetSubscription();
                     AppLog.log(TAG, "PurchasesResponseListener noPurchaseHandle");
-                    if (debugMode) {
+                    if (restoreMode) {
                         AnalyticsLogger.logRestorePurchaseFail("purchases list 0 size");
                     }
                 }
@@ -317,14 +317,14 @@ public class BillingClientLifecycle implements LifecycleObserver {
 
                 resetSubscription();
                 AppLog.log(TAG, "PurchasesResponseListener noPurchaseHandle");
-                if (debugMode) {
+                if (restoreMode) {
                     AnalyticsLogger.logRestorePurchaseFail("purchases list 0 size");
                 }
             }
 
             if (responseCode != BillingClient.BillingResponseCode.OK) {
                 AppLog.log(TAG, "PurchasesResponseListener fail: " + responseCode + " " + debugMessage);
-                if (debugMode) {
+                if (restoreMode) {
                     AnalyticsLogger.logRestorePurchaseFail(responseCode + " " + debugMessage);
                 }
             }
@@ -427,7 +427,7 @@ public class BillingClientLifecycle implements LifecycleObserver {
                         productIds = ExpiryParser.join(purchase.getSkus().iterator(), ",");
                     }
 
-                    if (debugMode) {
+                    if (restoreMode) {
                         AnalyticsLogger.logRestorePurchaseSuccess(productIds);
                     } else {
                         AnalyticsLogger.logInAppPurchaseSuccess(productIds);

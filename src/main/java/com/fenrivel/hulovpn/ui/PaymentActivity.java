@@ -85,7 +85,7 @@ public class PaymentActivity extends BaseActivity {
         billingLifecycle = BillingClientLifecycle.getInstance(getApplication());
         // Turned back off in onDestroy, so restore mode does not stay set on the billing instance
         // after this screen closes.
-        billingLifecycle.debugMode = restorePurchase;
+        billingLifecycle.restoreMode = restorePurchase;
         // Shows the cached plan text at once; refreshPrices at the end then overrides it with
         // whatever product details billing already holds.
         showSubscriptionInfo(AdManager.getInstance().subscriptionInfo);
@@ -440,7 +440,7 @@ public class PaymentActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (billingLifecycle != null) {
-            billingLifecycle.debugMode = false;
+            billingLifecycle.restoreMode = false;
         }
         super.onDestroy();
     }
