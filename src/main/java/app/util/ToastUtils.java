@@ -14,9 +14,7 @@ public abstract class ToastUtils {
     public static void showShortToast(String str) {
         if (!TextUtils.isEmpty(str)) {
             str = HtmlUtils.fromHtml(str).toString();
-            Toast toast = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), str, Toast.LENGTH_SHORT);
-            toast.setGravity(Gravity.CENTER, 0, 0);
-            toast.show();
+            showCentered(str, Toast.LENGTH_SHORT);
         }
     }
 
@@ -24,22 +22,24 @@ public abstract class ToastUtils {
         if (!TextUtils.isEmpty(str)) {
             str = HtmlUtils.fromHtml(str).toString();
             try {
-                Toast toast = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), str, Toast.LENGTH_LONG);
-                toast.setGravity(Gravity.CENTER, 0, 0);
-                toast.show();
+                showCentered(str, Toast.LENGTH_LONG);
             } catch (Exception e) {
                 // A thread without a looper can't show a toast, so it is shown on the main thread.
                 final String text = str;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast toast = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), text, Toast.LENGTH_LONG);
-                        toast.setGravity(Gravity.CENTER, 0, 0);
-                        toast.show();
+                        showCentered(text, Toast.LENGTH_LONG);
                     }
                 });
                 AppLog.error(e);
             }
         }
+    }
+
+    private static void showCentered(String text, int duration) {
+        Toast toast = Toast.makeText(SwanApplication.getInstance().getApplicationContext(), text, duration);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 }
